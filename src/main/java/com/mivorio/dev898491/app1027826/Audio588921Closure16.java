@@ -1,0 +1,25 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio588921Closure16 implements ItemLoader.ItemCallback
+{
+  final Audio588921 outer;
+  final AudioItem item;
+  
+  Audio588921Closure16(Audio588921 paramAudio588921, AudioItem paramAudioItem)
+  {
+     outer = paramAudio588921;
+     item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onItemLoaded(ItemResult paramItemResult) {
+     Audio588921.access$3300(outer, item, paramItemResult);
+  }
+  
+  @Override
+  public final void onItemError(String paramString, int paramInt) {
+    if ((paramInt == -3) || (paramInt == -1)) {
+      outer.lastItemError = paramString;
+    }
+  }
+}

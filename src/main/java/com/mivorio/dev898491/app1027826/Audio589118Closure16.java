@@ -1,0 +1,35 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio589118Closure16 implements AudioInfoTask.ItemCallback
+{
+
+    final Audio589118 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onItemResult(ItemResult itemresult)
+    {
+        Audio589118.access$3300(activity, item, itemresult);
+    }
+
+    @Override
+    public final void onPathResult(String s, int i)
+    {
+        // Only the results with codes -3 and -1 are remembered
+        if (i == -3 || i == -1)
+        {
+            activity.lastBadHtml = s;
+            return;
+        }
+        else
+        {
+            return;
+        }
+    }
+
+    Audio589118Closure16(Audio589118 audio589118, AudioItem audioitem)
+    {
+        activity = audio589118;
+        item = audioitem;
+    }
+}

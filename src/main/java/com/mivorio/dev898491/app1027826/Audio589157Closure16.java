@@ -1,0 +1,23 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio589157Closure16 implements AudioInfoTask.ItemCallback {
+    final Audio589157 this$0;
+    final AudioItem item;
+    
+    Audio589157Closure16(final Audio589157 this$0, final AudioItem item) {
+        this.this$0 = this$0;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onItemInfo(final ItemResult itemResult) {
+        Audio589157.access$3300(this.this$0, this.item, itemResult);
+    }
+    
+    @Override
+    public final void onItemError(final String lastBadHtml, final int n) {
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.mivorio.dev898491.app1027826;
+
+import android.widget.Toast;
+
+final class Audio589157Closure19 implements Runnable {
+    final Audio589157 this$0;
+    
+    Audio589157Closure19(final Audio589157 this$0) {
+        this.this$0 = this$0;
+    }
+    
+    @Override
+    public final void run() {
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

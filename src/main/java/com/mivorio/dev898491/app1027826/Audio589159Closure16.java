@@ -1,0 +1,22 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio589159Closure16 implements RemoteInfoTask.LoadCallback {
+	final Audio589159 outer;
+	final AudioItem item;
+	Audio589159Closure16(final Audio589159 audio589159, final AudioItem item) {
+		this.outer = audio589159;
+		this.item = item;
+	}
+	@Override
+	public final void onItemLoaded(final AudioResult result) {
+		Audio589159.access$3300(outer, item, result);
+	}
+	@Override
+	public final void onLoadError(final String message, final int resultCode) {
+		// The message is kept only for result codes -3 and -1.
+		if (resultCode != -3 && resultCode != -1) {
+			return;
+		}
+		outer.lastErrorMessage = message;
+	}
+}

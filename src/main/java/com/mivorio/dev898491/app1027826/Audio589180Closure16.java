@@ -1,0 +1,25 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio589180Closure16 implements AudioInfoTask.ItemCallback {
+    final Audio589180 owner;
+    final AudioItem item;
+
+    Audio589180Closure16(Audio589180 audio589180, AudioItem i) {
+        owner = audio589180;
+        item = i;
+    }
+
+    @Override
+    public final void onTrackInfo(ItemResult result) {
+        Audio589180.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onFilePath(String htmlFile, int error) {
+        // Only error codes -3 and -1 keep the text
+        if (error != -3 && error != -1) {
+            return;
+        }
+        owner.lastBadHtml = htmlFile;
+    }
+}

@@ -1,0 +1,14 @@
+package com.mivorio.dev898491.app1027826;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AudioIntentReceiver extends BroadcastReceiver {
+    public AudioIntentReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev898491.app1027826;
+
+final class AudioItemListener implements ItemFetcher.ItemCallback {
+
+  final AudioItem item;
+  final Audio589150 owner;
+  
+  AudioItemListener(Audio589150 owner, AudioItem item) {
+    super();
+    this.item = item;
+    this.owner = owner;
+  }
+  
+  @Override
+  public final void onResult(ItemResult result) {
+    Audio589150.access$3300(owner, item, result);
+  }
+  
+  @Override
+  public final void onError(String html, int httpResponseCode) {
+    switch (httpResponseCode) {
+      case -3:
+      case -1:
+        owner.lastBadHtml = html;
+        break;
+    }
+  }
+
+}
