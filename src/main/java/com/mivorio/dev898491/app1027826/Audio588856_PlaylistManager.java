@@ -80,7 +80,7 @@ public class Audio588856_PlaylistManager extends IntentService {
 	    		cancelled = true;
 	    		// Cancel loading and expander
 	    		if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 	    		if (expander != null) {
 					expander.cancel();
@@ -167,10 +167,10 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        						String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 	        						expander.creator = intentPlaylist.creator;
 	        						expander.info = intentPlaylist.info;
-	        						expander.annotation = intentPlaylist.annotation;
-	        						expander.image = intentPlaylist.image;
+	        						expander.description = intentPlaylist.description;
+	        						expander.imageUrl = intentPlaylist.imageUrl;
 	        						playlist = expander.expand(filenames, titles,
-	        								descriptions, trackTypeStrings).toPlaylist();
+	        								descriptions, trackTypeStrings).build();
 	        					}
 	        				}
 	        			}
@@ -263,7 +263,7 @@ public class Audio588856_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis(); 
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					if (maxAgeMillis > 0L && (fileAge < 0 || fileAge > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -314,7 +314,7 @@ public class Audio588856_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Cancel loading unless saving, and the expander
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio588921 extends MivorioActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio588921 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Members
     private static boolean ready = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -78,7 +78,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    InfoLoadTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -91,7 +91,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private CacheBinding.StatusListener cacheObserver;
     // Playback controls
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -125,7 +125,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlayerState.Paused) {
+                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
             if (playlist != null && audioService != null) {
@@ -135,8 +135,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         // The service is already playing this playlist, so use its copy
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setResumePending(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoStart(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -144,7 +144,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoStart(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -169,8 +169,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio588921_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio588921_cache.dat");
         }
 
         @Override
@@ -181,7 +181,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -201,7 +201,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormat.format(position));
@@ -257,7 +257,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 what = title;
-                if (item.isStreamable()) {
+                if (item.showsUrl()) {
                     // And this is a live stream
                     String url = item.url;
                     if (what.length() > 0) {
@@ -341,7 +341,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         startService(listIntent);
     }
 
-    private void onTrackInfoLoaded(AudioItem item, AudioResult result) {
+    private void onTrackInfoLoaded(AudioItem item, ItemResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -353,16 +353,16 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // Result of metadata retrieval
                     String s;
-                    if (result != null && result != AudioResult.empty()) {
+                    if (result != null && result != ItemResult.empty()) {
                         // We have some data to display
                         String eol = System.getProperty("line.separator");
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Build the metadata information block
-                        boolean isStreaming = result.status != 0;
+                        boolean isStreaming = result.streamStatus != 0;
                         int current = result.currentListeners;
                         int unique = result.uniqueListeners;
                         int peak = result.peakListeners;
@@ -394,7 +394,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3300(Audio588921 audio, AudioItem item, AudioResult result) {
+    static void access$3300(Audio588921 audio, AudioItem item, ItemResult result) {
         audio.onTrackInfoLoaded(item, result);
     }
 
@@ -501,7 +501,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -530,7 +530,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String url) {
@@ -572,7 +572,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -582,7 +582,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(item.url);
                             }
@@ -594,7 +594,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -715,11 +715,11 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", index);
             startService(intent);
@@ -784,7 +784,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
-        Audio588921_PlaylistManager.setPlaylist(builder.build());
+        Audio588921_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio588921_track_files);
         intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.TITLES_RES_ID",
@@ -804,9 +804,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio588921));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio588921));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -923,7 +923,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshState() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not ready yet, so start the progress once it is
@@ -944,7 +944,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -954,12 +954,12 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String time;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1015,7 +1015,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.action.SAVE", null,
                 this, Audio588921_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", "Audio588921_playlist.json");
-        Audio588921_PlaylistManager.setPlaylist(playlist);
+        Audio588921_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1050,7 +1050,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Create the popup menu for the RecyclerView item at the given position
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1103,7 +1103,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1267,7 +1267,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                             if (item != null) {
                                 String msg = buildShareText(item);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, ColorUtils.describeColor(this, accentColor));
+                                    msg = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1337,7 +1337,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
                                     playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID",
-                                            currentPlaylist.playlistId);
+                                            currentPlaylist.id);
                                 }
                                 playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio588921_PlaylistManager.getPrefix());
@@ -1415,9 +1415,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     // Pause
                     if (audioService != null && playlist != null) {
                         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSameList && playlist.canPlay(itemId)) {
+                        if (isSameList && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1428,9 +1428,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     // Stop
                     if (audioService != null && playlist != null) {
                         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (isSameList && playlist.canPlay(itemId)) {
+                        if (isSameList && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1442,16 +1442,16 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean changed = false;
-                        if (isSameList && playlist.canPlay(itemId)) {
+                        if (isSameList && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setResumePending(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.urlAt(itemId), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1626,19 +1626,19 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismiss the dialog and reset the flag
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         // Reset the flag
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 // Progress dialog while the track info is retrieved
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1756,14 +1756,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 // Share the currently playing track
                 String what = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         // Acquire the track title
                         what = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStreamable()) {
+                    if (item2 != null && item2.showsUrl()) {
                         // And this is a live stream so get the url
                         String url = item2.url;
                         if (what.length() > 0) {
@@ -1778,7 +1778,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 // Check if we don't have anything
                 if (what.length() == 0) {
                     // No playback
-                    what = getString(R.string.listening_to, ColorUtils.describeColor(this, accentColor));
+                    what = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
                 }
                 // Create the intent
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1839,12 +1839,12 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         String url = item.url;
                         if (!isDifferentFromLastHtml(url)) {
-                            onTrackInfoLoaded(item, AudioResult.empty());
+                            onTrackInfoLoaded(item, ItemResult.empty());
                         } else {
                             // Store this item
                             trackInfoItem = item;
                             Audio588921Closure16 listener = new Audio588921Closure16(this, item);
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            AudioInfoTask remoteInfoTask = new AudioInfoTask(listener);
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.url});
                         }
@@ -1854,7 +1854,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         Audio588921Closure17 listener = new Audio588921Closure17(this, item);
                         if (item.isAsset()) {
                             // We have an asset so get the metadata using it
-                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                            AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
                             try {
                                 // Prefix the asset path with the playlist folder
@@ -1873,7 +1873,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            MetadataTask metadataTask = new MetadataTask(listener);
+                            HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         }
@@ -2320,7 +2320,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -2453,7 +2453,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 // Get the text to show
                 String text = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Stopped, don't show the title
                         text = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev898491.app1027826;
 
-final class Audio588921Closure16 implements ItemLoader.ItemCallback
+final class Audio588921Closure16 implements AudioInfoTask.ItemCallback
 {
   final Audio588921 outer;
   final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio588921Closure16 implements ItemLoader.ItemCallback
   }
   
   @Override
-  public final void onItemLoaded(ItemResult paramItemResult) {
+  public final void onResult(ItemResult paramItemResult) {
      Audio588921.access$3300(outer, item, paramItemResult);
   }
   
   @Override
-  public final void onItemError(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     if ((paramInt == -3) || (paramInt == -1)) {
-      outer.lastItemError = paramString;
+      outer.lastBadHtml = paramString;
     }
   }
 }

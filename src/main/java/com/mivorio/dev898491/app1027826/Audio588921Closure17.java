@@ -12,7 +12,7 @@ final class Audio588921Closure17 implements InfoCallback
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
      outer.removeDialog(3);
      Audio588921.access$5300(outer);
      outer.trackInfoTitle = item.title;

@@ -123,15 +123,15 @@ public class Audio588921_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (playlistLoader.isCancelled()  || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled()  || playlistLoader.hasFailed()) {
 					// Nothing was loaded
 				} else {
-					long timeSaved = playlistLoader.timeSaved;
+					long timeSaved = playlistLoader.timestamp;
 					long age = now - timeSaved;
 					if (maxAllowedAge > 0 && (age < 0 || age > maxAllowedAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -161,7 +161,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -193,7 +193,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -222,14 +222,14 @@ public class Audio588921_PlaylistManager extends IntentService {
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -264,11 +264,11 @@ public class Audio588921_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(trackTypesResId);
 
 								playlistExpander.description = workingPlaylist.description;
-								playlistExpander.author = workingPlaylist.author;
-								playlistExpander.link = workingPlaylist.link;
+								playlistExpander.creator = workingPlaylist.creator;
+								playlistExpander.info = workingPlaylist.info;
 								playlistExpander.imageUrl = workingPlaylist.imageUrl;
 
-								playlist = playlistExpander.expand(files, titles, descriptions, types).getResult();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -287,7 +287,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							lastPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);

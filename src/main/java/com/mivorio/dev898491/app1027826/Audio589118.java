@@ -54,7 +54,7 @@ import java.io.IOException;
 
 public class Audio589118 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean featureEnabled = true;
-	private static MivorioActivity.ParentResolver mivorioHelper = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ActivityHelper mivorioHelper = new MivorioActivity.ActivityHelper();
 	private LocalBroadcastManager broadcastManager;
 	int accentColorValue = -1;
 	private static final Playlist.RepeatMode DEFAULT_REPEAT_MODE = Playlist.RepeatMode.OFF;
@@ -148,12 +148,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (result.length() > 0) {
 						result += " ";
 					}
-					result += item.fileName;
+					result += item.url;
 				}
 			} else {
-				String filename = item.fileName;
+				String filename = item.url;
 				if (filename != null && filename.length() > 0) {
-					result = item.fileName;
+					result = item.url;
 				}
 			}
 		}
@@ -249,7 +249,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = item.title;
 						}
-						shoutcast = getString(result.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + getString(R.string.metadata_max_listeners, result.maxListeners) + separator + getString(R.string.metadata_bitrate, result.bitrate);
+						shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator + getString(R.string.metadata_peak_listeners, result.peakListeners) + separator + getString(R.string.metadata_max_listeners, result.maxListeners) + separator + getString(R.string.metadata_bitrate, result.bitrate);
 					}
 					trackInfoShoutcast = shoutcast;
 					trackInfoArtist = "";
@@ -259,7 +259,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.fileName);
+					isNewHtml(item.url);
 				}
 			});
 		}
@@ -272,7 +272,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 
@@ -349,7 +349,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(this.colorAccent, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -384,8 +384,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a alertBuilder = new android.support.v7.app.c.a(this);
-		alertBuilder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+		alertBuilder.setMessage(message).setPositiveButton(listener).setNegativeButton(listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -476,18 +476,18 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	private void applyThemeColors(int newColor) {
 		if (newColor == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.colorAccent = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+				this.colorAccent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		} else {
 			this.colorAccent = newColor;
 		}
 
 		this.colorIconTint = this.colorAccent;
-		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.colorIconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.colorAccent);
+			this.colorIconTint = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeId), this.colorAccent);
 		}
 
 		ImageView button = (ImageView) this.findViewById(R.id.play);
@@ -545,7 +545,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					item = this.playlist.getItem(requestCode);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 					} else {
 						if (!this.hasCellularPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -619,8 +619,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
-				Intent startIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+				this.audioService.startIndex = 0;
+				Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 				startIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
 				this.startService(startIntent);
@@ -631,21 +631,21 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 		if (id == R.id.pause) {
 			if (this.audioService != null) {
-				Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+				Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 				this.startService(pauseIntent);
 			}
 			return;
 		}
 		if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+				Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(stopIntent);
 			}
 			return;
 		}
 		if (id == R.id.prev) {
 			if (this.isPlayingThisPlaylist()) {
-				Intent prevIntent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+				Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 				this.startService(prevIntent);
 			} else if (this.playlist != null) {
 				this.playlist.previous();
@@ -660,10 +660,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 		if (id == R.id.next) {
 			if (this.isPlayingThisPlaylist()) {
-				Intent nextIntent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+				Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 				this.startService(nextIntent);
 			} else if (this.playlist != null) {
-				this.playlist.next(Playlist.AdvanceReason.MANUAL);
+				this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -752,7 +752,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorValue == -1) {
-			accentColorValue = ColorUtils.getAccentColorValue(this);
+			accentColorValue = ColorUtils.getAccentColor(this);
 		}
 
 		boolean getTrackInfoHtml = false;
@@ -796,12 +796,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = "Audio589118/playlist_1027826_898491_589118";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio589118_track_files, R.array.Audio589118_track_titles, R.array.Audio589118_track_descriptions, R.array.Audio589118_track_types);
+				expander.storageKey = "Audio589118/playlist_1027826_898491_589118";
+				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio589118_track_files, R.array.Audio589118_track_titles, R.array.Audio589118_track_descriptions, R.array.Audio589118_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.shuffleMode = this.getShuffleMode();
 				tracks.repeatMode = this.getRepeatMode();
-				tracks.ownerClassName = this.getClass().getName();
+				tracks.playlistId = this.getClass().getName();
 				this.playlist = tracks.build();
 				this.refreshPlaylistAdapter();
 			}
@@ -817,7 +817,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -835,17 +835,17 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(this.trackInfoView).setPositiveButton(new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog prog = new ProgressDialog(this);
@@ -906,7 +906,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, adLayout);
+		AdHelper.loadBanner(this, adLayout);
 	}
 
 
@@ -976,7 +976,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		} else if (id == R.id.share) {
 			String shareCaption = "";
 			String itemTitle = "";
-			if (this.audioService != null && this.audioService.isPrepared()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				itemTitle = this.audioService.getNowPlayingText();
 				if (itemTitle != null && itemTitle.length() > 0 && ! itemTitle.equals(this.getString(R.string.no_track))) {
 					shareCaption = this.getString(R.string.listening_to, itemTitle);
@@ -986,7 +986,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (shareCaption.length() > 0) {
 						shareCaption += " ";
 					}
-					shareCaption += serviceItem.fileName;
+					shareCaption += serviceItem.url;
 				}
 			} else if (this.playlist != null) {
 				int position = this.playlist.getCurrentIndex();
@@ -997,7 +997,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (shareCaption.length() == 0) {
-				shareCaption = this.getString(R.string.listening_to, ColorUtils.getName(this, this.accentColorValue));
+				shareCaption = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColorValue));
 			}
 
 			Intent sendIntent = new Intent();
@@ -1010,7 +1010,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 		} else if (id == R.id.stop) {
 			if (this.audioService != null) {
-				Intent intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+				Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 				this.startService(intent);
 			}
 			handled = true;
@@ -1181,13 +1181,13 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			case Audio589118.DIALOG_GETTING_TRACK_INFO:
 				final AudioItem finalItem = this.pendingTrackInfoItem;
 				if (finalItem != null) {
-					if (finalItem.type.isLiveStream()) {
-						if (this.isNewHtml(finalItem.fileName)) {
+					if (finalItem.source.isLive()) {
+						if (this.isNewHtml(finalItem.url)) {
 							this.pendingTrackInfoItem = finalItem;
 							Audio589118Closure16 receiver = new Audio589118Closure16(this, finalItem);
 							AudioInfoTask task = new AudioInfoTask(receiver);
 							this.trackInfoTask = task;
-							task.execute(new String[]{finalItem.fileName});
+							task.execute(new String[]{finalItem.url});
 						} else {
 							showTrackInfo(finalItem, ItemResult.empty());
 						}
@@ -1199,7 +1199,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							this.trackInfoTask = task;
 							try {
 								String folder = "";
-								String filename = finalItem.fileName;
+								String filename = finalItem.url;
 								if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 									folder = this.playlist.folder;
 									filename = folder + "/" + filename;
@@ -1216,7 +1216,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 						} else {
 							HtmlFetchTask task = new HtmlFetchTask(receiver);
 							this.trackInfoTask = task;
-							task.execute(new String[]{finalItem.fileName});
+							task.execute(new String[]{finalItem.url});
 						}
 					}
 				} else {
@@ -1307,7 +1307,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.resume();
 			PlaylistStatus status = Audio589118_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -1369,10 +1369,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1382,14 +1382,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					Playlist serviceList = audioService.getPlaylist();
 					if (serviceList == null || serviceList.size() == 0) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 					} else {
-						boolean isSame = playlist.hasSameId(serviceList);
+						boolean isSame = playlist.isSamePlaylist(serviceList);
 						if (isSame) {
 							playlist = serviceList;
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								((PlaylistAdapter) adapter).setPlaylist(playlist);
@@ -1429,9 +1429,9 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (this.audioService != null) {
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.retryCount = 0;
-				this.audioService.setAutoPlay(false);
-				Intent startIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+				this.audioService.startIndex = 0;
+				this.audioService.setAutoStart(false);
+				Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 				startIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", position);
 				this.startService(startIntent);
 				trackTitleView = null;
@@ -1555,7 +1555,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							shareCaption = this.getNowPlayingText(audioItem);
 							if (shareCaption.length() == 0) {
-								shareCaption = this.getString(R.string.listening_to, ColorUtils.getName(this, this.accentColorValue));
+								shareCaption = this.getString(R.string.listening_to, ColorUtils.getAppName(this, this.accentColorValue));
 							}
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
@@ -1579,7 +1579,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.source.isLive();
 						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(Audio589118.DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1591,8 +1591,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							int requestCode = IdGenerator.nextId();
+						if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+							int requestCode = IdGenerator.next();
 							p = this.playlist;
 							String albumTitle = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev898491.app1027826.audio.action.PLAY", null, this, AudioService.class);
@@ -1606,15 +1606,15 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", albumTitle);
 							}
 							Intent loadPlaylistIntent = Audio589118_PlaylistManager.createLoadIntent(this, "Audio589118_playlist.json");
-							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingIntent != null) {
 								if (this.audioCacheService != null) {
-									this.audioCacheService.download(audioItem.fileName, false, true, pendingIntent);
+									this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
 								} else {
 									Intent cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", audioItem.fileName);
+									cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", audioItem.url);
 									cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", true);
 									cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT", pendingIntent);
 									this.startService(cacheIntent);
@@ -1635,12 +1635,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+						if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadFile(audioItem.fileName);
+								this.audioCacheService.downloadFile(audioItem.url);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", audioItem.fileName);
+								cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", audioItem.url);
 								cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false);
 								this.startService(cacheIntent);
 							}
@@ -1654,7 +1654,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null && this.audioCacheService != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						this.audioCacheService.cancelDownload(audioItem.fileName);
+						this.audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				processedItem = true;
@@ -1668,12 +1668,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+					boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					boolean isSameTrack = isPlaylist && this.playlist.isCurrentIndex(itemIndex);
 					if (isSameTrack) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoPlay(false);
-						Intent pauseIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
+						Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 						this.startService(pauseIntent);
 					}
 				}
@@ -1681,12 +1681,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+					boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					boolean isSameTrack = isPlaylist && this.playlist.isCurrentIndex(itemIndex);
 					if (isSameTrack) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoPlay(false);
-						Intent stopIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
+						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 						this.startService(stopIntent);
 					}
 				}
@@ -1694,20 +1694,20 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 18:
 				if (this.audioService != null && this.playlist != null) {
-					boolean isPlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+					boolean isPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 					boolean isSameTrack = isPlaylist && this.playlist.isCurrentIndex(itemIndex);
 					if (isSameTrack) {
-						this.audioService.retryCount = 0;
-						this.audioService.setAutoPlay(false);
+						this.audioService.startIndex = 0;
+						this.audioService.setAutoStart(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemPosition(this.playlist.getItemKey(itemIndex), 0);
+							this.audioCacheService.setItemProgress(this.playlist.urlAt(itemIndex), 0);
 						}
 						processedItem = true;
 					} else {
 						// this item is not current (or there is no current item in the service)
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setItemPosition(this.playlist.getItemKey(itemIndex), 0);
+							this.audioCacheService.setItemProgress(this.playlist.urlAt(itemIndex), 0);
 							processedItem = true;
 						}
 					}
@@ -1726,10 +1726,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteFromCache(audioItem.fileName);
+							this.audioCacheService.deleteFromCache(audioItem.url);
 						} else {
 							Intent cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", audioItem.fileName);
+							cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", audioItem.url);
 							this.startService(cacheIntent);
 						}
 					}
@@ -1747,9 +1747,9 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkConsistency();
-				if (!serviceList.isEqualTo(this.playlist)) {
-					if (!serviceList.hasSameId(newPlaylist)) {
+				Playlist.prepare();
+				if (!serviceList.matches(this.playlist)) {
+					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int pos = serviceList.getCurrentIndex();
@@ -1760,7 +1760,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							pos = newPlaylist.indexOf(currentItem);
 							if (pos == -1) {
 								// try to find the "current" item by its filename
-								pos = newPlaylist.indexOfFile(currentItem.fileName);
+								pos = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							pos = -1;
@@ -1770,10 +1770,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(pos);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1785,7 +1785,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			String statusStr;
 			if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistServiceSync = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistServiceSync = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1802,10 +1802,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistServiceSync) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1815,7 +1815,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistServiceSync = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
 					playlistServiceSync = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1831,7 +1831,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistServiceSync) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1892,13 +1892,13 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 		if (this.playlist != null && this.audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean playlistServiceSync = this.playlist.hasSameId(audioService.getPlaylist());
+				boolean playlistServiceSync = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistServiceSync)) {
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
 			} else if (this.needsPlaylistRefresh) {
-				boolean playlistServiceSync = this.playlist.hasSameId(audioService.getPlaylist());
+				boolean playlistServiceSync = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistServiceSync)) {
 					playTrack(0);
 				}
@@ -2090,21 +2090,21 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean hasChanges = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean onWifi = NetworkUtils.isOnWifi();
-				boolean onTelephone = NetworkUtils.isOnTelephone();
+				boolean onWifi = CachePrefs.isDiskCacheEnabled();
+				boolean onTelephone = CachePrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isCurrentList = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+					boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistCount = this.activity.playlist.size();
 					for (int i = 0; i < playlistCount && ! this.isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.fileName;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							String filename = item.url;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							// may have downloads to update
 							if (this.activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean itemExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (! itemExists) {
 										this.activity.audioCacheService.setItemFlag(filename, false);
@@ -2124,8 +2124,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 								if (onTelephone && state == CacheItem.CacheState.QUEUED) {
 									// queued download restart
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										this.activity.audioCacheService.downloadFile(item.fileName);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										this.activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentList || !isCurrentItem) {
@@ -2155,11 +2155,11 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					for (int i = 0; i < playlistCount && ! this.isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
-							String filename = item.fileName;
+							String filename = item.url;
 							// may have downloads to update
 							if (this.activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									boolean itemExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (! itemExists) {
 										this.activity.audioCacheService.setItemFlag(filename, false);
@@ -2216,12 +2216,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			}
 		} else {
 			this.seekBar.setEnabled(true);
-			if (this.audioService.isPrepared()) {
+			if (this.audioService.hasTrack()) {
 				this.seekBar.setMax(this.audioService.getDuration());
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
 					this.setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int progress = this.audioService.getCurrentPosition();
+				int progress = this.audioService.getPosition();
 				if (progress != -1) {
 					this.seekBar.setProgress(progress);
 					this.setTimeCurrent(TimeFormat.format(progress));
@@ -2272,7 +2272,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (audioService != null && seekBar != null) {
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress != -1) {
 					seekBar.setProgress(progress);
 					setTimeCurrent(TimeFormat.format(progress));
@@ -2366,7 +2366,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = Audio589118.this.getString(R.string.no_track);
-				} else if (Audio589118.this.audioService != null && Audio589118.this.audioService.getState() == AudioService.PlayerState.Stopped && Audio589118.this.statusText != null && (! Audio589118.this.statusText.equals(Audio589118.this.getString(R.string.no_track)))) {
+				} else if (Audio589118.this.audioService != null && Audio589118.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped && Audio589118.this.statusText != null && (! Audio589118.this.statusText.equals(Audio589118.this.getString(R.string.no_track)))) {
 					nowPlayingText = "";
 				}
 				Audio589118.this.setTrackTitle(nowPlayingText);
@@ -2379,12 +2379,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
-	private CacheConnectionState cacheServiceConnectionState;
+	private CacheBinding.StatusListener cacheServiceConnectionState;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio589118_cache.dat");
@@ -2457,7 +2457,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2467,7 +2467,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
@@ -2517,11 +2517,11 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio589118_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = "Audio589118/playlist_1027826_898491_589118";
+		expander.storageKey = "Audio589118/playlist_1027826_898491_589118";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.playlistId = this.getClass().getName();
 		Audio589118_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589118_track_files);
 		expandIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio589118_track_titles);

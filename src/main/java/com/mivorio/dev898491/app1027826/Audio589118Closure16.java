@@ -7,13 +7,13 @@ final class Audio589118Closure16 implements AudioInfoTask.ItemCallback
     final AudioItem item;
 
     @Override
-    public final void onItemResult(ItemResult itemresult)
+    public final void onResult(ItemResult itemresult)
     {
         Audio589118.access$3300(activity, item, itemresult);
     }
 
     @Override
-    public final void onPathResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the results with codes -3 and -1 are remembered
         if (i == -3 || i == -1)

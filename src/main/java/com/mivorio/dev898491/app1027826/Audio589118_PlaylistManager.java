@@ -37,10 +37,10 @@ public class Audio589118_PlaylistManager extends IntentService {
       try {
         long startTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if ((!loader.isCancelled()) && (!loader.hasError())) {
-          long fileAgeMillis = startTime - loader.lastModifiedMillis;
+        if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+          long fileAgeMillis = startTime - loader.timestamp;
           if ((maxAgeMilliSecs <= 0) || ((fileAgeMillis >= 0) && (fileAgeMillis <= maxAgeMilliSecs))) {
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -136,10 +136,10 @@ public class Audio589118_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING) {
-      if ((loader != null) && ((loader.isLoading() || loader.isSaving())))
+      if ((loader != null) && ((loader.isPending() || loader.isRunning())))
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if ((expander != null) && ((expander.isRunning() || expander.isFinished())))
+    if ((expander != null) && ((expander.isRunning() || expander.isPending())))
       expander.cancel();
     super.onDestroy();
   }
@@ -213,10 +213,10 @@ public class Audio589118_PlaylistManager extends IntentService {
                 String[] descriptions = resources.getStringArray(descriptionResId);
                 String[] trackTypeParams = resources.getStringArray(trackTypesResId);
                 expander.folder = playlist.folder;
-                expander.extension = playlist.extension;
-                expander.baseUrl = playlist.baseUrl;
-                expander.prefix = playlist.prefix;
-                expandedPlaylist = expander.buildPlaylist(files, titles, descriptions, trackTypeParams).finish();
+                expander.description = playlist.description;
+                expander.info = playlist.info;
+                expander.creator = playlist.creator;
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeParams).build();
               }
             }
           }

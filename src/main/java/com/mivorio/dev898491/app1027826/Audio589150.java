@@ -56,7 +56,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     private CacheSyncTask cacheTask;
 
@@ -78,7 +78,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheServiceClient boundService;
+    private CacheBinding.StatusListener boundService;
 
     private PlayerType playerType = PlayerType.STREAM;
 
@@ -313,7 +313,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
         // Set default color
         if (defaultColor == -1) {
-            defaultColor = ColorUtils.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -362,7 +362,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio589150/playlist_1027826_898491_589150";
-                playlistExpander = playlistExpander.withResources(this, R.array.Audio589150_track_files, R.array.Audio589150_track_titles, R.array.Audio589150_track_descriptions, R.array.Audio589150_track_types);
+                playlistExpander = playlistExpander.withTracks(this, R.array.Audio589150_track_files, R.array.Audio589150_track_titles, R.array.Audio589150_track_descriptions, R.array.Audio589150_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getSavedShuffleMode();
                 playlistExpander.repeatMode = getSavedRepeatMode();
@@ -384,7 +384,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -399,9 +399,9 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Use the toolbar theme's color
-            int themeColorResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+            int themeColorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeColorResId != 0) {
-                color = ThemeUtils.getBaseColor(ThemeUtils.resolveTheme(this, themeColorResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeColorResId));
                 activeColor = color;
             }
         } else {
@@ -410,9 +410,9 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int colorResId = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+        int colorResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (colorResId != 0) {
-            inactiveColor = ThemeUtils.getAdjustedColor(ThemeUtils.resolveTheme(this, colorResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, colorResId), activeColor);
         }
 
         ImageView imageView;
@@ -611,7 +611,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.resume();
 
             PlaylistStatus status = Audio589150_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -711,13 +711,13 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     if (playlistFromService == null || playlistFromService.size() == 0) {
                         audioService.setPlaylist(playlist);
 
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                     } else {
-                        if (playlist.isSame(playlistFromService)) {
+                        if (playlist.isSamePlaylist(playlistFromService)) {
                             playlist = playlistFromService;
 
-                            audioService.playIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -760,7 +760,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             String cacheFilename = "audio_cache.dat";
-            cacheService.setCurrentFile(cacheFilename);
+            cacheService.switchToFile(cacheFilename);
 
             String bundleName = "Audio589150";
             cacheService.mergeAndDelete(bundleName + "_cache.dat");
@@ -826,7 +826,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -877,7 +877,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.mivorio.dev898491.app1027826.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormat.formatTime(progress));
+                    setCurrentTimeText(TimeFormat.format(progress));
                 }
             }
             else if ("com.mivorio.dev898491.app1027826.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -913,7 +913,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (!audioService.getPlaylist().isSame(playlist)) {
+                        if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
                             playingPlaylist = false;
                         } else {
                             playingPlaylist = true;
@@ -942,7 +942,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -963,7 +963,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 boolean playingPlaylist = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() != null) {
-                        if (!audioService.getPlaylist().isSame(playlist)) {
+                        if (!audioService.getPlaylist().isSamePlaylist(playlist)) {
                             playingPlaylist = false;
                         } else {
                             playingPlaylist = true;
@@ -990,7 +990,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshItem();
@@ -1019,17 +1019,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int playIndex = servicePlaylist.currentIndex();
-                    if (playIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
+                    int playIndex = servicePlaylist.getCurrentIndex();
+                    if (playIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playIndex = newPlaylist.indexOf(currentItem);
                             if (playIndex == -1) {
-                                playIndex = newPlaylist.indexOf(currentItem.url);
+                                playIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             playIndex = -1;
@@ -1043,7 +1043,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getPlayerState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1058,7 +1058,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTimeText(TimeFormat.formatTime(time));
+                        setCurrentTimeText(TimeFormat.format(time));
                     } else {
                         seekBar.setProgress(time);
                         setCurrentTimeText("0:00");
@@ -1133,18 +1133,18 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean needNewPlaylist = playlist.isSame(audioService.getPlaylist());
+                    boolean needNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || (audioService.isPaused() && !needNewPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !needNewPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else {
                     if (pendingRefresh) {
-                        boolean needNewPlaylist = playlist.isSame(audioService.getPlaylist());
+                        boolean needNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isPreparing() || (audioService.isPaused() && !needNewPlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !needNewPlaylist)) {
                             playTrack(0);
                         }
                     }
@@ -1160,7 +1160,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.show(this, adLayout);
+        AdHelper.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1170,22 +1170,22 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                                .setView(trackInfoView)
+                                .setPositiveButton(new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialogInterface) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 return dialog;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1370,7 +1370,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                 AudioItem item = pendingItem;
 
-                if (item.source.isStream()) {
+                if (item.source.isLive()) {
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
@@ -1463,7 +1463,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean hide = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             hide = false;
         }
 
@@ -1472,7 +1472,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1559,7 +1559,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 String text = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
@@ -1572,15 +1572,15 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                         text += item2.url;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrent();
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        AudioItem item2 = playlist.getCurrentItem();
                         text = describeTrack(item2);
                     }
                 }
 
                 if (text.length() == 0) {
                     int color = defaultColor;
-                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, color));
+                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, color));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1627,13 +1627,13 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
                     int currentIndex = 0;
                     if (playlist != null) {
-                        currentIndex = playlist.currentIndex();
+                        currentIndex = playlist.getCurrentIndex();
                     }
                     playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", currentIndex);
                     playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
@@ -1824,7 +1824,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shouldShuffle = true;
                 if (playlist != null) {
-                    shouldShuffle = !servicePlaylist.isSameQueue(playlist);
+                    shouldShuffle = !servicePlaylist.hasSameOrder(playlist);
                 }
 
                 if (shouldShuffle) {
@@ -1890,7 +1890,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1900,7 +1900,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null ? playlist.isSame(audioService.getPlaylist()) : false;
+        return audioService != null && playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
     }
 
     private boolean canWriteSettings() {
@@ -1951,12 +1951,12 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio589150.this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio589150.this)
+                .setMessage(message)
+                .setPositiveButton(okListener)
+                .setNegativeButton(okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1977,17 +1977,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     if (result != null && result != ItemResult.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (result.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDescription();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         StringBuilder sb = new StringBuilder();
 
-                        sb.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
+                        sb.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator);
 
-                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(lineSeparator);
+                        sb.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator);
                         sb.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -2037,7 +2037,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.source.isLive()) {
                         String typeName = getSoundTypeName(type);
                         String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2155,13 +2155,13 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(audioService.getDuration());
 
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int time = audioService.getPosition();
                     if (time != -1) {
                         seekBar.setProgress(time);
-                        setCurrentTimeText(TimeFormat.formatTime(time));
+                        setCurrentTimeText(TimeFormat.format(time));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -2169,7 +2169,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                     time = audioService.getDuration();
                     if (time != -1) {
-                        setTotalTimeText(TimeFormat.formatTime(time));
+                        setTotalTimeText(TimeFormat.format(time));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -2190,7 +2190,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTimeText(TimeFormat.formatTime(progress));
+                                setCurrentTimeText(TimeFormat.format(progress));
                             }
                         }
                     }
@@ -2234,11 +2234,11 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean saveCache = NetworkUtils.isAutoCacheEnabled();
-                boolean queueCache = NetworkUtils.isQueueEnabled();
+                boolean saveCache = CachePrefs.isDiskCacheEnabled();
+                boolean queueCache = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matchesService = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentItem = matchesService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int num = activity.playlist.size();
@@ -2254,14 +2254,14 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean exists = saveCache && activity.cacheFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = saveCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = saveCache && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean exists = saveCache && activity.cacheFileExists(cacheItem.fileName);
                                     if (exists) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
@@ -2272,7 +2272,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2307,8 +2307,8 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    boolean exists = saveCache && activity.cacheFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = saveCache && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!exists) {
                                         activity.cacheService.setItemFlag(url, false);
@@ -2317,7 +2317,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean exists = saveCache && activity.cacheFileExists(cacheItem.filePath);
+                                        boolean exists = saveCache && activity.cacheFileExists(cacheItem.fileName);
                                         if (exists) {
                                             activity.cacheService.setItemFlag(url, true);
                                         } else {
@@ -2402,7 +2402,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
                 Intent playIndex = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2437,7 +2437,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -2507,7 +2507,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
                                     int color = defaultColor;
-                                    text = getString(R.string.listening_to, ColorUtils.getColorName(this, color));
+                                    text = getString(R.string.listening_to, ColorUtils.getAppName(this, color));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2529,7 +2529,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.source.isLive();
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2539,9 +2539,9 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
                                 String title = audioItem.title;
@@ -2551,7 +2551,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
 
                                 if (currentPlaylist != null) {
-                                    intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                    intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
                                 intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589150_PlaylistManager.getPrefix());
@@ -2561,7 +2561,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 Intent loadIntent = Audio589150_PlaylistManager.createLoadIntent(this, "Audio589150_playlist.json");
-                                intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (pendingIntent != null) {
@@ -2588,7 +2588,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.url);
                                 } else {
@@ -2617,8 +2617,8 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 16:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.playIndex = 0;
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent startIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2628,8 +2628,8 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index)) {
-                            audioService.playIndex = 0;
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
                             audioService.setAutoStart(false);
 
                             Intent startIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2640,25 +2640,25 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(index);
+                            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                             boolean changed = false;
 
                             if (isPlaying) {
-                                audioService.playIndex = 0;
+                                audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
 
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
                                     String url = playlist.urlAt(index);
-                                    cacheService.setProgress2(url, 0);
+                                    cacheService.setItemProgress(url, 0);
                                 }
 
                                 changed = true;
                             } else {
                                 if (cacheService != null) {
                                     String url = playlist.urlAt(index);
-                                    cacheService.setProgress2(url, 0);
+                                    cacheService.setItemProgress(url, 0);
 
                                     changed = true;
                                 }

@@ -35,18 +35,18 @@ public class Audio589150_PlaylistManager extends IntentService {
 			try {
 				long before = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if (fileStore.hasError()) {
+				if (fileStore.hasFailed()) {
 					return playlist;
 				}
 				if (!fileStore.isCancelled()) {
-					long loadTime = before - fileStore.lastModified;
+					long loadTime = before - fileStore.timestamp;
 					if (maxAge > 0 && (loadTime < 0 || loadTime > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = fileStore.build(this);
+					playlist = fileStore.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -185,8 +185,8 @@ public class Audio589150_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
-			if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-				fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileStore != null && (fileStore.isPending() || fileStore.isRunning())) {
+				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -205,7 +205,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
-					if (cancelled || (fileStore != null && fileStore.hasError()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (fileStore != null && fileStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
@@ -218,7 +218,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 							intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							intentResponse.putExtra(EXTRA_FILENAME, filename);
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(intentResponse);
 						}
 					} else {
@@ -237,7 +237,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist source = getCurrentPlaylist();
 				if (source != null) {
-					String playlistId = source.playlistId;
+					String playlistId = source.id;
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -250,20 +250,20 @@ public class Audio589150_PlaylistManager extends IntentService {
 					Playlist playlist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, source.playlistId);
+						broadcastError(null, source.id);
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.playlistId, source.baseUrl);
+							expander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.playlistTitle = source.playlistTitle;
-								expander.items = source.items;
-								expander.playlistDescription = source.playlistDescription;
-								expander.playlistCount = source.playlistCount;
+								expander.creator = source.creator;
+								expander.info = source.info;
+								expander.description = source.description;
+								expander.imageUrl = source.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -282,7 +282,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 							intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcaster.sendBroadcast(intentResponse);
 						}
 						if (saveAfterExpanding) {
@@ -314,7 +314,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (fileStore != null) {
-					fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -187,7 +187,7 @@ public class Audio589157 extends MivorioActivity
 				else
 				{
 					// check if the playlist is the same as our own
-					if (playlist.matches(servicePlaylist))
+					if (playlist.isSamePlaylist(servicePlaylist))
 					{
 						// update the playlist to get current repeat/shuffle modes and other player state
 						playlist = servicePlaylist;
@@ -363,7 +363,7 @@ public class Audio589157 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -382,7 +382,7 @@ public class Audio589157 extends MivorioActivity
 
 	private boolean isServicePlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings()
@@ -435,7 +435,7 @@ public class Audio589157 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(clickListener).setNegativeButton(clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony()
@@ -449,7 +449,7 @@ public class Audio589157 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshAnimating = false;
 		}
 		else
@@ -463,7 +463,7 @@ public class Audio589157 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshAnimating = false;
@@ -483,7 +483,7 @@ public class Audio589157 extends MivorioActivity
 					String title = null;
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					{
-						title = audioService.getTrackTitle();
+						title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
 
@@ -579,11 +579,11 @@ public class Audio589157 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589157_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio589157/playlist_1027826_898491_589157";
+		expander.storageKey = "Audio589157/playlist_1027826_898491_589157";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Audio589157_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589157_track_files);
@@ -629,8 +629,8 @@ public class Audio589157 extends MivorioActivity
 			if (autoPlayTrack >= 0)
 			{
 				// track requested by the launching intent
-				boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean matchedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !matchedPlaylist)
 				{
 					playTrack(autoPlayTrack);
@@ -640,8 +640,8 @@ public class Audio589157 extends MivorioActivity
 			else if (pendingPlay)
 			{
 				// a previous request to start playing was pending
-				boolean matchedPlaylist = playlist.matches(audioService.getPlaylist());
-				if (audioService.isActive() ||
+				boolean matchedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() ||
 						audioService.isPaused() && !matchedPlaylist)
 				{
 					playTrack(0);
@@ -741,11 +741,11 @@ public class Audio589157 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -791,10 +791,10 @@ public class Audio589157 extends MivorioActivity
 			case CONTEXT_MENU_HEADER_A:
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.stream.isLive();
+						audioItem.source.isLive();
 						this.pendingTrackItem = audioItem;
 						showDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
 					}
@@ -856,13 +856,13 @@ public class Audio589157 extends MivorioActivity
 					intent = null;
 					if (this.playlist != null)
 					{
-						AudioItem audioItem = this.playlist.itemAt(position);
+						AudioItem audioItem = this.playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String description = getListeningToText(audioItem);
 							if (description.length() == 0)
 							{
-								String colorText = ColorUtils.resolve(this, this.accentColor);
+								String colorText = ColorUtils.getAppName(this, this.accentColor);
 								description = getString(R.string.listening_to, colorText);
 							}
 
@@ -891,10 +891,10 @@ public class Audio589157 extends MivorioActivity
 			case CONTEXT_MENU_ACTION_DOWNLOAD_AND_PLAY:
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = audioItem.title;
 
@@ -906,21 +906,21 @@ public class Audio589157 extends MivorioActivity
 						{
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589157_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589157_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 						{
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio589157_PlaylistManager.createLoadIntent(this, "Audio589157_playlist.json");
 						playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null)
 						{
 							if (this.audioCacheService != null)
 							{
-								this.audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+								this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
 							}
 							else
 							{
@@ -953,8 +953,8 @@ public class Audio589157 extends MivorioActivity
 
 			case CONTEXT_MENU_ACTION_PAUSE:
 				if (this.audioService != null && this.playlist != null &&
-					this.playlist.matches(this.audioService.getPlaylist()) &&
-					this.playlist.canSelect(position))
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(position))
 				{
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
@@ -966,8 +966,8 @@ public class Audio589157 extends MivorioActivity
 
 			case CONTEXT_MENU_ACTION_STOP:
 				if (this.audioService != null && this.playlist != null &&
-					this.playlist.matches(this.audioService.getPlaylist()) &&
-					this.playlist.canSelect(position))
+					this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+					this.playlist.isCurrentIndex(position))
 				{
 					this.audioService.startIndex = 0;
 					this.audioService.setAutoStart(false);
@@ -980,8 +980,8 @@ public class Audio589157 extends MivorioActivity
 			case CONTEXT_MENU_ACTION_RESET_POSITION:
 				if (this.audioService != null && this.playlist != null)
 				{
-					boolean audioMatches = (this.playlist.matches(this.audioService.getPlaylist()) &&
-						this.playlist.canSelect(position));
+					boolean audioMatches = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
+						this.playlist.isCurrentIndex(position));
 					boolean needNotify = audioMatches;
 
 					if (audioMatches)
@@ -991,12 +991,12 @@ public class Audio589157 extends MivorioActivity
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null )
 						{
-							this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
+							this.audioCacheService.setItemProgress(this.playlist.urlAt(position), 0);
 						}
 					}
 					else if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setProgress2(this.playlist.uriAt(position), 0);
+						this.audioCacheService.setItemProgress(this.playlist.urlAt(position), 0);
 						needNotify = true;
 					}
 
@@ -1015,8 +1015,8 @@ public class Audio589157 extends MivorioActivity
 			case CONTEXT_MENU_ACTION_DOWNLOAD:
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive())
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 					{
 						if (this.audioCacheService != null)
 						{
@@ -1038,7 +1038,7 @@ public class Audio589157 extends MivorioActivity
 			case CONTEXT_MENU_ACTION_DELETE:
 				if (this.playlist != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null)
 					{
 						if (this.audioCacheService != null)
@@ -1060,7 +1060,7 @@ public class Audio589157 extends MivorioActivity
 			case CONTEXT_MENU_ACTION_CANCEL:
 				if (this.playlist != null && this.audioCacheService != null)
 				{
-					AudioItem audioItem = this.playlist.itemAt(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					if (audioItem != null)
 					{
 						this.audioCacheService.cancelDownload(audioItem.url);
@@ -1134,7 +1134,7 @@ public class Audio589157 extends MivorioActivity
 
 				description = title;
 
-				if (audioItem.isUrlShown())
+				if (audioItem.showsUrl())
 				{
 					if (description.length() > 0) description += " ";
 					description += audioItem.url;
@@ -1267,11 +1267,11 @@ public class Audio589157 extends MivorioActivity
 
 		if (playlist != null)
 		{
-			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+			AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
 			if (audioItem != null)
 			{
-				boolean unsupported = audioItem.stream.isLive();
+				boolean unsupported = audioItem.source.isLive();
 				if (unsupported)
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
@@ -1389,26 +1389,26 @@ public class Audio589157 extends MivorioActivity
 			boolean changes = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = NetworkUtils.isWifi();
-				boolean mobile = NetworkUtils.isMobileAllowed();
+				boolean wifi = CachePrefs.isDiskCacheEnabled();
+				boolean mobile = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean matchingPlaylists = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean matchingPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem selected = matchingPlaylists ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
 						String uri = item.url;
-						boolean selectedTrack = item.matches(selected);
+						boolean selectedTrack = item.isSameAs(selected);
 
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned)   // a pinned item needs its file to still exist
+							if (cacheItem.downloaded)   // a pinned item needs its file to still exist
 							{
 								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile)
@@ -1436,7 +1436,7 @@ public class Audio589157 extends MivorioActivity
 							CacheItem.CacheState state = cacheItem.state;
 							if (mobile && state == CacheItem.CacheState.QUEUED)
 							{
-								boolean skip = !item.isCacheable() || item.stream.isLive();
+								boolean skip = !item.isDownloadable() || item.source.isLive();
 								if (!skip)
 								{
 									activity.audioCacheService.downloadFile(item.url);
@@ -1478,14 +1478,14 @@ public class Audio589157 extends MivorioActivity
 					int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); ++index)
 					{
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 
 						String uri = item.url;
 						if (activity.audioCacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned)   // a pinned item needs its file to still exist
+							if (cacheItem.downloaded)   // a pinned item needs its file to still exist
 							{
 								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile)
@@ -1607,7 +1607,7 @@ public class Audio589157 extends MivorioActivity
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					showBlinkingText();
@@ -1655,7 +1655,7 @@ public class Audio589157 extends MivorioActivity
 			if ("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean match = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio589157.this.playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio589157.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1705,7 +1705,7 @@ public class Audio589157 extends MivorioActivity
 			else if ("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean match = !(audioService == null ||
-					(audioService.getPlaylist() != null && !audioService.getPlaylist().matches(Audio589157.this.playlist)));
+					(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio589157.this.playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1804,7 +1804,7 @@ public class Audio589157 extends MivorioActivity
 			}
 
 			shoutcastText =
-				getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+				getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, result.maxListeners) + newLine +
@@ -1844,8 +1844,8 @@ public class Audio589157 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
+						.setPositiveButton(new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)
@@ -1853,7 +1853,7 @@ public class Audio589157 extends MivorioActivity
 								Audio589157.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1861,7 +1861,7 @@ public class Audio589157 extends MivorioActivity
 								Audio589157.this.showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 
 			case CONTEXT_MENU_TRACK_INFO_LOADING:
@@ -2068,7 +2068,7 @@ public class Audio589157 extends MivorioActivity
 				return;
 			}
 
-			if (audioItem.stream.isLive())
+			if (audioItem.source.isLive())
 			{
 				if (isNewHtml(audioItem.url))
 				{
@@ -2196,7 +2196,7 @@ public class Audio589157 extends MivorioActivity
 
 		if (this.accentColor == -1)
 		{
-			this.accentColor = ColorUtils.resolve(this);
+			this.accentColor = ColorUtils.getAccentColor(this);
 		}
 
 		boolean gettingInfo = false;
@@ -2254,12 +2254,12 @@ public class Audio589157 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio589157/playlist_1027826_898491_589157";
+				playlistExpander.storageKey = "Audio589157/playlist_1027826_898491_589157";
 				Playlist.PlaylistExpander expander = playlistExpander.withTracks(this, R.array.Audio589157_track_files, R.array.Audio589157_track_titles, R.array.Audio589157_track_descriptions, R.array.Audio589157_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				this.playlist = expander.build();
 
 				refreshPlaylistView();
@@ -2282,7 +2282,7 @@ public class Audio589157 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2347,12 +2347,12 @@ public class Audio589157 extends MivorioActivity
 		// apply the theme colours
 		if (textColor == -1)
 		{
-			int primaryColor = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+			int primaryColor = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			// grab the toolbar theme color if available
 			if (primaryColor != 0)
 			{
-				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, primaryColor));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, primaryColor));
 				this.activeColor = textColor;
 			}
 		}
@@ -2363,10 +2363,10 @@ public class Audio589157 extends MivorioActivity
 
 		this.inactiveColor = this.activeColor;
 
-		int themeRef = ThemeUtils.getThemeRef(this, R.attr.toolbar_theme);
+		int themeRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRef != 0)
 		{
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, themeRef), this.activeColor);
+			this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeRef), this.activeColor);
 		}
 
 		ImageView playRef = (ImageView) findViewById(R.id.play);
@@ -2438,7 +2438,7 @@ public class Audio589157 extends MivorioActivity
 			this.audioService.startIndex = 0;
 
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-			intent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+			intent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
 			intent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
 			startService(intent);
 
@@ -2567,7 +2567,7 @@ public class Audio589157 extends MivorioActivity
 			{
 				// playlist is null or not same tracks as this playlist?
 				boolean needShuffle = this.playlist == null ||
-					!audioPlaylist.isSameTracks(this.playlist);
+					!audioPlaylist.hasSameOrder(this.playlist);
 
 				if (needShuffle)
 				{
@@ -2654,7 +2654,7 @@ public class Audio589157 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.colorAttr(this, R.attr.colorPrimary);
+					int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
 					imageView.setColorFilter(color);
 					imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -2786,7 +2786,7 @@ public class Audio589157 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		// attach ad if it's not already attached
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3109,7 +3109,7 @@ public class Audio589157 extends MivorioActivity
 					String description = "";
 					if (this.audioService != null && this.audioService.hasTrack())
 					{
-						String title = this.audioService.getTrackTitle();
+						String title = this.audioService.getNowPlayingText();
 						if (title != null && title.length() > 0 &&
 							!title.equals(getString(R.string.no_track)))
 						{
@@ -3117,20 +3117,20 @@ public class Audio589157 extends MivorioActivity
 						}
 
 						AudioItem audioItem = this.audioService.getCurrentItem();
-						if (audioItem != null && audioItem.isUrlShown())
+						if (audioItem != null && audioItem.showsUrl())
 						{
 							if (description.length() > 0) description += " ";
 							description += audioItem.url;
 						}
 					}
-					else if (this.playlist != null && this.playlist.currentIndex() != -1)
+					else if (this.playlist != null && this.playlist.getCurrentIndex() != -1)
 					{
-						description = getListeningToText(this.playlist.currentItem());
+						description = getListeningToText(this.playlist.getCurrentItem());
 					}
 
 					if (description.length() == 0)
 					{
-						String colorText = ColorUtils.resolve(this, this.accentColor);
+						String colorText = ColorUtils.getAppName(this, this.accentColor);
 						description = getString(R.string.listening_to, colorText);
 					}
 
@@ -3160,17 +3160,17 @@ public class Audio589157 extends MivorioActivity
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.validate();
-				if (!servicePlaylist.isEqualTo((Object) this.playlist))
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) this.playlist))
 				{
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
 
 					// carry the service's current track over to the new playlist
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), this.audioService.getCurrentItem()))
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null)

@@ -10,12 +10,12 @@ final class Audio589157Closure16 implements AudioInfoTask.ItemCallback {
     }
     
     @Override
-    public final void onItemInfo(final ItemResult itemResult) {
+    public final void onResult(final ItemResult itemResult) {
         Audio589157.access$3300(this.this$0, this.item, itemResult);
     }
     
     @Override
-    public final void onItemError(final String lastBadHtml, final int n) {
+    public final void onError(final String lastBadHtml, final int n) {
         if (n == -3 || n == -1) {
             this.this$0.lastBadHtml = lastBadHtml;
         }

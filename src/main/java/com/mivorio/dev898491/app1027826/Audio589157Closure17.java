@@ -10,7 +10,7 @@ final class Audio589157Closure17 implements InfoCallback {
     }
     
     @Override
-    public final void onTrackMetadata(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
         Audio589157.access$5300(this.this$0);
         this.this$0.trackInfoTitle = this.item.title;

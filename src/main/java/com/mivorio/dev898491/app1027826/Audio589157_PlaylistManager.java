@@ -140,8 +140,8 @@ public class Audio589157_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.artist = baseline.artist;
-								expander.album = baseline.album;
+								expander.creator = baseline.creator;
+								expander.info = baseline.info;
 								expander.description = baseline.description;
 								expander.imageUrl = baseline.imageUrl;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -273,7 +273,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -288,7 +288,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && loader != null) {
 			if (loader.isPending() || loader.isRunning()) {
-				loader.mode = Playlist.PlaylistLoader.LoadMode.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {

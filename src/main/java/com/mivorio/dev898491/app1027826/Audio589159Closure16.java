@@ -1,6 +1,6 @@
 package com.mivorio.dev898491.app1027826;
 
-final class Audio589159Closure16 implements RemoteInfoTask.LoadCallback {
+final class Audio589159Closure16 implements AudioInfoTask.ItemCallback {
 	final Audio589159 outer;
 	final AudioItem item;
 	Audio589159Closure16(final Audio589159 audio589159, final AudioItem item) {
@@ -8,11 +8,11 @@ final class Audio589159Closure16 implements RemoteInfoTask.LoadCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onItemLoaded(final AudioResult result) {
+	public final void onResult(final ItemResult result) {
 		Audio589159.access$3300(outer, item, result);
 	}
 	@Override
-	public final void onLoadError(final String message, final int resultCode) {
+	public final void onError(final String message, final int resultCode) {
 		// The message is kept only for result codes -3 and -1.
 		if (resultCode != -3 && resultCode != -1) {
 			return;

@@ -313,9 +313,9 @@ public class Audio589159_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 playlistBuilder.creator = original.creator;
                 playlistBuilder.info = original.info;
-                playlistBuilder.annotation = original.annotation;
-                playlistBuilder.image = original.image;
-                expanded = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                playlistBuilder.description = original.description;
+                playlistBuilder.imageUrl = original.imageUrl;
+                expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -66,12 +66,12 @@ public class Audio589180 extends MivorioActivity implements
             boolean bDidChanges = false;
             if(playlist != null && cacheService != null)
             {
-                boolean bNetworkAllowStream = NetworkUtils.isStreamAllowed();
-                boolean bNetworkAllowDownload = NetworkUtils.isDownloadAllowed();
+                boolean bNetworkAllowStream = CachePrefs.isDiskCacheEnabled();
+                boolean bNetworkAllowDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if(audioService != null)
                 {
-                    boolean bIsPlaylistPlaying = playlist.hasSameId(audioService.getPlaylist());
+                    boolean bIsPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = bIsPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
                     int nTrackCount = playlist.size();
@@ -79,14 +79,14 @@ public class Audio589180 extends MivorioActivity implements
                     {
                         AudioItem item = playlist.getItem(nTrackIndex);
                         if(item == null) { continue; }
-                        String uri = item.uri;
+                        String uri = item.url;
 
-                        boolean bCurrentTrack = item.isSameTrack(currentItem);
+                        boolean bCurrentTrack = item.isSameAs(currentItem);
 
                         if(cacheService.hasItem(uri))
                         {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            if(cacheItem.flagged)
+                            if(cacheItem.downloaded)
                             {
                                 boolean bFileExists = false;
                                 if(bNetworkAllowStream && cacheService != null)
@@ -139,9 +139,9 @@ public class Audio589180 extends MivorioActivity implements
 
                             if(bNetworkAllowDownload && state == CacheItem.CacheState.QUEUED)
                             {
-                                if(item.isDownloadable() && !item.type.isLiveStream())
+                                if(item.isDownloadable() && !item.source.isLive())
                                 {
-                                    cacheService.queueDownload(item.uri);
+                                    cacheService.downloadFile(item.url);
                                 }
                             }
                             else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -183,13 +183,13 @@ public class Audio589180 extends MivorioActivity implements
                     {
                         AudioItem item = playlist.getItem(nTrackIndex);
                         if(item == null) { continue; }
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         boolean bIsCached = cacheService.hasItem(uri);
                         if(bIsCached)
                         {
                             CacheItem cacheItem = cacheService.getCacheItem(uri);
-                            if(cacheItem.flagged)
+                            if(cacheItem.downloaded)
                             {
                                 boolean bFileExists = false;
                                 if(bNetworkAllowStream && cacheService != null)
@@ -321,14 +321,14 @@ public class Audio589180 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
 
             refreshPlaybackUi();
 
 
-            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+            if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
             {
                 if(blinkScheduler != null)
                 {
@@ -343,16 +343,16 @@ public class Audio589180 extends MivorioActivity implements
                 if(p == null || p.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
-                else if(playlist.hasSameId(p))
+                else if(playlist.isSamePlaylist(p))
                 {
                     // use audio service's playlist
                     playlist = p;
 
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -391,7 +391,7 @@ public class Audio589180 extends MivorioActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio589180_cache.dat");
@@ -486,7 +486,7 @@ public class Audio589180 extends MivorioActivity implements
     //---------------------------------------------------------------------------------- overrides
 
     @Override
-    public final void playTrackAt(int index)
+    public final void onItemClick(int index)
     {
         if(index < 0) return;
 
@@ -497,7 +497,7 @@ public class Audio589180 extends MivorioActivity implements
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if(playlist != null && playlist.isValidIndex(position))
         {
@@ -555,7 +555,7 @@ public class Audio589180 extends MivorioActivity implements
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -601,7 +601,7 @@ public class Audio589180 extends MivorioActivity implements
             if(audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playAudio.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -633,12 +633,12 @@ public class Audio589180 extends MivorioActivity implements
         {
             if(isPlayingPlaylist())
             {
-                Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             }
             else if(playlist != null)
             {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -661,7 +661,7 @@ public class Audio589180 extends MivorioActivity implements
             }
             else if(playlist != null)
             {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -734,7 +734,7 @@ public class Audio589180 extends MivorioActivity implements
                 AudioItem itemInfo = playlist.getItem(menuItemId);
                 if(itemInfo != null)
                 {
-                    itemInfo.type.isLiveStream();
+                    itemInfo.source.isLive();
 
                     pendingItem = itemInfo;
                     showDialog(3); // show getting track info
@@ -807,7 +807,7 @@ public class Audio589180 extends MivorioActivity implements
                             String sharedText = describeItem(itemInfo);
                             if(sharedText.length() == 0)
                             {
-                                sharedText += getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                sharedText += getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                             }
                             text = sharedText;
 
@@ -841,7 +841,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(playlist != null)
                 {
                     AudioItem itemInfo = playlist.getItem(menuItemId);
-                    if(itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream())
+                    if(itemInfo != null && itemInfo.isDownloadable() && !itemInfo.source.isLive())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
@@ -877,13 +877,13 @@ public class Audio589180 extends MivorioActivity implements
                             if(cacheService != null)
                             {
                                 cacheService.download(
-                                        itemInfo.uri, false, true, start);
+                                        itemInfo.url, false, true, start);
                             }
                             else
                             {
                                 Intent download = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", itemInfo.uri);
+                                download.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", itemInfo.url);
                                 download.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT", start);
                                 startService(download);
@@ -906,17 +906,17 @@ public class Audio589180 extends MivorioActivity implements
                 if(playlist != null)
                 {
                     AudioItem itemInfo = playlist.getItem(menuItemId);
-                    if(itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream())
+                    if(itemInfo != null && itemInfo.isDownloadable() && !itemInfo.source.isLive())
                     {
                         if(cacheService != null)
                         {
-                            cacheService.queueDownload(itemInfo.uri);
+                            cacheService.downloadFile(itemInfo.url);
                         }
                         else
                         {
                             Intent download = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", itemInfo.uri);
+                            download.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", itemInfo.url);
                             download.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -929,7 +929,7 @@ public class Audio589180 extends MivorioActivity implements
                     AudioItem itemInfo = playlist.getItem(menuItemId);
                     if(itemInfo != null)
                     {
-                        cacheService.cancelDownload(itemInfo.uri);
+                        cacheService.cancelDownload(itemInfo.url);
                     }
                 }
                 return true;
@@ -943,10 +943,10 @@ public class Audio589180 extends MivorioActivity implements
             case 16:
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent playAudio = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playAudio);
@@ -956,10 +956,10 @@ public class Audio589180 extends MivorioActivity implements
             case 17:
                 if(audioService != null && playlist != null)
                 {
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent playAudio = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(playAudio);
@@ -970,22 +970,22 @@ public class Audio589180 extends MivorioActivity implements
                 if(audioService != null && playlist != null)
                 {
                     boolean flagged = false;
-                    if(playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if(cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
+                            cacheService.setItemProgress(playlist.urlAt(menuItemId), 0);
                         }
                         flagged = true;
                     }
 
                     if(!flagged && cacheService != null)
                     {
-                        cacheService.setProgress2(playlist.getItemUri(menuItemId), 0);
+                        cacheService.setItemProgress(playlist.urlAt(menuItemId), 0);
                         flagged = true;
                     }
 
@@ -1007,13 +1007,13 @@ public class Audio589180 extends MivorioActivity implements
                     {
                         if(cacheService != null)
                         {
-                            cacheService.deleteItem(itemInfo.uri);
+                            cacheService.deleteFromCache(itemInfo.url);
                         }
                         else
                         {
                             Intent intent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE", null, getApplicationContext(),
                                                        AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", itemInfo.uri);
+                            intent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", itemInfo.url);
 
                             startService(intent);
                         }
@@ -1084,7 +1084,7 @@ public class Audio589180 extends MivorioActivity implements
 
         if(defaultColor == -1)
         {
-            defaultColor = AppDefaults.getDefaultColor(this);
+            defaultColor = ColorUtils.getAccentColor(this);
         }
 
         boolean restartTrackInfo = false;
@@ -1134,8 +1134,8 @@ public class Audio589180 extends MivorioActivity implements
             else
             {
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.name = "Audio589180/playlist_1027826_898491_589180";
-                Playlist.PlaylistExpander expander = pe.setTrackResources(
+                pe.storageKey = "Audio589180/playlist_1027826_898491_589180";
+                Playlist.PlaylistExpander expander = pe.withTracks(
                      this,
                      R.array.Audio589180_track_files,
                      R.array.Audio589180_track_titles,
@@ -1144,7 +1144,7 @@ public class Audio589180 extends MivorioActivity implements
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1169,7 +1169,7 @@ public class Audio589180 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(
+        AdHelper.loadBanner(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -1193,8 +1193,8 @@ public class Audio589180 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                     .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                    .setView(trackInfoView)
+                    .setPositiveButton(new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -1202,7 +1202,7 @@ public class Audio589180 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
@@ -1210,7 +1210,7 @@ public class Audio589180 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             case 3: // show getting track info
             {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1289,7 +1289,7 @@ public class Audio589180 extends MivorioActivity implements
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(
+        AdHelper.loadBanner(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1392,13 +1392,13 @@ public class Audio589180 extends MivorioActivity implements
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if(currentItem != null && currentItem.hasShareableUri())
+                if(currentItem != null && currentItem.showsUrl())
                 {
                     if(sharedText.length() > 0)
                     {
                         sharedText += " ";
                     }
-                    sharedText += currentItem.uri;
+                    sharedText += currentItem.url;
                 }
             }
             else if(playlist != null && playlist.getCurrentIndex() != -1)
@@ -1410,7 +1410,7 @@ public class Audio589180 extends MivorioActivity implements
 
             if(sharedText.length() == 0)
             {
-                sharedText += getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                sharedText += getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
             }
             text = sharedText;
 
@@ -1660,15 +1660,15 @@ public class Audio589180 extends MivorioActivity implements
             final AudioItem item = pendingItem;
             if(item != null)
             {
-                if(item.type.isLiveStream())
+                if(item.source.isLive())
                 {
-                    if(isNewBadHtml(item.uri))
+                    if(isNewBadHtml(item.url))
                     {
                         pendingItem = item;
                         Audio589180Closure16 resultHandler = new Audio589180Closure16(this, item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(resultHandler);
+                        AudioInfoTask task = new AudioInfoTask(resultHandler);
                         pendingTask = task; // So dialog can kill it
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                     else
                     {
@@ -1685,7 +1685,7 @@ public class Audio589180 extends MivorioActivity implements
                         pendingTask = task;
                         try
                         {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             String filler = playlist.folder;
                             if(filler != null && !"".equals(filler))
@@ -1711,7 +1711,7 @@ public class Audio589180 extends MivorioActivity implements
                     {
                         HtmlFetchTask task = new HtmlFetchTask(resultHandler);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -1826,14 +1826,14 @@ public class Audio589180 extends MivorioActivity implements
 
         if(playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdHelper.resume();
 
-            PlaylistManagerStatus status = Audio589180_PlaylistManager.getStatus(this);
-            if(status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio589180_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if(status == PlaylistManagerStatus.SAVED)
+            else if(status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -2061,7 +2061,7 @@ public class Audio589180 extends MivorioActivity implements
                 if (audioService != null)
                 {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameId(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         wasPlaying = true;
                     }
@@ -2088,14 +2088,14 @@ public class Audio589180 extends MivorioActivity implements
                     if(wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
 
                     // Show paused state on UI immediately when paused player service comes back
-                    if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused)
+                    if(audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused)
                     {
                         if(blinkScheduler != null)
                         {
@@ -2115,7 +2115,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(audioService != null)
                 {
                     if(audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameId(playlist))
+                            audioService.getPlaylist().isSamePlaylist(playlist))
                     {
                         wasPlaying = true;
                     }
@@ -2140,7 +2140,7 @@ public class Audio589180 extends MivorioActivity implements
                     if(wasPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2155,7 +2155,7 @@ public class Audio589180 extends MivorioActivity implements
                 String s1 = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.STATUS");
                 if(s1 != null)
                 {
-                    PlaylistManagerStatus s2 = PlaylistManagerStatus.valueOf(s1);
+                    PlaylistStatus s2 = PlaylistStatus.valueOf(s1);
                     switch(s2)
                     {
                         case ERROR_LOADING:
@@ -2293,7 +2293,7 @@ public class Audio589180 extends MivorioActivity implements
                 }
                 else
                 {
-                    if(audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
+                    if(audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
                         statusText != null &&
                                 !statusText.equals(getString(R.string.no_track)))
                     {
@@ -2326,11 +2326,11 @@ public class Audio589180 extends MivorioActivity implements
     {
         if(colorPrimaryDark == -1)
         {
-            int ordinal = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int ordinal = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if(ordinal != 0)
             {
-                int backgroundColor = ThemeUtils.getBackgroundColor(this, ordinal);
-                this.activeIconColor = ThemeUtils.getContrastColor(backgroundColor);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, ordinal);
+                this.activeIconColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
@@ -2340,11 +2340,11 @@ public class Audio589180 extends MivorioActivity implements
 
 
         this.inactiveIconColor = this.activeIconColor;
-        int ordinal = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int ordinal = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(ordinal != 0)
         {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, ordinal);
-            inactiveIconColor = ThemeUtils.getInactiveColor(backgroundColor, this.activeIconColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, ordinal);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(toolbarContext, this.activeIconColor);
         }
 
 
@@ -2463,21 +2463,21 @@ public class Audio589180 extends MivorioActivity implements
                 }
                 sharedText = track;
 
-                if(itemInfo.hasShareableUri())
+                if(itemInfo.showsUrl())
                 {
                     if(sharedText.length() > 0)
                     {
                         sharedText += " ";
                     }
-                    sharedText += itemInfo.uri;
+                    sharedText += itemInfo.url;
                 }
             }
             else
             {
-                String uri = itemInfo.uri;
+                String uri = itemInfo.url;
                 if(uri != null && uri.length() > 0)
                 {
-                    sharedText = itemInfo.uri;
+                    sharedText = itemInfo.url;
                 }
             }
         }
@@ -2594,11 +2594,11 @@ public class Audio589180 extends MivorioActivity implements
                 getApplicationContext(), Audio589180_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Audio589180/playlist_1027826_898491_589180";
+        pe.storageKey = "Audio589180/playlist_1027826_898491_589180";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerClassName = getClass().getName();
+        pe.playlistId = getClass().getName();
         Audio589180_PlaylistManager.setCurrentPlaylist(pe.build());
 
         expand.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILES_RES_ID",
@@ -2635,7 +2635,7 @@ public class Audio589180 extends MivorioActivity implements
     private boolean isPlayingPlaylist()
     {
         return audioService != null &&
-            playlist != null && playlist.hasSameId(audioService.getPlaylist());
+            playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void refreshList()
@@ -2672,7 +2672,7 @@ public class Audio589180 extends MivorioActivity implements
 
             if(autoPlayTrack >= 0)
             {
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
@@ -2684,7 +2684,7 @@ public class Audio589180 extends MivorioActivity implements
             {
                 if(!autoplayPending) return;
 
-                boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
@@ -2710,8 +2710,8 @@ public class Audio589180 extends MivorioActivity implements
             {
                 // Tell audio service the new playlist
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playAudio = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playAudio.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", index);
@@ -2942,7 +2942,7 @@ public class Audio589180 extends MivorioActivity implements
 
         if(item != null)
         {
-            if(item.type.isLiveStream())
+            if(item.source.isLive())
             {
                 String error = getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType));
@@ -3152,11 +3152,11 @@ public class Audio589180 extends MivorioActivity implements
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickCallback, DialogInterface.OnCancelListener cancelCallback)
     {
         new AlertDialog.Builder(this)
-            .b(text)
-            .a(clickCallback)
-            .b(clickCallback)
-            .a(cancelCallback)
-            .b()
+            .setMessage(text)
+            .setPositiveButton(clickCallback)
+            .setNegativeButton(clickCallback)
+            .setOnCancelListener(cancelCallback)
+            .create()
             .show();
     }
 
@@ -3166,7 +3166,7 @@ public class Audio589180 extends MivorioActivity implements
         MenuItem refreshItem = refreshMenuItem;
         if(refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             animating = false;
         }
         else
@@ -3181,7 +3181,7 @@ public class Audio589180 extends MivorioActivity implements
     {
         if(refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -3267,7 +3267,7 @@ public class Audio589180 extends MivorioActivity implements
                     showingTrackInfo = true;
                     showDialog(2); // show track info
 
-                    isNewBadHtml(itemInfo.uri);
+                    isNewBadHtml(itemInfo.url);
                 }
             });
         }
@@ -3281,10 +3281,10 @@ public class Audio589180 extends MivorioActivity implements
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null)
             {
-                Playlist.prepareSync();
-                if(!oldPlaylist.contentEquals((Object) playlist))
+                Playlist.prepare();
+                if(!oldPlaylist.matches((Object) playlist))
                 {
-                    if(!oldPlaylist.hasSameId(newPlaylist))
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -3293,7 +3293,7 @@ public class Audio589180 extends MivorioActivity implements
                     int currentIndex = oldPlaylist.getCurrentIndex();
 
                     if(currentIndex == -1 ||
-                        !AudioItem.areSameTrack(
+                        !AudioItem.areSame(
                             oldPlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
@@ -3305,7 +3305,7 @@ public class Audio589180 extends MivorioActivity implements
                             currentIndex = newPlaylist.indexOf(curItemInfo);
                             if(currentIndex == -1)
                             {
-                                currentIndex = newPlaylist.indexOfUri(curItemInfo.uri);
+                                currentIndex = newPlaylist.indexOfUrl(curItemInfo.url);
                             }
                         }
                     }
@@ -3316,11 +3316,11 @@ public class Audio589180 extends MivorioActivity implements
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3338,7 +3338,7 @@ public class Audio589180 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 case OFF:

@@ -10,12 +10,12 @@ final class Audio589180Closure16 implements AudioInfoTask.ItemCallback {
     }
 
     @Override
-    public final void onTrackInfo(ItemResult result) {
+    public final void onResult(ItemResult result) {
         Audio589180.access$3300(owner, item, result);
     }
 
     @Override
-    public final void onFilePath(String htmlFile, int error) {
+    public final void onError(String htmlFile, int error) {
         // Only error codes -3 and -1 keep the text
         if (error != -3 && error != -1) {
             return;

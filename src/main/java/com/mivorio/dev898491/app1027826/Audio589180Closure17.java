@@ -10,7 +10,7 @@ final class Audio589180Closure17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo ti) {
         owner.removeDialog(3);
         Audio589180.access$5300(owner);
         owner.trackInfoTitle = item.title;

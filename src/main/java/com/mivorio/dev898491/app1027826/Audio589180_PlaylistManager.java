@@ -62,8 +62,8 @@ public class Audio589180_PlaylistManager extends IntentService {
 
 	private LocalBroadcastManager broadcaster;
 
-	private volatile Playlist.FileTask fileTask;
-	private volatile Playlist.ExpandTask expandTask;
+	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistExpander expandTask;
 	private volatile boolean cancelled;
 
 	public Audio589180_PlaylistManager() {
@@ -80,22 +80,22 @@ public class Audio589180_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        this.fileTask = new Playlist.FileTask();
+        this.fileTask = new Playlist.PlaylistLoader();
         if (this.fileTask != null) {
             PlaylistStatus failStatus = null;
 
             try {
                 long now = System.currentTimeMillis();
                 this.fileTask.load(Audio589180_PlaylistManager.this, filename);
-                if (this.fileTask.isDone() || this.fileTask.hasFailed()) {
+                if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
                     return playlist;
                 }
-                long age = now - fileTask.lastModified;
+                long age = now - fileTask.timestamp;
                 if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.fileTask.build(Audio589180_PlaylistManager.this);
+                playlist = this.fileTask.getPlaylist(Audio589180_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -137,7 +137,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			this.fileTask = new Playlist.FileTask(playlist);
+			this.fileTask = new Playlist.PlaylistLoader(playlist);
 			if (this.fileTask == null) {
 				return;
 			}
@@ -213,12 +213,12 @@ public class Audio589180_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (this.status != PlaylistStatus.SAVING && this.fileTask != null) {
-			if (this.fileTask.isWorking() || this.fileTask.isPending()) {
-				this.fileTask.state = Playlist.FileTask.State.CANCELLED;
+			if (this.fileTask.isRunning() || this.fileTask.isPending()) {
+				this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.expandTask != null) {
-			if (this.expandTask.isWorking() || this.expandTask.isPending()) {
+			if (this.expandTask.isRunning() || this.expandTask.isPending()) {
 				this.expandTask.cancel();
 			}
 		}
@@ -240,7 +240,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 							maxAgeMillisecs);
 
 					if (this.cancelled
-							|| (this.fileTask != null && this.fileTask.isDone())
+							|| (this.fileTask != null && this.fileTask.isCancelled())
 							|| (this.expandTask != null && this.expandTask
 									.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -290,8 +290,8 @@ public class Audio589180_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.expandTask = new Playlist.ExpandTask(playlist.id,
-									playlist.url);
+							this.expandTask = new Playlist.PlaylistExpander(playlist.id,
+									playlist.title);
 							if (this.expandTask != null) {
 								String[] files = res
 										.getStringArray(filesResId);
@@ -302,9 +302,9 @@ public class Audio589180_PlaylistManager extends IntentService {
 								String[] trackTypes = res
 										.getStringArray(trackTypesResId);
 								this.expandTask.folder = playlist.folder;
-								this.expandTask.subfolder = playlist.subfolder;
-								this.expandTask.fileExtension = playlist.fileExtension;
-								this.expandTask.sortOrder = playlist.sortOrder;
+								this.expandTask.creator = playlist.creator;
+								this.expandTask.info = playlist.info;
+								this.expandTask.description = playlist.description;
 								playlist = this.expandTask.expand(files, titles,
 										descriptions, trackTypes).build();
 							} else {
@@ -365,7 +365,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.fileTask != null) {
-					this.fileTask.state = Playlist.FileTask.State.CANCELLED;
+					this.fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expandTask != null) {
 					this.expandTask.cancel();

@@ -1,6 +1,6 @@
 package com.mivorio.dev898491.app1027826;
 
-final class Audio589184Closure16 implements ItemLoader.ItemCallback {
+final class Audio589184Closure16 implements AudioInfoTask.ItemCallback {
 
 	Audio589184Closure16(final Audio589184 owner, final AudioItem item) {
 		this.owner = owner;

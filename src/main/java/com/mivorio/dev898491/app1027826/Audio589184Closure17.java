@@ -9,7 +9,7 @@ final class Audio589184Closure17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
 		Audio589184.access$5300(this.owner);
 		this.owner.trackInfoTitle = this.item.title;

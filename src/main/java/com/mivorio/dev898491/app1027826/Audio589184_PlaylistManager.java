@@ -180,7 +180,7 @@ public class Audio589184_PlaylistManager extends IntentService
 
 				intent.putExtra(EXTRA_FILENAME, filename);
 
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				
 				return;
 			}
@@ -234,7 +234,7 @@ public class Audio589184_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class Audio589184_PlaylistManager extends IntentService
                 	    	sendIntent.putExtra(EXTRA_FILENAME, filename);
                 	    	sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                	    	broadcastManager.a(sendIntent);
+                	    	broadcastManager.sendBroadcast(sendIntent);
                 		}
                 	}
                 	else
@@ -347,7 +347,7 @@ public class Audio589184_PlaylistManager extends IntentService
             	    	sendIntent.putExtra(EXTRA_STATUS, status.name());
             	    	sendIntent.putExtra(EXTRA_FILENAME, filename);
 
-		    	    	broadcastManager.a(sendIntent);
+		    	    	broadcastManager.sendBroadcast(sendIntent);
                 	}
             	}
             	else
@@ -401,7 +401,7 @@ public class Audio589184_PlaylistManager extends IntentService
 
             			if (resources != null)
             			{
-            				expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.name);
+            				expander = new Playlist.PlaylistExpander(toExpand.id, toExpand.title);
 
             				if (expander != null)
             				{
@@ -412,10 +412,10 @@ public class Audio589184_PlaylistManager extends IntentService
                 				
                 				expander.description = toExpand.description;
                 				expander.imageUrl = toExpand.imageUrl;
-                				expander.author = toExpand.author;
-                				expander.link = toExpand.link;
+                				expander.creator = toExpand.creator;
+                				expander.info = toExpand.info;
 
-            					playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
+            					playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
             				}
             			}
                 	}
@@ -447,7 +447,7 @@ public class Audio589184_PlaylistManager extends IntentService
 
 	                    	sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	            			broadcastManager.a(sendIntent);
+	            			broadcastManager.sendBroadcast(sendIntent);
                 		}
 
                 		// The expanded playlist is announced first, then saved if requested.

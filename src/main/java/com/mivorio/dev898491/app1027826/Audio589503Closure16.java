@@ -1,6 +1,6 @@
 package com.mivorio.dev898491.app1027826;
 
-final class Audio589503Closure16 implements ItemFetcher.ItemCallback {
+final class Audio589503Closure16 implements AudioInfoTask.ItemCallback {
 	final Audio589503 outer;
 	final AudioItem var$item;
 
@@ -15,7 +15,7 @@ final class Audio589503Closure16 implements ItemFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onStatus(String message, int code) {
+	public final void onError(String message, int code) {
 		// Only codes -3 and -1 keep the message
 		if (code != -3 && code != -1) {
 			return;

@@ -206,7 +206,7 @@ public class Audio589503_PlaylistManager extends IntentService
           Resources resources = getResources();
           if (resources != null)
           {
-            playlistExpander = new Playlist.PlaylistExpander(prototype.id, prototype.name);
+            playlistExpander = new Playlist.PlaylistExpander(prototype.id, prototype.title);
             if (playlistExpander != null)
             {
               String[] files = resources.getStringArray(filesResId);
@@ -216,14 +216,14 @@ public class Audio589503_PlaylistManager extends IntentService
 
               playlistExpander.creator = prototype.creator;
               playlistExpander.info = prototype.info;
-              playlistExpander.annotation = prototype.annotation;
-              playlistExpander.image = prototype.image;
+              playlistExpander.description = prototype.description;
+              playlistExpander.imageUrl = prototype.imageUrl;
               playlist = playlistExpander.expand(
                       files,
                       titles,
                       descriptions,
                       types
-                    ).getPlaylist();
+                    ).build();
             }
           }
         }
@@ -267,7 +267,7 @@ public class Audio589503_PlaylistManager extends IntentService
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
 
-        if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
           long age = now - playlistLoader.timestamp;
           if(maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))

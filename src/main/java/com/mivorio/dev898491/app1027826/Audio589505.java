@@ -85,7 +85,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName comp, IBinder binder)
     {
       ServiceBinder sBinder = (ServiceBinder)binder;
-      audioService = ((AudioService)sBinder.service.get());
+      audioService = ((AudioService)sBinder.serviceRef.get());
       serviceBound = true;
       updateControls();
       if (audioService != null)
@@ -148,7 +148,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName comp, IBinder binder)
     {
       ServiceBinder sBinder = (ServiceBinder)binder;
-      audioCacheService = ((AudioCacheService)sBinder.service.get());
+      audioCacheService = ((AudioCacheService)sBinder.serviceRef.get());
       cacheBound = true;
       
       String targetFile = "audio_cache.dat";
@@ -245,8 +245,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((owner.playlist != null) && (owner.audioCacheService != null))
       {
-        boolean cleanEnabled = NetworkUtils.canUseCache();
-        boolean queueEnabled = NetworkUtils.canDownload();
+        boolean cleanEnabled = CachePrefs.isDiskCacheEnabled();
+        boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
           boolean isCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -255,7 +255,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           int count = owner.playlist.size();
           for (i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem ai = owner.playlist.itemAt(i);
+            AudioItem ai = owner.playlist.getItem(i);
             if (ai != null)
             {
               String url = ai.url;
@@ -264,9 +264,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
               {
                 CacheItem ci = owner.audioCacheService.getCacheItem(url);
                 boolean hasFile;
-                if (ci.pinned)
+                if (ci.downloaded)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.filePath));
+                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (!hasFile)
                   {
                     owner.audioCacheService.setItemFlag(url, false);
@@ -275,7 +275,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.filePath));
+                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (hasFile) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -286,7 +286,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = ci.state;
                 if ((queueEnabled) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((ai.isCacheable()) && (!ai.stream.isLive())) {
+                  if ((ai.isDownloadable()) && (!ai.source.isLive())) {
                     owner.audioCacheService.downloadFile(ai.url);
                   }
                 }
@@ -323,7 +323,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           int count = owner.playlist.size();
           for (i = 0; (i < count) && (!isCancelled()); i++)
           {
-            AudioItem ai = owner.playlist.itemAt(i);
+            AudioItem ai = owner.playlist.getItem(i);
             if (ai != null)
             {
               String url = ai.url;
@@ -331,9 +331,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
               {
                 CacheItem ci = owner.audioCacheService.getCacheItem(url);
                 boolean hasFile;
-                if (ci.pinned)
+                if (ci.downloaded)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.filePath));
+                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (!hasFile)
                   {
                     owner.audioCacheService.setItemFlag(url, false);
@@ -342,7 +342,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.filePath));
+                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (hasFile) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -463,14 +463,14 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         AudioItem ai;
         if ((audioService != null) && (audioService.hasTrack()))
         {
-          String runningTitle = audioService.getTitle();
+          String runningTitle = audioService.getNowPlayingText();
           if ((runningTitle != null) && (runningTitle.length() > 0) && 
             (!runningTitle.equals(getString(R.string.no_track))))
           {
             nowPlaying = getString(R.string.listening_to, runningTitle);
           }
           ai = audioService.getCurrentItem();
-          if ((ai != null) && (ai.hasUrl()))
+          if ((ai != null) && (ai.showsUrl()))
           {
             if (nowPlaying.length() > 0) {
               nowPlaying = nowPlaying + " ";
@@ -480,11 +480,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
         {
-          ai = playlist.currentItem();
+          ai = playlist.getCurrentItem();
           nowPlaying = buildNowPlayingText(ai);
         }
         if (nowPlaying.length() == 0) {
-          nowPlaying = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+          nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
         }
         Intent viewIntent = new Intent("android.intent.action.SEND");
         viewIntent.setType("text/plain");
@@ -559,7 +559,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         {
           text = title;
         }
-        if (ai.hasUrl())
+        if (ai.showsUrl())
         {
           if (text.length() > 0) {
             text = text + " ";
@@ -620,7 +620,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
       curPlaylist.shuffleMode = playlistMode;
       if ((playlistMode == Playlist.ShuffleMode.SHUFFLE) && ((
-        (playlist == null) || (!curPlaylist.isSameAs(playlist))))) {
+        (playlist == null) || (!curPlaylist.hasSameOrder(playlist))))) {
         curPlaylist.shuffle();
       }
     }
@@ -644,7 +644,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
     else
@@ -656,7 +656,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -719,7 +719,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getRepeatModePref();
         Playlist.ShuffleMode mode = getPlaylistModePref();
         
-        Playlist loaded = Audio589505_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio589505_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -758,7 +758,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeat = getRepeatModePref();
         Playlist.ShuffleMode mode = getPlaylistModePref();
         
-        Playlist loaded = Audio589505_PlaylistManager.getLoadedPlaylist();
+        Playlist loaded = Audio589505_PlaylistManager.getCurrentPlaylist();
         if (loaded != null)
         {
           playlist = loaded;
@@ -819,14 +819,14 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           }
           int index = curPlaylist.getCurrentIndex();
           if ((index == -1) || 
-            (!AudioItem.isSameTrack(curPlaylist.itemAt(index), audioService.getCurrentItem())))
+            (!AudioItem.areSame(curPlaylist.getItem(index), audioService.getCurrentItem())))
           {
             AudioItem item = audioService.getCurrentItem();
             if (item != null)
             {
               index = loaded.indexOf(item);
               if (index == -1) {
-                index = loaded.indexOf(item.url);
+                index = loaded.indexOfUrl(item.url);
               }
             }
             else
@@ -911,7 +911,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           break;
         case Preparing: 
           if (audioService != null) {
-            setTitleText(audioService.getTitle());
+            setTitleText(audioService.getNowPlayingText());
           }
           updatePlayControls(true);
           stopBlinking();
@@ -1008,7 +1008,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       break;
     case ALL_TRACKS: 
       imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-      imageView.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+      imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
       color = lightIconColor;
       break;
     default: 
@@ -1060,7 +1060,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         if ((titleView == null) || (statusText == null) || 
           (statusText.equals(getString(R.string.no_track))))
         {
-          setTitleText(audioService.getTitle());
+          setTitleText(audioService.getNowPlayingText());
         }
         int time = audioService.getPosition();
         if (time != -1)
@@ -1223,10 +1223,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
       if (playlist != null)
       {
-        AudioItem trackInfoItem = playlist.itemAt(position);
+        AudioItem trackInfoItem = playlist.getItem(position);
         if (trackInfoItem != null)
         {
-          trackInfoItem.stream.isLive();
+          trackInfoItem.source.isLive();
           pendingItem = trackInfoItem;
           showDialog(3);
         }
@@ -1283,12 +1283,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       Intent intent = null;
       if (playlist != null)
       {
-        AudioItem item2 = playlist.itemAt(position);
+        AudioItem item2 = playlist.getItem(position);
         if (item2 != null)
         {
           String nowPlaying = buildNowPlayingText(item2);
           if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, ColorUtils.getAccentColor(this, accentColor));
+            nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
           }
           intent = new Intent("android.intent.action.SEND");
           intent.setType("text/plain");
@@ -1314,8 +1314,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) {
         break;
       }
-      AudioItem ai = playlist.itemAt(position);
-      if ((ai == null) || (!(ai.isCacheable())) || (ai.stream.isLive())) {
+      AudioItem ai = playlist.getItem(position);
+      if ((ai == null) || (!(ai.isDownloadable())) || (ai.source.isLive())) {
         break;
       }
       int pendingIntentId = IdGenerator.next();
@@ -1333,7 +1333,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if ((targetTitle != null) && (!(targetTitle.isEmpty()))) {
         playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", targetTitle);
       }
-      Intent loadPlaylistIntent = Audio589505_PlaylistManager.buildLoadIntent(this, "Audio589505_playlist.json");
+      Intent loadPlaylistIntent = Audio589505_PlaylistManager.loadIntent(this, "Audio589505_playlist.json");
       
       PendingIntent piLoad = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
       
@@ -1367,8 +1367,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) {
         break;
       }
-      AudioItem ai = playlist.itemAt(position);
-      if ((ai == null) || (!(ai.isCacheable())) || (ai.stream.isLive())) {
+      AudioItem ai = playlist.getItem(position);
+      if ((ai == null) || (!(ai.isDownloadable())) || (ai.source.isLive())) {
         break;
       }
       if (audioCacheService != null)
@@ -1390,7 +1390,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if ((playlist == null) || (audioCacheService == null)) {
         break;
       }
-      AudioItem ai = playlist.itemAt(position);
+      AudioItem ai = playlist.getItem(position);
       if (ai != null)
       {
         audioCacheService.cancelDownload(ai.url);
@@ -1404,7 +1404,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       logEvent = true;
       break;
     case 16: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.startIndex = 0;
         audioService.setAutoStart(false);
@@ -1415,7 +1415,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       break;
     case 17: 
-      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+      if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
       {
         audioService.startIndex = 0;
         audioService.setAutoStart(false);
@@ -1429,19 +1429,19 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       boolean doReset = false;
       if ((audioService != null) && (playlist != null))
       {
-        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isPlayable(position)))
+        if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
         {
           audioService.startIndex = 0;
           audioService.setAutoStart(false);
           audioService.seekTo(0);
           if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.urlAt(position), 0);
+            audioCacheService.setItemProgress(playlist.urlAt(position), 0);
           }
           doReset = true;
         }
         else if (audioCacheService != null)
         {
-          audioCacheService.setProgress2(playlist.urlAt(position), 0);
+          audioCacheService.setItemProgress(playlist.urlAt(position), 0);
           doReset = true;
         }
       }
@@ -1459,7 +1459,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (playlist == null) {
         break;
       }
-      AudioItem ai = playlist.itemAt(position);
+      AudioItem ai = playlist.getItem(position);
       if (ai != null)
       {
         if (audioCacheService != null)
@@ -1528,15 +1528,15 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.mivorio.dev898491.app1027826.Audio589505.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio589505_PlaylistManager.class);
     
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.path = "Audio589505/playlist_1027826_898491_589505";
+    expander.storageKey = "Audio589505/playlist_1027826_898491_589505";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     
     expander.shuffleMode = getPlaylistModePref();
     expander.repeatMode = getRepeatModePref();
     
-    expander.id = getClass().getName();
+    expander.playlistId = getClass().getName();
     Playlist preParsed = expander.build();
-    Audio589505_PlaylistManager.setPendingPlaylist(preParsed);
+    Audio589505_PlaylistManager.setCurrentPlaylist(preParsed);
     
     expandIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILES_RES_ID", R.array.Audio589505_track_files);
     
@@ -1560,7 +1560,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     
     String filename = "Audio589505_playlist.json";
     saveListIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
-    Audio589505_PlaylistManager.setPendingPlaylist(playlist);
+    Audio589505_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveListIntent);
   }
   
@@ -1670,8 +1670,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           else
           {
             String nl = System.getProperty("line.separator");
-            if (itemResult.getDescription().length() > 0) {
-              trackInfoTitle = (trackInfoItem.title + nl + nl + itemResult.getDescription());
+            if (itemResult.getSongTitle().length() > 0) {
+              trackInfoTitle = (trackInfoItem.title + nl + nl + itemResult.getSongTitle());
             } else {
               trackInfoTitle = trackInfoItem.title;
             }
@@ -1862,7 +1862,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else if (playlist != null)
       {
-        playlist.next(Playlist.AdvanceMode.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1994,8 +1994,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intent.getBooleanExtra("fromNotification", false);
     }
     startPlaybackPending = false;
-    if (!Audio589505_PlaylistManager.hasPlaylist(this)) {
-      playlistExpandable = Playlist.needsExpansion(this, R.array.Audio589505_track_types, R.array.Audio589505_track_files);
+    if (!Audio589505_PlaylistManager.isLoadingOrExpanding(this)) {
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio589505_track_types, R.array.Audio589505_track_files);
       if (playlistExpandable)
       {
         needsRefresh = true;
@@ -2009,12 +2009,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       else
       {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio589505/playlist_1027826_898491_589505";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio589505_track_files, R.array.Audio589505_track_titles, R.array.Audio589505_track_descriptions, R.array.Audio589505_track_types);
+        expander.storageKey = "Audio589505/playlist_1027826_898491_589505";
+        Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio589505_track_files, R.array.Audio589505_track_titles, R.array.Audio589505_track_descriptions, R.array.Audio589505_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.shuffleMode = getPlaylistModePref();
         resourceExpander.repeatMode = getRepeatModePref();
-        resourceExpander.id = getClass().getName();
+        resourceExpander.playlistId = getClass().getName();
         playlist = resourceExpander.build();
         
         refreshPlaylistView();
@@ -2023,9 +2023,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     else
     {
       if (savedInstanceState == null) {
-        needsRefresh = (playlistExpandable = Playlist.needsExpansion(this, R.array.Audio589505_track_types, R.array.Audio589505_track_files));
+        needsRefresh = (playlistExpandable = Playlist.isExpandable(this, R.array.Audio589505_track_types, R.array.Audio589505_track_files));
       }
-      if (Audio589505_PlaylistManager.isLoading(this)) {
+      if (Audio589505_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -2047,10 +2047,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     if (statusBarColor == -1)
     {
-      int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        lightIconColor = ThemeUtils.iconColor(ThemeUtils.themeFor(this, toolbarTheme));
+        lightIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -2058,10 +2058,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       lightIconColor = statusBarColor;
     }
     darkIconColor = lightIconColor;
-    int toolbarTheme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      darkIconColor = ThemeUtils.inactiveIconColor(ThemeUtils.themeFor(this, toolbarTheme), lightIconColor);
+      darkIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), lightIconColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -2181,7 +2181,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingRequestValue = trackIndex;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-    int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
     if (permissionCheck != 0)
     {
       boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -2277,11 +2277,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
       AudioItem item = null;
       if (playlist.isValidIndex(position)) {
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
       }
       if (item != null)
       {
-        if (item.stream.isLive())
+        if (item.source.isLive())
         {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
           
@@ -2327,7 +2327,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private void showAlertDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(clickListener).setNegativeButton(clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   @Override
@@ -2349,7 +2349,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
     }
-    AudioItem item = playlist.itemAt(position);
+    AudioItem item = playlist.getItem(position);
     if (item != null)
     {
       menu.setHeaderTitle(item.title);
@@ -2561,13 +2561,13 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         return;
       }
-      if (ai.stream.isLive())
+      if (ai.source.isLive())
       {
         if (isNewHtml(ai.url))
         {
           pendingItem = ai;
           Audio589505Closure16 liveCallback = new Audio589505Closure16(this, ai);
-          HtmlFetchTask htmlTask = new HtmlFetchTask(liveCallback);
+          AudioInfoTask htmlTask = new AudioInfoTask(liveCallback);
           infoTask = htmlTask;
           htmlTask.execute(new String[] { ai.url });
           return;
@@ -2603,7 +2603,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         return;
       }
-      UrlInfoTask urlTask = new UrlInfoTask(callback);
+      HtmlFetchTask urlTask = new HtmlFetchTask(callback);
       infoTask = urlTask;
       urlTask.execute(new String[] { ai.url });
       break;
@@ -2619,21 +2619,21 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).setPositiveButton(new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
         {
           showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public final void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).b();
+      }).create();
     case 3: 
       ProgressDialog d = new ProgressDialog(this);
       d.setMessage(getString(R.string.getting_track_info));
@@ -2747,9 +2747,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.refresh();
+      AdHelper.resume();
       
-      PlaylistStatus status = Audio589505_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio589505_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2871,7 +2871,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   protected void onStop() {
     super.onStop();
     if ((playlistExpandable) && 
-      (!Audio589505_PlaylistManager.isSaved(this))) {
+      (!Audio589505_PlaylistManager.isSavingOrExpanding(this))) {
       savePlaylistFile();
     }
     if (cacheTask != null)

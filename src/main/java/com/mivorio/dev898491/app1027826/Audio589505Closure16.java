@@ -14,7 +14,7 @@ final class Audio589505Closure16
   }
 
   @Override
-  public final void onItemResult(ItemResult itemresult)
+  public final void onResult(ItemResult itemresult)
   {
     Audio589505.access$3300(audio, item, itemresult);
   }

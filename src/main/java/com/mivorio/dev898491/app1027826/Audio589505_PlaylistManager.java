@@ -75,10 +75,10 @@ public class Audio589505_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	if (this.status != PlaylistStatus.SAVING &&
-    			this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isParsing())) {
+    			this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
     		this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (this.expander != null && (this.expander.isLoading() || this.expander.isExpanding())) {
+    	if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
     		this.expander.cancel();
     	}
     	super.onDestroy();
@@ -153,11 +153,11 @@ public class Audio589505_PlaylistManager extends IntentService {
 
                                     // Copy settings from the original playlist to the expander.
                                     this.expander.description = original.description;
-                                    this.expander.counterStart = original.counterStart;
-                                    this.expander.logo = original.logo;
-                                    this.expander.category = original.category;
+                                    this.expander.creator = original.creator;
+                                    this.expander.imageUrl = original.imageUrl;
+                                    this.expander.info = original.info;
 
-                                    expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -226,10 +226,10 @@ public class Audio589505_PlaylistManager extends IntentService {
 			try {
 				now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
-				if (this.playlistFile.isCancelled() || this.playlistFile.isFailed()) {
+				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					return result;
 				} else {
-					long age = now - this.playlistFile.lastModified;
+					long age = now - this.playlistFile.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {

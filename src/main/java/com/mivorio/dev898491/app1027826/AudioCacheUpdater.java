@@ -142,9 +142,9 @@ public class AudioCacheUpdater extends IntentService {
                     break handling;
                 }
 
-                cacheMap.setPath(key, path);
-                cacheMap.setDownloaded(key, true);
-                cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                cacheMap.setFilename(key, new java.io.File(path).getName());
+                cacheMap.setCached(key, true);
+                cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
                     cancelToken = new CancelFlag();

@@ -1,6 +1,6 @@
 package com.mivorio.dev898491.app1027826;
 
-final class AudioItemListener implements ItemFetcher.ItemCallback {
+final class AudioItemListener implements AudioInfoTask.ItemCallback {
 
   final AudioItem item;
   final Audio589150 owner;

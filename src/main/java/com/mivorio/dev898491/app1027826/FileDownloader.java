@@ -105,7 +105,7 @@ public class FileDownloader extends IntentService {
         if (intent != null)
             broadcastIntent.putExtras (intent.getExtras());
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
-    	broadcaster.a (broadcastIntent);
+    	broadcaster.sendBroadcast (broadcastIntent);
 	}
 
     private void broadcastDownloading (final String fromUri, final String toPath, final Intent intent) {
@@ -116,7 +116,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
         broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
         broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloaded (final String fromUri, final String toPath, final Intent intent) {
@@ -127,7 +127,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras (intent.getExtras());
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
-    	broadcaster.a (broadcastIntent);
+    	broadcaster.sendBroadcast (broadcastIntent);
 	}
 
     private void broadcastError (final String fromUri, final String message, final Intent intent) {
@@ -138,7 +138,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", message);
-    	broadcaster.a (broadcastIntent);
+    	broadcaster.sendBroadcast (broadcastIntent);
 	}
 
     private void broadcastProgress (final String fromUri, final long progressBytes, final long totalBytes, final Intent intent) {
@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.PROGRESS_BYTES", progressBytes);
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.TOTAL_BYTES", totalBytes);
-    	broadcaster.a (broadcastIntent);
+    	broadcaster.sendBroadcast (broadcastIntent);
 	}
 
     @Override

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 	   public SlidingPanel(Context context, AttributeSet attrs) {
 	      super(context, attrs);
 	      // Non-UI variables intialization
-	      TypedArray arr = context.obtainStyledAttributes(attrs, Attributes.Styleable.SlidingPanel, 0, 0);
+	      TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
 	      this.duration = arr.getInt(0, 300);
 	      arr.recycle();
 	      fadeAnimation=AnimationUtils.loadAnimation(context, R.anim.fade);
