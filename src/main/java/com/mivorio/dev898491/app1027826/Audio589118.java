@@ -231,6 +231,19 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		audio.showTrackInfo(item, result);
 	}
 
+	// the closures' steps of showTrackInfo: reset the dialog's scroll, forget the finished task, forget the pending item
+	static void access$5100(Audio589118 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio589118 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5500(Audio589118 audio) {
+		audio.pendingTrackInfoItem = null;
+	}
+
 	private void showTrackInfo(final AudioItem item, final ItemResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;

@@ -2018,6 +2018,19 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         audio.showTrackInfo(item, result);
     }
 
+    // The track info helpers' steps of showTrackInfo: start at the top, forget the finished task, nothing pending
+    static void access$5100(Audio589150 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio589150 audio) {
+        audio.pendingTask = null;
+    }
+
+    static void access$5500(Audio589150 audio) {
+        audio.pendingItem = null;
+    }
+
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }

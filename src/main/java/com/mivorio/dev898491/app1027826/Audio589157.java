@@ -170,7 +170,7 @@ public class Audio589157 extends MivorioActivity
 			{
 				if (blinker != null)
 				{
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -724,7 +724,7 @@ public class Audio589157 extends MivorioActivity
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1621,7 +1621,7 @@ public class Audio589157 extends MivorioActivity
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinker != null) blinker.stop();
+					if (blinker != null) blinker.start();
 					break;
 				case Stopped:
 					if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1691,7 +1691,7 @@ public class Audio589157 extends MivorioActivity
 						{
 							if (blinker != null)
 							{
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1786,6 +1786,22 @@ public class Audio589157 extends MivorioActivity
 	static void access$3300(Audio589157 activity, AudioItem item, ItemResult result)
 	{
 		activity.showTrackInfo(item, result);
+	}
+
+	// the closures' steps of showTrackInfo: task done, start at the top, nothing pending
+	static void access$5300(Audio589157 activity)
+	{
+		activity.metadataTask = null;
+	}
+
+	static void access$5100(Audio589157 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5500(Audio589157 activity)
+	{
+		activity.pendingTrackItem = null;
 	}
 
 	private void fillTrackInfo(AudioItem item, ItemResult result)

@@ -1650,6 +1650,22 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     audio.showTrackInfo(item, result);
   }
   
+  // The track info closures' steps of showTrackInfo: start the info at the top, forget the finished task, nothing pending
+  static void access$5100(Audio589505 audio)
+  {
+    audio.trackInfoScrollY = 0;
+  }
+  
+  static void access$5300(Audio589505 audio)
+  {
+    audio.infoTask = null;
+  }
+  
+  static void access$5500(Audio589505 audio)
+  {
+    audio.pendingItem = null;
+  }
+  
   private void showTrackInfo(final AudioItem trackInfoItem, final ItemResult itemResult)
   {
     infoTask = null;

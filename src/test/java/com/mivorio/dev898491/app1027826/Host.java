@@ -40,13 +40,16 @@ public final class Host {
         }
     }
 
-    /** Lets bindService(new Intent(context, type)) connect to the running service's binder. */
-    public static IBinder bind(Class<? extends Service> type) {
+    /** Lets bindService(new Intent(context, type)), and such an intent with one of the actions, connect to the running service's binder. */
+    public static IBinder bind(Class<? extends Service> type, String... actions) {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, type);
         Service service = service(type, intent);
         IBinder binder = service.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), binder);
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type), new ComponentName(app, type), binder);
+        }
         return binder;
     }
 
