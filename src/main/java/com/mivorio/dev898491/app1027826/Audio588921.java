@@ -334,9 +334,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent listIntent = new Intent("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.action.LOAD", null,
-                this, Audio588921_PlaylistManager.class);
-        listIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", "Audio588921_playlist.json");
+        Intent listIntent = Audio588921_PlaylistManager.createLoadIntent(this, "Audio588921_playlist.json");
         listIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(listIntent);
     }
@@ -396,6 +394,21 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
     static void access$3300(Audio588921 audio, AudioItem item, ItemResult result) {
         audio.onTrackInfoLoaded(item, result);
+    }
+
+    // The track info closures: the scroll of the new info starts at the top
+    static void access$5100(Audio588921 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    // The track info task has answered
+    static void access$5300(Audio588921 audio) {
+        audio.infoTask = null;
+    }
+
+    // No track is waiting for its info any more
+    static void access$5500(Audio588921 audio) {
+        audio.trackInfoItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {

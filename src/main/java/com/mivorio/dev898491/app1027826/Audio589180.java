@@ -2031,6 +2031,24 @@ public class Audio589180 extends MivorioActivity implements
         audio.showTrackInfo(item, info);
     }
 
+    // Called from the track info result handlers: the info task is over (as in showTrackInfo).
+    static void access$5300(Audio589180 audio)
+    {
+        audio.pendingTask = null;
+    }
+
+    // Called from the track info result handlers: the new track info shows from its top.
+    static void access$5100(Audio589180 audio)
+    {
+        audio.trackInfoScrollY = 0;
+    }
+
+    // Called from the track info result handlers: no track info is being got any more.
+    static void access$5500(Audio589180 audio)
+    {
+        audio.pendingItem = null;
+    }
+
 
     //------------------------------------------------------------------------------ inner classes
 
