@@ -24,8 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -42,47 +40,23 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio588921Test {
-    private static final String FEED = "<rss><channel><item><title>Ep 1</title><enclosure url=\"http://127.0.0.1:8089/ep1.wav\"/></item></channel></rss>";
-    private final ProxySelector proxies = ProxySelector.getDefault();
-    private final AtomicInteger feedAsked = new AtomicInteger();
-    private volatile boolean feedMissing;
-    private HttpServer server;
+    private final StandInRemote remote = new StandInRemote(1);
     private ActivityController<Audio588921> controller;
     private Audio588921 screen;
 
     @Before
-    public void setUp() throws IOException {
-        // The arrays name the stand-in server at 127.0.0.1:8089; this server answers for it, as the proxy
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String page = path.equals("/7.html") ? "<html><body>3,1,12,100,2,128,Live Song</body></html>"
-                    : path.equals("/feed.xml") && feedAsked.incrementAndGet() > 0 && !feedMissing ? FEED : null;
-            byte[] body = page != null ? page.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
+    public void setUp() {
         Host.start(AudioService.class, AudioCacheService.class);
         Host.bind(AudioService.class, AudioService.ACTION_START); // the screen binds with this action
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
+        remote.close();
     }
 
     // Opens the screen as its launcher entry does; the host runs the manager's LOAD (EXPAND, SAVE)
@@ -245,23 +219,23 @@ public class Audio588921Test {
         Host.run();
         open();
         assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
-        assertEquals(1, feedAsked.get());
+        assertEquals(1, remote.feedAsked.get());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         Host.run();
-        assertEquals(2, feedAsked.get());
+        assertEquals(2, remote.feedAsked.get());
         assertEquals(PlaylistStatus.SAVED, Audio588921_PlaylistManager.readStatus(screen));
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
     }
 
     @Test
     public void errorsNoPlaylistItemThatCannotBeHadLiveServerDown() throws Exception {
-        feedMissing = true;
+        remote.feedMissing = true;
         open();
         assertNull(screen.recyclerView.getAdapter());
         click(R.id.next);
         assertEquals("There is no playlist", ShadowToast.getTextOfLatestToast());
-        feedMissing = false;
+        remote.feedMissing = false;
         menu(R.id.refresh);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("http://127.0.0.1:8089/ep1.wav"), new IllegalArgumentException());
         pick(3, 6);
@@ -269,7 +243,7 @@ public class Audio588921Test {
         screen.showDialog(3); // the "getting track info" dialog with no track waiting
         Host.idle();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        server.stop(0);
+        remote.stop();
         pick(2, 6);
         assertEquals("Stand-in live stream", info(R.id.title_text));
         assertEquals("", info(R.id.shoutcast_text));

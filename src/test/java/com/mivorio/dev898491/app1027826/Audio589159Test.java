@@ -7,8 +7,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,58 +17,15 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio589159Test {
-    private final AtomicInteger feedAsked = new AtomicInteger();
-    private final ProxySelector proxies = ProxySelector.getDefault();
-    private HttpServer server;
+    private final StandInRemote remote = new StandInRemote(2);
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
-    }
-
-    // The stand-in server the arrays name (127.0.0.1:8089), answered by a server on a free port as the proxy
-    private void serve() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
-            if (!status) {
-                feedAsked.incrementAndGet();
-            }
-            byte[] body = (status ? "<html><body>3,1,12,100,2,128,Live Song</body></html>"
-                    : "<rss><channel><item><title>Ep 1</title><enclosure url=\"http://127.0.0.1:8089/ep1.wav\"/></item>"
-                    + "<item><title>Ep 2</title><enclosure url=\"http://127.0.0.1:8089/ep2.wav\"/></item></channel></rss>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+        remote.close();
     }
 
     // the context menu's "track info" of one row, until its dialog is up
@@ -78,15 +33,11 @@ public class Audio589159Test {
         RoboMenuItem info = new RoboMenuItem(position);
         info.setGroupId(6);
         activity.onContextItemSelected(info);
-        for (int i = 0; i < 200 && !activity.showingTrackInfo; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.idleUntil(() -> activity.showingTrackInfo);
     }
 
     @Test
     public void opensPlaysShowsLiveAndAssetTrackInfoAndLoadsItsSavedPlaylist() throws Exception {
-        serve();
         Host.start(AudioService.class, AudioCacheService.class);
         Host.bind(AudioService.class, AudioService.ACTION_START);   // the screen binds with this action
         ActivityController<Audio589159> controller = Robolectric.buildActivity(Audio589159.class).setup();
@@ -123,6 +74,6 @@ public class Audio589159Test {
         activity = Robolectric.buildActivity(Audio589159.class).setup().get();
         Host.run();   // LOAD: the saved playlist, the feed not asked again
         assertEquals(5, ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(1, feedAsked.get());
+        assertEquals(1, remote.feedAsked.get());
     }
 }

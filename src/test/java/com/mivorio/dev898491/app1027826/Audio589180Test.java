@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,61 +18,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio589180Test {
-    private static final String FEED = "<rss><channel><item><title>Ep 1</title><enclosure url=\"http://HOST/ep1.wav\"/></item>"
-            + "<item><title>Ep 2</title><enclosure url=\"http://HOST/ep2.wav\"/></item></channel></rss>";
-    private final AtomicInteger feedFetches = new AtomicInteger();
-    private HttpServer server;
-    private ProxySelector proxies;
+    private final StandInRemote remote = new StandInRemote(2);
 
     @Before
-    public void setUp() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().equals("/7.html");
-            if (!status) {
-                feedFetches.incrementAndGet();
-            }
-            byte[] body = (status ? "<html><body>3,1,12,100,2,128,Live Song</body></html>"
-                    : FEED.replace("HOST", exchange.getRequestHeaders().getFirst("Host"))).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        // The arrays name the stand-in server at 127.0.0.1:8089; this server answers for it, as the proxy.
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
+    public void setUp() {
         Host.start(AudioService.class, AudioCacheService.class);
         Host.bind(AudioService.class, AudioService.ACTION_START);   // the screen binds with this action
     }
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
+        remote.close();
     }
 
     @Test
@@ -97,10 +53,7 @@ public class Audio589180Test {
         RoboMenuItem trackInfo = new RoboMenuItem(2);   // the live entry's "Track info"
         trackInfo.setGroupId(6);
         screen.onContextItemSelected(trackInfo);
-        for (int i = 0; i < 200 && !screen.showingTrackInfo; i++) {
-            Thread.sleep(50);
-            Host.idle();
-        }
+        Host.idleUntil(() -> screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Live Song"));
         assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString()
@@ -115,6 +68,6 @@ public class Audio589180Test {
         AudioItem loaded = ((PlaylistAdapter) screen.recyclerView.getAdapter()).getItem(3);
         assertNotSame(episode, loaded);
         assertEquals(episode.url, loaded.url);
-        assertEquals(1, feedFetches.get());
+        assertEquals(1, remote.feedAsked.get());
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,32 +15,19 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ProxySelector;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.atomic.AtomicInteger;
-
 @RunWith(RobolectricTestRunner.class)
 public class Audio589184Test {
-    private final AtomicInteger feedAsked = new AtomicInteger();
-    private final ProxySelector proxies = ProxySelector.getDefault();
-    private HttpServer server;
+    private final StandInRemote remote = new StandInRemote(1);
 
     @After
     public void tearDown() {
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
+        remote.close();
     }
 
     // Asks the screen for a row's track info and waits for the info dialog
     private static TextView info(Audio589184 screen, int row, int view) throws InterruptedException {
         screen.onContextItemSelected(new RoboMenu(screen).add(6, row, 0, "info"));
-        for (int i = 0; i < 200 && !screen.showingTrackInfo; i++) {
-            Thread.sleep(20);
-            Host.idle();
-        }
+        Host.idleUntil(() -> screen.showingTrackInfo);
         TextView text = (TextView) ShadowDialog.getLatestDialog().findViewById(view);
         screen.showingTrackInfo = false;
         screen.removeDialog(2);
@@ -51,22 +36,6 @@ public class Audio589184Test {
 
     @Test
     public void playsShowsTrackInfoAndLoadsItsSavedPlaylist() throws Exception {
-        // The arrays' stand-in server (127.0.0.1:8089), answered by a server on a free port as the proxy
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
-            byte[] body = (status ? "<html><body>3,1,12,100,2,128,Live Song</body></html>"
-                    : "<rss><channel><item><title>Ep 1</title><enclosure url=\"http://127.0.0.1:8089/ep1.wav\"/></item></channel></rss>")
-                    .getBytes(StandardCharsets.UTF_8);
-            if (!status) {
-                feedAsked.incrementAndGet();
-            }
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        ProxySelector.setDefault(ProxySelector.of(server.getAddress()));
         Host.start(AudioService.class, AudioCacheService.class);
         Host.bind(AudioService.class, AudioService.ACTION_START); // the screen binds with this action
 
@@ -94,7 +63,7 @@ public class Audio589184Test {
         screen = Robolectric.buildActivity(Audio589184.class).setup().get();
         Host.run(); // LOAD: the saved playlist, the feed not asked again
         assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals(1, feedAsked.get());
+        assertEquals(1, remote.feedAsked.get());
         assertEquals(PlaylistStatus.SAVED, Audio589184_PlaylistManager.getStatus(screen));
     }
 }

@@ -9,8 +9,6 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,34 +17,26 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTasksTest {
-    private HttpServer server;
+    private StandInRemote remote;
     private final StringBuilder calls = new StringBuilder();
     private ItemResult result;
 
     @After
     public void stop() {
-        if (server != null) {
-            server.stop(0);
+        if (remote != null) {
+            remote.close();
         }
     }
 
     private String serve(String page) throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/7.html", exchange -> {
-            byte[] body = page.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        remote = new StandInRemote(0);
+        remote.status = page;
+        return "http://127.0.0.1:8089/stream";
     }
 
     private void fetch(String url) throws Exception {

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -22,78 +20,31 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
     private static final String P = "com.mivorio.dev898491.app1027826.";
     private static final String X = P + "PlaylistManager.extra.";
-    private static final String FEED = "<rss><channel>"
-            + "<item><title>Ep 1</title><enclosure url=\"http://HOST/ep1.wav\"/></item>"
-            + "<item><title>Ep 2</title><enclosure url=\"http://HOST/ep2.wav\"/></item></channel></rss>";
 
     private final List<Intent> received = Collections.synchronizedList(new ArrayList<Intent>());
-    private final CountDownLatch feedAsked = new CountDownLatch(1);
-    private final CountDownLatch release = new CountDownLatch(1);
-    private volatile boolean feedMissing;
-    private volatile boolean holdFeed;
-    private HttpServer server;
-    private ProxySelector proxies;
+    private final StandInRemote remote = new StandInRemote(2);
     private Application app;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Host.start();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            feedAsked.countDown();
-            try {
-                if (holdFeed) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                byte[] body = FEED.replace("HOST", exchange.getRequestHeaders().getFirst("Host")).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(feedMissing ? 404 : 200, feedMissing ? -1 : body.length);
-                exchange.getResponseBody().write(feedMissing ? new byte[0] : body);
-            } catch (IOException | InterruptedException ignored) {
-                // the app hung up
-            }
-            exchange.close();
-        });
-        server.start();
-        // The arrays name the stand-in server at 127.0.0.1:8089; this server answers for it, as the proxy.
-        proxies = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
-            }
-
-            @Override
-            public void connectFailed(URI uri, SocketAddress address, IOException e) {
-            }
-        });
     }
 
     @After
     public void tearDown() {
-        release.countDown();
-        ProxySelector.setDefault(proxies);
-        server.stop(0);
+        remote.close();
     }
 
     private void listen(String n) {
@@ -180,7 +131,7 @@ public class PlaylistManagerTest {
     @Test
     public void feedThatCannotBeFetchedIsAnExpandingError() throws Exception {
         listen("588921");
-        feedMissing = true;
+        remote.feedMissing = true;
         start(expand(Audio588921_PlaylistManager.class, "588921", "588921"));
         assertEquals("ERROR ERROR_EXPANDING", last());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio588921_PlaylistManager.readStatus(app));
@@ -189,11 +140,14 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpansionUnderWay() throws Exception {
         listen("588921");
-        holdFeed = true;
+        remote.holdFeed = true;
         Intent expand = expand(Audio588921_PlaylistManager.class, "588921", "588921");
         Audio588921_PlaylistManager manager = Host.service(Audio588921_PlaylistManager.class, expand);
         manager.onStartCommand(expand, 0, 1);
-        assertTrue(feedAsked.await(10, TimeUnit.SECONDS));
+        for (int i = 0; i < 500 && remote.feedAsked.get() == 0; i++) {
+            Thread.sleep(20); // the manager's own thread asks for the feed, held unanswered
+        }
+        assertEquals(1, remote.feedAsked.get());
         manager.onStartCommand(new Intent(P + "Audio588921.PlaylistManager.action.CANCEL", null, app, Audio588921_PlaylistManager.class), 0, 2);
         Host.idle();
         assertEquals("ERROR CANCELLED_EXPANDING", last());
