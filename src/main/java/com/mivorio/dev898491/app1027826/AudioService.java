@@ -539,7 +539,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void replacePlaylist(Playlist newPlaylist) {
-		if (playlist != null && newPlaylist.isSamePlaylist(playlist)) {
+		if (playlist != null && newPlaylist.isSamePlaylist(playlist) && newPlaylist.size() > 0) {
 			int index = currentItem != null ? newPlaylist.indexOf(currentItem) : -1;
 			if (index != -1) {
 				newPlaylist.setCurrentIndex(index);
@@ -566,6 +566,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (prefix != null) {
 			IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_NOT_LOADED");
 			filter.addAction(prefix + "broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setLoadFailureReceiver(new LoadFailureReceiver());
 			LocalBroadcastManager.getInstance(this).registerReceiver(loadFailureReceiver, filter);
 		}
@@ -646,6 +647,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Starts the prepared player, with the audio focus. */
 	void onPlaybackStarted() {
+		prepared = true;
 		requestFocus();
 		float volume = focusState == FocusState.CanDuck ? DUCK_VOLUME : 1.0f;
 		player.setVolume(volume, volume);
@@ -728,6 +730,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
 		onPlaybackCompleted();
+		if (player == mediaPlayer) { // the hook went on to no other track
+			stopPlayback();
+		}
 	}
 
 	@Override

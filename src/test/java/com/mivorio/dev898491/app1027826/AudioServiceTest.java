@@ -3,6 +3,7 @@ package com.mivorio.dev898491.app1027826;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -159,20 +160,64 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void soundboardPlaysUrlAndPauses() {
+    public void managerThatCannotLoadEndsTheWaitAndItsExpansionKeepsTheTracks() throws Exception {
+        String id = Audio588921.class.getName();
+        Intent intent = new Intent(AudioService.ACTION_PLAY, null, app, AudioService.class);
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_ID, id);
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_MANAGER_PREFIX, Audio588921_PlaylistManager.getPrefix());
+        intent.putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(app, 0,
+                Audio588921_PlaylistManager.createLoadIntent(app, "none.json"), PendingIntent.FLAG_IMMUTABLE));
+        app.startService(intent);
+        Host.run();
+        assertEquals(app.getString(R.string.error_no_playlist),
+                received.get(received.size() - 1).getStringExtra(AudioService.EXTRA_ERROR_MESSAGE));
+        AudioService.onPlaylistLoaded(playlist(id, "tone_a.wav"));
+        Host.idle();
+        assertNull(state());
+
+        service.setPlaylist(playlist(id, "tone_a.wav", "tone_b.wav", "tone_a.wav"));
+        send(AudioService.class, service.getPlayAction(), null, 0);
+        try (StandInRemote remote = new StandInRemote(1)) {
+            Playlist.PlaylistExpander working = new Playlist.PlaylistExpander(app);
+            working.playlistId = id;
+            Audio588921_PlaylistManager.setLastPlaylist(working.build());
+            String x = "com.mivorio.dev898491.app1027826.PlaylistManager.extra.";
+            Intent expand = new Intent("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.action.EXPAND", null,
+                    app, Audio588921_PlaylistManager.class);
+            expand.putExtra(x + "FILES_RES_ID", R.array.Audio588921_track_files);
+            expand.putExtra(x + "TITLES_RES_ID", R.array.Audio588921_track_titles);
+            expand.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio588921_track_descriptions);
+            expand.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio588921_track_types);
+            app.startService(expand);
+            Host.run();
+        }
+        assertEquals(3, service.getPlaylist().size());
+        send(AudioService.class, service.getNextAction(), null, -1);
+        assertEquals("tone_b.wav", track());
+        assertEquals("Playing", state());
+    }
+
+    @Test
+    public void soundboardPlaysUrlPausesResumesAndEnds() {
         Uri url = Uri.parse("http://127.0.0.1:9/sound.mp3");
         send(SoundboardService.class, SoundboardService.ACTION_URL, url, -1);
         service = Host.service(SoundboardService.class, null);
         assertEquals("Playing", state());
         assertEquals(url.toString(), track());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         send(SoundboardService.class, SoundboardService.ACTION_PAUSE, null, -1);
         assertEquals("Paused", state());
         send(SoundboardService.class, SoundboardService.ACTION_PLAY_IF_PAUSED, null, -1);
         assertEquals("Playing", state());
+        assertEquals(1000, service.getPosition());
+        assertEquals(3000, service.getDuration());
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         Host.idle();
         assertEquals("Paused", state());
-        send(SoundboardService.class, SoundboardService.ACTION_STOP, null, -1);
+        send(SoundboardService.class, SoundboardService.ACTION_PLAY_IF_PAUSED, null, -1);
+        finishTrack();
         assertEquals("Stopped", state());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioService.FocusState.NoFocus, service.focusState);
     }
 }
