@@ -178,17 +178,7 @@ public class AudioServiceTest {
         service.setPlaylist(playlist(id, "tone_a.wav", "tone_b.wav", "tone_a.wav"));
         send(AudioService.class, service.getPlayAction(), null, 0);
         try (StandInRemote remote = new StandInRemote(1)) {
-            Playlist.PlaylistExpander working = new Playlist.PlaylistExpander(app);
-            working.playlistId = id;
-            Audio588921_PlaylistManager.setLastPlaylist(working.build());
-            String x = "com.mivorio.dev898491.app1027826.PlaylistManager.extra.";
-            Intent expand = new Intent("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.action.EXPAND", null,
-                    app, Audio588921_PlaylistManager.class);
-            expand.putExtra(x + "FILES_RES_ID", R.array.Audio588921_track_files);
-            expand.putExtra(x + "TITLES_RES_ID", R.array.Audio588921_track_titles);
-            expand.putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio588921_track_descriptions);
-            expand.putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio588921_track_types);
-            app.startService(expand);
+            app.startService(PlaylistManagerTest.expand(Audio588921_PlaylistManager.class, "588921", "588921"));
             Host.run();
         }
         assertEquals(3, service.getPlaylist().size());

@@ -81,7 +81,8 @@ public class PlaylistManagerTest {
     }
 
     /** As the screen asks: the manager's working playlist, then its EXPAND intent for the screen's arrays. */
-    private Intent expand(Class<?> cls, String n, String arrays) throws Exception {
+    static Intent expand(Class<?> cls, String n, String arrays) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
         builder.playlistId = P + "Audio" + n;
         call(cls, void.class, builder.build());
