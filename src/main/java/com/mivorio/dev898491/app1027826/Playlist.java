@@ -221,7 +221,7 @@ public class Playlist {
 		return played;
 	}
 
-	/** The same playlist with the same tracks in the same list order. */
+	/** The same playlist with the same tracks in the same list order and the same current track. */
 	public boolean matches(Object other) {
 		if (other == this) {
 			return true;
@@ -231,7 +231,7 @@ public class Playlist {
 		}
 		List<AudioItem> mine = tracks();
 		List<AudioItem> theirs = ((Playlist) other).tracks();
-		if (mine.size() != theirs.size()) {
+		if (mine.size() != theirs.size() || getCurrentIndex() != ((Playlist) other).getCurrentIndex()) {
 			return false;
 		}
 		for (int i = 0; i < mine.size(); i++) {

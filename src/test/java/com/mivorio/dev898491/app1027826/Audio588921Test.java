@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class Audio588921Test {
-    private final StandInRemote remote = new StandInRemote(1);
+    private final StandInRemote remote = new StandInRemote(2);
     private ActivityController<Audio588921> controller;
     private Audio588921 screen;
 
@@ -117,7 +117,7 @@ public class Audio588921Test {
     public void opensWithTitleRowsAndControls() {
         open();
         assertEquals("Audio 588921", screen.getTitle().toString());
-        assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
         assertEquals("Ep 1", ((TextView) row(3).findViewById(R.id.title_text)).getText().toString());
         assertEquals("No track", text(R.id.track_title));
     }
@@ -218,7 +218,7 @@ public class Audio588921Test {
         controller.pause().stop().destroy();
         Host.run();
         open();
-        assertEquals(4, screen.recyclerView.getAdapter().getItemCount());
+        assertEquals(5, screen.recyclerView.getAdapter().getItemCount());
         assertEquals(1, remote.feedAsked.get());
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
@@ -226,6 +226,18 @@ public class Audio588921Test {
         assertEquals(2, remote.feedAsked.get());
         assertEquals(PlaylistStatus.SAVED, Audio588921_PlaylistManager.readStatus(screen));
         assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void refreshWhileATrackPlaysKeepsItCurrentAndNextGoesOn() {
+        open();
+        row(3).performClick();
+        Host.run();
+        menu(R.id.refresh);
+        AudioService service = Host.service(AudioService.class, null);
+        assertEquals(3, service.getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals("Ep 2", service.getCurrentItem().title);
     }
 
     @Test
