@@ -7,10 +7,7 @@ import android.view.View;
 
 public class AlertDialog {
 
-    /**
-     * Builds through the framework's AlertDialog.Builder. The app's buttons carry no label of their own,
-     * so the positive button reads "OK" and the negative one "Cancel".
-     */
+    /** Builds through the framework's AlertDialog.Builder. */
     public static class Builder {
         private final android.app.AlertDialog.Builder builder;
 
@@ -33,13 +30,13 @@ public class AlertDialog {
             return this;
         }
 
-        public Builder setPositiveButton(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setPositiveButton(textId, listener);
             return this;
         }
 
-        public Builder setNegativeButton(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
             return this;
         }
 

@@ -1173,7 +1173,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
                         .a()
                                 .setView(trackInfoView)
-                                .setPositiveButton(new DialogInterface.OnClickListener() {
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         showingTrackInfo = false;
@@ -1953,8 +1953,8 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(Audio589150.this)
                 .setMessage(message)
-                .setPositiveButton(okListener)
-                .setNegativeButton(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();

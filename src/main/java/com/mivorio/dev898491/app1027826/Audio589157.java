@@ -435,7 +435,7 @@ public class Audio589157 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(clickListener).setNegativeButton(clickListener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony()
@@ -1861,7 +1861,7 @@ public class Audio589157 extends MivorioActivity
 								.inflate(R.layout.audio_track_info, null);
 
 				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
-						.setPositiveButton(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i)

@@ -1194,7 +1194,7 @@ public class Audio589180 extends MivorioActivity implements
                 return new AlertDialog.Builder(this)
                     .a()
                     .setView(trackInfoView)
-                    .setPositiveButton(new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialog, int which)
@@ -3171,8 +3171,8 @@ public class Audio589180 extends MivorioActivity implements
     {
         new AlertDialog.Builder(this)
             .setMessage(text)
-            .setPositiveButton(clickCallback)
-            .setNegativeButton(clickCallback)
+            .setPositiveButton(android.R.string.ok, clickCallback)
+            .setNegativeButton(android.R.string.cancel, clickCallback)
             .setOnCancelListener(cancelCallback)
             .create()
             .show();

@@ -58,7 +58,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -89,8 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
-            ((GridLayoutManager) layoutManager).setSpanCount(
+            ColumnGridLayoutManager.super.setSpanCount(
                     computeSpanCount(ColumnGridLayoutManager.this.spanCount));
         }
     }

@@ -2,13 +2,17 @@ package com.mivorio.dev898491.app1027826;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -16,8 +20,10 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +84,24 @@ public class ViewHelpersTest {
         decoration.getItemOffsets(hidden, recycler.getChildAt(2), recycler, null);
         assertTrue(shown.top > 0);
         assertEquals(0, hidden.top);
+    }
+
+    @Test
+    @Config(qualifiers = "w720dp-h1280dp-mdpi")
+    public void gridKeepsItsColumnCountWhenAttachedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        RecyclerView recycler = new RecyclerView(activity);
+        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
+        recycler.setLayoutManager(grid);
+        content.addView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();   // laid out 720 px wide: two columns of a 360 px screen become four
+        assertEquals(4, grid.getSpanCount());
+
+        content.removeView(recycler);
+        content.addView(recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, grid.getSpanCount());
     }
 }
