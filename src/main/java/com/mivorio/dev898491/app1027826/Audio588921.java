@@ -221,7 +221,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
      * Constructs a message describing the item that can be shared.
      *
      * @param item Item to be shared (can be null)
-     * @return Formatted message
+     * @return Formatted message, or empty when the item has neither title nor url
      */
     private String buildShareText(AudioItem item) {
         String what = "";
@@ -273,7 +273,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, what);
+        return what.length() > 0 ? getString(R.string.listening_to, what) : "";
     }
 
     private void handleStoragePermission(int requestCode, int permissionCode) {
@@ -1735,12 +1735,12 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 // Disable shuffle mode
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 // Enable shuffle mode
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-                handled = false;
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 // Disable repeat mode
@@ -1872,7 +1872,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                             try {
                                 // Prefix the asset path with the playlist folder
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -2249,7 +2249,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;

@@ -157,7 +157,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, result);
+		return result.length() > 0 ? this.getString(R.string.listening_to, result) : "";
 	}
 
 
@@ -950,10 +950,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.shuffle_mode_on) {
 			shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 			this.setShuffleMode(shuffleMode, null);
+			handled = true;
 
 		} else if (id == R.id.shuffle_mode_off) {
 			shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 			this.setShuffleMode(shuffleMode, null);
+			handled = true;
 
 
 		} else if (id == R.id.repeat_mode_single) {
@@ -1213,7 +1215,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							try {
 								String folder = "";
 								String filename = finalItem.url;
-								if (this.playlist.folder != null && !"".equals(this.playlist.folder)) {
+								if (this.playlist != null && this.playlist.folder != null && !"".equals(this.playlist.folder)) {
 									folder = this.playlist.folder;
 									filename = folder + "/" + filename;
 								}
@@ -2421,7 +2423,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			this.unbindService(playerServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

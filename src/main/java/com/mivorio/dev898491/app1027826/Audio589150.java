@@ -504,7 +504,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -1394,7 +1394,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                         try {
                             String filename = item.url;
 
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 filename = assetFolder + "/" + filename;
                             }
@@ -1532,9 +1532,11 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2766,7 +2768,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        title = getString(R.string.listening_to, title);
+        title = title.length() > 0 ? getString(R.string.listening_to, title) : "";
 
         return title;
     }

@@ -1150,7 +1150,7 @@ public class Audio589159 extends MivorioActivity
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -2113,7 +2113,7 @@ public class Audio589159 extends MivorioActivity
 					try
 					{
 						String url = audioItem.url;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 						if (folder != null && !"".equals(folder))
 						{
 							url = folder + "/" + url;
@@ -3002,7 +3002,7 @@ public class Audio589159 extends MivorioActivity
 			this.cacheSyncTask = null;
 		}
 
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -3075,6 +3075,7 @@ public class Audio589159 extends MivorioActivity
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
 					setShuffleMode(mode, null);
 				}
+				wasHandled = true;
 				break;
 
 			case R.id.shuffle_mode_on:
@@ -3082,6 +3083,7 @@ public class Audio589159 extends MivorioActivity
 					Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
 					setShuffleMode(mode, null);
 				}
+				wasHandled = true;
 				break;
 
 			case R.id.repeat_mode_off:

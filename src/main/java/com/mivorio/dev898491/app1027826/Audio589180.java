@@ -1363,12 +1363,12 @@ public class Audio589180 extends MivorioActivity implements
         else if(id == R.id.shuffle_mode_off)
         {
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            processed = false;
+            processed = true;
         }
         else if(id == R.id.shuffle_mode_on)
         {
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            processed = false;
+            processed = true;
         }
         else if(id == R.id.stop)
         {
@@ -1687,7 +1687,7 @@ public class Audio589180 extends MivorioActivity implements
                         {
                             String uri = item.url;
 
-                            String filler = playlist.folder;
+                            String filler = playlist != null ? playlist.folder : null;
                             if(filler != null && !"".equals(filler))
                             {
                                 uri = filler + "/" + uri;
@@ -1965,7 +1965,7 @@ public class Audio589180 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if(serviceBound)
+        if(serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2501,7 +2501,7 @@ public class Audio589180 extends MivorioActivity implements
         }
 
 
-        String text = getString(R.string.listening_to, sharedText);
+        String text = sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
 
         return text;
     }

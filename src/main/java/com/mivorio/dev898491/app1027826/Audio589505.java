@@ -433,14 +433,14 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       {
         Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaylistMode(playlistMode, null);
-        handled = false;
+        handled = true;
         break;
       }
       case R.id.shuffle_mode_on: 
       {
         Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SHUFFLE;
         setPlaylistMode(playlistMode, null);
-        handled = false;
+        handled = true;
         break;
       }
       case R.id.goto_current_track: 
@@ -575,7 +575,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    return getString(R.string.listening_to, text);
+    return text.length() > 0 ? getString(R.string.listening_to, text) : "";
   }
   
   private void setRepeatMode(Playlist.RepeatMode repeatMode, String message)
@@ -2600,7 +2600,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         try
         {
           String url = ai.url;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           if ((folder != null) && (!"".equals(folder))) {
             url = folder + "/" + url;
           }
@@ -2895,7 +2895,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound)
+    if ((serviceBound) || (serviceBinding))
     {
       unbindService(serviceConnection);
       serviceBound = false;

@@ -60,4 +60,23 @@ public class Audio589505Test {
         assertEquals(1, remote.feedAsked.get());
         assertEquals(PlaylistStatus.SAVED, Audio589505_PlaylistManager.readStatus(activity));
     }
+
+    @Test
+    public void rotatingWhileAssetTrackInfoLoadsShowsItOnceThePlaylistLoads() throws Exception {
+        Host.start(AudioService.class, AudioCacheService.class);
+        Host.bind(AudioService.class, "com.mivorio.dev898491.app1027826.audio.action.START");
+        ActivityController<Audio589505> controller = Robolectric.buildActivity(Audio589505.class).setup();
+        Host.run();
+        RoboMenuItem info = new RoboMenuItem(0);   // the bundled tone's "track info"
+        info.setGroupId(6);
+        controller.get().onContextItemSelected(info);
+        controller.recreate();   // rotation while its tags load: the playlist loads again through the manager
+        // Android restores the managed progress dialog here by creating and preparing it, as showDialog
+        // does (Robolectric keeps the shown dialogs out of the saved state)
+        controller.get().showDialog(3);
+        Host.run();
+        Host.idleUntil(() -> controller.get().showingTrackInfo);
+        String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
+        assertEquals("Tone A", title);
+    }
 }
