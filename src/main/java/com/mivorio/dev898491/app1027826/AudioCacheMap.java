@@ -146,7 +146,7 @@ public class AudioCacheMap {
                 } else {
                     merged.fileName = item.fileName;
                     merged.downloaded = item.downloaded;
-                    if (mine != null && mine.downloaded && item.downloaded && mine.fileName.length() > 0 && !mine.fileName.equals(item.fileName)) {
+                    if (mine != null && mine.downloaded && mine.fileName.length() > 0 && !mine.fileName.equals(item.fileName)) {
                         unused.add(new String[]{entry.getKey(), new File(getDirectory(), mine.fileName).getAbsolutePath()});
                     }
                 }

@@ -341,7 +341,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", message);
+                        errorIntent.putExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
                     if (inCurrent || AudioCacheService.this.isQueued(from5)) {
@@ -768,9 +768,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (isQueued(fromUrl)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        this.activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (this.cacheMap == null || fromUrl == null || fromUrl.length() <= 0) {
             return false;
         }
@@ -788,6 +785,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (NetworkUtils.isAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            this.activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
             new File(this.cacheMap.getDirectory()).mkdirs();
             String filenameFromHeaders = this.cacheMap.makeFilename(fromUrl);
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     public final boolean deleteFromCache(final String fromUrl) {
-        if (this.cacheMap == null || fromUrl == null || fromUrl.length() <= 0 || !NetworkUtils.isAvailable() || !this.cacheMap.isCached(fromUrl)) {
+        if (this.cacheMap == null || fromUrl == null || fromUrl.length() <= 0 || !this.cacheMap.isCached(fromUrl)) {
             return false;
         }
         final String toPath = this.cacheMap.getPath(fromUrl);
@@ -843,12 +843,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
             return true;
         } else {
+            final AudioCacheMap map = this.cacheMap;
             new DeleteFileTask(new DeleteFileTask.Callback() {
                 @Override
                 public final void onResult(boolean success) {
                     if (success) {
-                        AudioCacheService.this.cacheMap.setCached(fromUrl, false);
-                        AudioCacheService.this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
+                        map.setCached(fromUrl, false);
+                        map.setStatus(fromUrl, CacheItem.CacheState.READY);
                         AudioCacheService.this.broadcastDeleted(fromUrl, toPath);
                         return;
                     }

@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioCacheUpdater extends IntentService {
     private static String channelId = "audio_cache";
@@ -18,8 +19,9 @@ public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private boolean foregroundActive;
+    private final AtomicInteger pendingJobs = new AtomicInteger();
 
-    private Cancelable cancelToken;
+    private volatile Cancelable cancelToken;
 
     public AudioCacheUpdater() {
         super("AudioCacheUpdater");
@@ -86,8 +88,9 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public void onDestroy() {
-        if (cancelToken != null) {
-            cancelToken.cancel();
+        Cancelable token = cancelToken;
+        if (token != null) {
+            token.cancel();
             cancelToken = null;
         }
 
@@ -101,7 +104,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Every path leaves this block so the foreground state is always cleared below.
+        // Every path leaves this block so the foreground state is cleared below once no other job is queued.
         handling:
         if (intent != null) {
             final String action = intent.getAction();
@@ -124,10 +127,10 @@ public class AudioCacheUpdater extends IntentService {
 
                 AudioCacheMap cacheMap = new AudioCacheMap();
 
-                cancelToken = new CancelFlag();
+                Cancelable token = cancelToken = new CancelFlag();
                 try {
-                    cacheMap.load(this, audioCacheFileName, cancelToken);
-                    if (cancelToken != null && cancelToken.isCancelled()) {
+                    cacheMap.load(this, audioCacheFileName, token);
+                    if (token.isCancelled()) {
                         broadcastCancelled(intent);
                         cancelToken = null;
                         break handling;
@@ -147,10 +150,10 @@ public class AudioCacheUpdater extends IntentService {
                 cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (audioCacheFileName != null && audioCacheFileName.length() > 0) {
-                    cancelToken = new CancelFlag();
+                    token = cancelToken = new CancelFlag();
                     try {
-                        cacheMap.save(this, audioCacheFileName, cancelToken);
-                        if (cancelToken.isCancelled()) {
+                        cacheMap.save(this, audioCacheFileName, token);
+                        if (token.isCancelled()) {
                             broadcastCancelled(intent);
                             break handling;
                         }
@@ -172,7 +175,7 @@ public class AudioCacheUpdater extends IntentService {
             }
         }
 
-        if (foregroundActive) {
+        if (pendingJobs.decrementAndGet() <= 0 && foregroundActive) {
             stopForeground(true);
             foregroundActive = false;
         }
@@ -180,6 +183,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        pendingJobs.incrementAndGet();
         if (intent != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification n = new NotificationCompat.Builder(getApplicationContext(), channelId)
@@ -197,8 +201,9 @@ public class AudioCacheUpdater extends IntentService {
             final String action = intent.getAction();
             if (action != null) {
                 if (action.equals(ACTION_CANCEL)) {
-                    if (cancelToken != null)
-                        cancelToken.cancel();
+                    Cancelable token = cancelToken;
+                    if (token != null)
+                        token.cancel();
                     stopForeground(true);
                     foregroundActive = false;
                     stopSelf();

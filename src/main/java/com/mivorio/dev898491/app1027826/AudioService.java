@@ -160,7 +160,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	void abandonFocus() {
-		if (focusState != FocusState.NoFocus && focusListener != null) {
+		if (focusListener != null) { // also after a focus loss: the request stays held until abandoned
 			boolean done = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
 					? focusListener.abandonAudioFocus(getFocusRequest())
 					: focusListener.abandonAudioFocus();

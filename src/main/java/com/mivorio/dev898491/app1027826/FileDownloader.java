@@ -15,7 +15,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements UrlDownloader.ProgressListener {
         				private Intent sourceIntent;
-				boolean cancelled;
+				volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         ProgressReporter(final String fromUri, final Intent intent) {
@@ -102,7 +102,7 @@ public class FileDownloader extends IntentService {
     	Intent broadcastIntent = new Intent ();
 		broadcastIntent.setAction ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.CANCELLED");
 		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras (intent.getExtras());
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
     	broadcaster.sendBroadcast (broadcastIntent);
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
     	Intent broadcastIntent = new Intent ();
 		broadcastIntent.setAction ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.ERROR");
 		broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-        if (intent != null)
+        if (intent != null && intent.getExtras() != null)
             broadcastIntent.putExtras(intent.getExtras());
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
 		broadcastIntent.putExtra ("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", message);
@@ -169,6 +169,8 @@ public class FileDownloader extends IntentService {
     
     @Override
     protected void onHandleIntent(Intent theIntent) {
+        if ("com.mivorio.dev898491.app1027826.FileDownloader.action.CANCEL".equals(theIntent.getAction()))
+            return; // handled in onStartCommand
         fromUri = theIntent.getStringExtra ("com.mivorio.dev898491.app1027826.extra.FROM_URI");
         timestamp = theIntent.getLongExtra ("com.mivorio.dev898491.app1027826.extra.TIMESTAMP", 0);
 		String toUri = theIntent.getStringExtra ("com.mivorio.dev898491.app1027826.extra.TO_PATH");

@@ -81,12 +81,16 @@ public class SetRingtoneService extends IntentService {
             name = "sound";
         }
         File file = new File(dir, name);
-        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(file)) {
+        File part = new File(dir, name + ".part"); // the copy replaces the file only when it is whole
+        try (InputStream in = openTrack(item, folder); OutputStream out = new FileOutputStream(part)) {
             byte[] buffer = new byte[8192];
             int count;
             while ((count = in.read(buffer)) != -1) {
                 out.write(buffer, 0, count);
             }
+        }
+        if (!part.renameTo(file)) {
+            throw new IOException("Cannot write " + file);
         }
 
         // Enter the copy in the media store (replacing an older entry of the same file) and set it

@@ -60,7 +60,7 @@ public class SoundboardService extends AudioService {
 	   @Override
 	   final AudioFocusRequest getFocusRequest() {
 	      if (focusRequest == null) {
-	         focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+	         focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
 	                  .setAudioAttributes(getAudioAttributes())
 	                  .setAcceptsDelayedFocusGain(true)
 	                  .setWillPauseWhenDucked(true)
@@ -86,11 +86,11 @@ public class SoundboardService extends AudioService {
 	   @Override
 	   final void abandonFocus() {
 	      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-	         if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonAudioFocus(getFocusRequest())) {
+	         if (focusListener != null && focusListener.abandonAudioFocus(getFocusRequest())) {
 	            focusState = FocusState.NoFocus;
 	         }
 	      } else {
-	         if (focusState == FocusState.Focused && focusListener != null && focusListener.abandonAudioFocus()) {
+	         if (focusListener != null && focusListener.abandonAudioFocus()) {
 	            focusState = FocusState.NoFocus;
 	         }
 	      }

@@ -1,5 +1,6 @@
 package com.mivorio.dev898491.app1027826;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,6 +84,33 @@ public class SetRingtoneServiceTest {
                 RingtoneManager.TYPE_ALARM);
         assertEquals(List.of(SetRingtoneService.BROADCAST_ERROR), broadcasts);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void brokenOffCopyKeepsTheSoundSetBefore() throws Exception {
+        byte[] audio = "ID3 remote sound bytes".getBytes();
+        int[] requests = {0};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(audio, 0, requests[0]++ == 0 ? audio.length : 4);
+            if (requests[0] > 1) {
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost"); // the second copy breaks off partway
+            }
+            exchange.close();
+        });
+        server.start();
+        AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/b.mp3", "B", "", AudioItem.Source.REMOTE);
+        try {
+            setSound(item, RingtoneManager.TYPE_NOTIFICATION);
+            setSound(item, RingtoneManager.TYPE_NOTIFICATION);
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR), broadcasts);
+        ContentValues entry = mediaStore.row(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(audio, Files.readAllBytes(new File(entry.getAsString(MediaStore.MediaColumns.DATA)).toPath()));
     }
 
     /** The media store of the Android host, which Robolectric lacks: keeps each entry's values. */
