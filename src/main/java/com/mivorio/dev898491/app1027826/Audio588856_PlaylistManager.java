@@ -167,6 +167,8 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        						String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
 	        						expander.creator = intentPlaylist.creator;
 	        						expander.info = intentPlaylist.info;
+	        						expander.shuffleMode = intentPlaylist.shuffleMode;
+	        						expander.repeatMode = intentPlaylist.repeatMode;
 	        						expander.description = intentPlaylist.description;
 	        						expander.imageUrl = intentPlaylist.imageUrl;
 	        						playlist = expander.expand(filenames, titles,
@@ -180,7 +182,7 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        			broadcastError(null, expandedPlaylistId);
 	        		} else if (playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
-	        			AudioService.onPlaylistExpanded(intentPlaylist);
+	        			AudioService.onPlaylistExpanded(playlist);
 	        			if (playlist != null) {
 	        				Intent broadcastIntent = new Intent();
 	        				broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -266,6 +266,8 @@ public class Audio588921_PlaylistManager extends IntentService {
 								playlistExpander.description = workingPlaylist.description;
 								playlistExpander.creator = workingPlaylist.creator;
 								playlistExpander.info = workingPlaylist.info;
+								playlistExpander.shuffleMode = workingPlaylist.shuffleMode;
+								playlistExpander.repeatMode = workingPlaylist.repeatMode;
 								playlistExpander.imageUrl = workingPlaylist.imageUrl;
 
 								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
@@ -280,7 +282,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(workingPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);

@@ -215,6 +215,8 @@ public class Audio589118_PlaylistManager extends IntentService {
                 expander.folder = playlist.folder;
                 expander.description = playlist.description;
                 expander.info = playlist.info;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
                 expander.creator = playlist.creator;
                 expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeParams).build();
               }
@@ -226,7 +228,7 @@ public class Audio589118_PlaylistManager extends IntentService {
           }
           else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
               Intent broadcastIntent = new Intent();

@@ -262,6 +262,8 @@ public class Audio589150_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.creator = source.creator;
 								expander.info = source.info;
+								expander.shuffleMode = source.shuffleMode;
+								expander.repeatMode = source.repeatMode;
 								expander.description = source.description;
 								expander.imageUrl = source.imageUrl;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -275,7 +277,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// Send a broadcast intent to inform listeners that the playlist has been successfully expanded
 							Intent intentResponse = new Intent();

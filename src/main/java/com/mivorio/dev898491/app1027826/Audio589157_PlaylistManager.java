@@ -142,6 +142,8 @@ public class Audio589157_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
 								expander.creator = baseline.creator;
 								expander.info = baseline.info;
+								expander.shuffleMode = baseline.shuffleMode;
+								expander.repeatMode = baseline.repeatMode;
 								expander.description = baseline.description;
 								expander.imageUrl = baseline.imageUrl;
 								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -153,7 +155,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 						broadcastError(null, baselinePlaylistId);
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(baseline);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -313,6 +313,8 @@ public class Audio589159_PlaylistManager extends IntentService {
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 playlistBuilder.creator = original.creator;
                 playlistBuilder.info = original.info;
+                playlistBuilder.shuffleMode = original.shuffleMode;
+                playlistBuilder.repeatMode = original.repeatMode;
                 playlistBuilder.description = original.description;
                 playlistBuilder.imageUrl = original.imageUrl;
                 expanded = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
@@ -326,7 +328,7 @@ public class Audio589159_PlaylistManager extends IntentService {
           broadcastError(null, originalId);
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(original);
+          AudioService.onPlaylistExpanded(expanded);
           if (expanded != null) {
             Intent broadcast = new Intent();
             broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);

@@ -269,7 +269,6 @@ public class Audio589180_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = Audio589180_PlaylistManager.currentPlaylist;
 				if (playlist != null) {
-					Playlist sourcePlaylist = playlist;
 					String playlistId = playlist.id;
 					int filesResId = intent
 							.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -304,6 +303,8 @@ public class Audio589180_PlaylistManager extends IntentService {
 								this.expandTask.folder = playlist.folder;
 								this.expandTask.creator = playlist.creator;
 								this.expandTask.info = playlist.info;
+								this.expandTask.shuffleMode = playlist.shuffleMode;
+								this.expandTask.repeatMode = playlist.repeatMode;
 								this.expandTask.description = playlist.description;
 								playlist = this.expandTask.expand(files, titles,
 										descriptions, trackTypes).build();
@@ -321,7 +322,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 						}
 						if (playlist != null) {
 							Intent serviceIntent = new Intent();

@@ -414,6 +414,8 @@ public class Audio589184_PlaylistManager extends IntentService
                 				expander.imageUrl = toExpand.imageUrl;
                 				expander.creator = toExpand.creator;
                 				expander.info = toExpand.info;
+                				expander.shuffleMode = toExpand.shuffleMode;
+                				expander.repeatMode = toExpand.repeatMode;
 
             					playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
             				}
@@ -434,7 +436,7 @@ public class Audio589184_PlaylistManager extends IntentService
                 	{
                 		setStatus(PlaylistStatus.EXPANDED);
 
-                		AudioService.onPlaylistExpanded(toExpand);
+                		AudioService.onPlaylistExpanded(playlist);
 
                 		if (playlist != null)
                 		{

@@ -216,6 +216,8 @@ public class Audio589503_PlaylistManager extends IntentService
 
               playlistExpander.creator = prototype.creator;
               playlistExpander.info = prototype.info;
+              playlistExpander.shuffleMode = prototype.shuffleMode;
+              playlistExpander.repeatMode = prototype.repeatMode;
               playlistExpander.description = prototype.description;
               playlistExpander.imageUrl = prototype.imageUrl;
               playlist = playlistExpander.expand(
@@ -236,7 +238,7 @@ public class Audio589503_PlaylistManager extends IntentService
         else if (playlist != null)
         {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(prototype);
+          AudioService.onPlaylistExpanded(playlist);
           broadcastPlaylistExpanded(playlist, playlistId); 
           if (save) { savePlaylist(playlist, filename); }
         }

@@ -156,6 +156,8 @@ public class Audio589505_PlaylistManager extends IntentService {
                                     this.expander.creator = original.creator;
                                     this.expander.imageUrl = original.imageUrl;
                                     this.expander.info = original.info;
+                                    this.expander.shuffleMode = original.shuffleMode;
+                                    this.expander.repeatMode = original.repeatMode;
 
                                     expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
@@ -166,7 +168,7 @@ public class Audio589505_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();

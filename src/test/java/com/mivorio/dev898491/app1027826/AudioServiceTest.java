@@ -181,7 +181,7 @@ public class AudioServiceTest {
             app.startService(PlaylistManagerTest.expand(Audio588921_PlaylistManager.class, "588921", "588921"));
             Host.run();
         }
-        assertEquals(3, service.getPlaylist().size());
+        assertEquals(4, service.getPlaylist().size());
         send(AudioService.class, service.getNextAction(), null, -1);
         assertEquals("tone_b.wav", track());
         assertEquals("Playing", state());

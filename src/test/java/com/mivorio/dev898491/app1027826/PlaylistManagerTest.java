@@ -171,6 +171,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void everyManagersExpansionReachesTheServiceWithItsTracksAndModes() throws Exception {
+        AudioService service = Host.service(AudioService.class, new Intent(app, AudioService.class));
+        for (String n : new String[]{"588856", "588921", "589118", "589150", "589157", "589159", "589180", "589184", "589503", "589505"}) {
+            Class<?> cls = Class.forName(P + "Audio" + n + "_PlaylistManager");
+            String[] one = {"tone_a.wav"};
+            service.setPlaylist(new Playlist.PlaylistExpander(P + "Audio" + n, "t").expand(one, one, one, new String[]{"asset"}).build());
+            Intent expand = expand(cls, n, n.equals("588856") ? "588921" : n);
+            ((Playlist) call(cls, Playlist.class)).repeatMode = Playlist.RepeatMode.ALL_TRACKS; // the screen's mode
+            start(expand);
+            assertEquals(n, 5, service.getPlaylist().size());
+            assertEquals(n, Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
+        }
+    }
+
+    @Test
     public void everyManagerExpandsSavesAndLoads() throws Exception {
         for (String n : new String[]{"588856", "589118", "589150", "589157", "589159", "589180", "589184", "589503", "589505"}) {
             Class<?> cls = Class.forName(P + "Audio" + n + "_PlaylistManager");
