@@ -125,6 +125,9 @@ public class Audio588921_PlaylistManager extends IntentService {
 
 				if (playlistLoader.isCancelled()  || playlistLoader.hasFailed()) {
 					// Nothing was loaded
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long timeSaved = playlistLoader.timestamp;
 					long age = now - timeSaved;

@@ -46,6 +46,7 @@ public class Audio589118_PlaylistManager extends IntentService {
           }
           else setStatus(PlaylistStatus.STALE);
         }
+        else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
       } catch (FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); }
       catch (IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); }
     }

@@ -36,6 +36,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 				long before = System.currentTimeMillis();
 				fileStore.load(this, filename);
 				if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				if (!fileStore.isCancelled()) {

@@ -82,6 +82,9 @@ public class Audio589159_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
       playlistLoader.load(this, filename);
       if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+        if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       }
       long age = now - playlistLoader.timestamp;

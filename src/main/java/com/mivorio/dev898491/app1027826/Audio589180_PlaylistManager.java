@@ -88,6 +88,9 @@ public class Audio589180_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.fileTask.load(Audio589180_PlaylistManager.this, filename);
                 if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
+                    if (this.fileTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - fileTask.timestamp;

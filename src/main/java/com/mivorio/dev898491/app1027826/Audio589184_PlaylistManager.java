@@ -106,6 +106,10 @@ public class Audio589184_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 	    			}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

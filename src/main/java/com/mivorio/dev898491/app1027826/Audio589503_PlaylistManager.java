@@ -284,6 +284,10 @@ public class Audio589503_PlaylistManager extends IntentService
             AudioService.onPlaylistLoaded(playlist);
           }
         }
+        else if (playlistLoader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch (FileNotFoundException fe)
       {

@@ -229,6 +229,9 @@ public class Audio589505_PlaylistManager extends IntentService {
 				now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
+					if (this.playlistFile.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				} else {
 					long age = now - this.playlistFile.timestamp;

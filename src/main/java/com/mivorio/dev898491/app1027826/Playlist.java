@@ -379,7 +379,7 @@ public class Playlist {
 					timestamp = json.getLong("timestamp");
 					playlist = fromJson(json.getJSONObject("playlist"));
 				}
-			} catch (JSONException e) {
+			} catch (JSONException | IllegalArgumentException e) {
 				end(LoaderState.FAILED);
 				throw new IOException("Not a playlist file: " + filename, e);
 			} catch (IOException e) {

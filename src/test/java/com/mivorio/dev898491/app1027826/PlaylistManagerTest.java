@@ -130,6 +130,18 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void corruptPlaylistFileIsALoadingError() throws Exception {
+        listen("588921");
+        start(expand(Audio588921_PlaylistManager.class, "588921", "588921"));
+        File file = new File(app.getFilesDir(), "Audio588921_playlist.json");
+        String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        Files.write(file.toPath(), saved.replace("SEQUENTIAL", "SEQUENTIAx").getBytes(StandardCharsets.UTF_8));
+        start(Audio588921_PlaylistManager.createLoadIntent(app, file.getName()));
+        assertEquals("PLAYLIST_NOT_LOADED ERROR_LOADING", last());
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio588921_PlaylistManager.readStatus(app));
+    }
+
+    @Test
     public void feedThatCannotBeFetchedIsAnExpandingError() throws Exception {
         listen("588921");
         remote.feedMissing = true;
