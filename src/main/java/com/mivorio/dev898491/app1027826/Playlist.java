@@ -303,6 +303,9 @@ public class Playlist {
 			item.year = string(track, "year");
 			playlist.add(item);
 		}
+		if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+			playlist.shuffle();
+		}
 		return playlist;
 	}
 

@@ -198,6 +198,35 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void shuffledPlaylistSavedAndLoadedBackPlaysShuffled() throws Exception {
+        listen("588921");
+        String[] files = new String[10];
+        for (int i = 0; i < files.length; i++) {
+            files[i] = "tone_" + i + ".wav";
+        }
+        String[] types = new String[files.length];
+        java.util.Arrays.fill(types, "asset");
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(P + "Audio588921", "t");
+        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        Audio588921_PlaylistManager.setLastPlaylist(builder.expand(files, files, files, types).build());
+        start(new Intent(P + "Audio588921.PlaylistManager.action.SAVE", null, app, Audio588921_PlaylistManager.class)
+                .putExtra(X + "FILENAME", "Audio588921_playlist.json"));
+        assertEquals("PLAYLIST_SAVED", last());
+        start(Audio588921_PlaylistManager.createLoadIntent(app, "Audio588921_playlist.json"));
+        assertEquals("PLAYLIST_LOADED", last());
+        Playlist loaded = Audio588921_PlaylistManager.getLastPlaylist();
+        List<Integer> played = new ArrayList<>();
+        List<Integer> listed = new ArrayList<>();
+        for (int i = 0; i < files.length && loaded.advance(Playlist.AdvanceReason.COMPLETED); i++) {
+            played.add(loaded.getCurrentIndex());
+            listed.add(i);
+        }
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, loaded.shuffleMode);
+        assertEquals(files.length, played.size());
+        assertFalse(played.equals(listed)); // 10 tracks: a new shuffle keeps list order once in 3628800
+    }
+
+    @Test
     public void everyManagerExpandsSavesAndLoads() throws Exception {
         for (String n : new String[]{"588856", "589118", "589150", "589157", "589159", "589180", "589184", "589503", "589505"}) {
             Class<?> cls = Class.forName(P + "Audio" + n + "_PlaylistManager");
