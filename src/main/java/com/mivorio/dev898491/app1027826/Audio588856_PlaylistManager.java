@@ -154,6 +154,7 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, intentPlaylist.id);
+	        			return;
 	        		} else {
 	        			if (intentPlaylist != null) {
 	        				Resources resources = getResources();

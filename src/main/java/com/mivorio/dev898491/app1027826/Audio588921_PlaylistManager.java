@@ -256,6 +256,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus((PlaylistStatus.CANCELLED_EXPANDING));
 						broadcastError(null, workingPlaylist.id);
+						return;
 					} else if (workingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -203,6 +203,7 @@ public class Audio589118_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null) {
             Resources resources = getResources();

@@ -252,6 +252,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else if (source != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -131,6 +131,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseline.id);
+						return;
 					} else if (baseline != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

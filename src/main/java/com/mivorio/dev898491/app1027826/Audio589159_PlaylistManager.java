@@ -303,6 +303,7 @@ public class Audio589159_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
           expanded = null;
+          return;
         } else {
           expanded = null;
           if (original != null) {

@@ -396,6 +396,7 @@ public class Audio589184_PlaylistManager extends IntentService
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                 		broadcastError(null, toExpand.id);
+                		return;
                 	}
                 	else if (toExpand != null)
                 	{

@@ -200,6 +200,7 @@ public class Audio589503_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError((String)null, prototype.id); 
+          return;
         }
         else if (prototype != null)
         {

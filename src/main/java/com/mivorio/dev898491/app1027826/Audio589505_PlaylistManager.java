@@ -136,9 +136,10 @@ public class Audio589505_PlaylistManager extends IntentService {
                     boolean requiresSave = "".equals(savePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (this.cancelled) {
-                        // Falls through to the error handling below, as expandedPlaylist stays null.
+                        // Reported here; the expansion below is skipped.
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         if (original != null) {
                             Resources resources = this.getResources();
