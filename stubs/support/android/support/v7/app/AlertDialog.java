@@ -15,11 +15,6 @@ public class AlertDialog {
             builder = new android.app.AlertDialog.Builder(context);
         }
 
-        /** A call of the app's whose shrunk name lost its meaning and its argument: it changes nothing. */
-        public Builder a() {
-            return this;
-        }
-
         public Builder setMessage(CharSequence message) {
             builder.setMessage(message);
             return this;

@@ -1171,7 +1171,6 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a()
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override

@@ -1860,7 +1860,7 @@ public class Audio589157 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView)
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override

@@ -1192,7 +1192,6 @@ public class Audio589180 extends MivorioActivity implements
             case 2: // show track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                    .a()
                     .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {

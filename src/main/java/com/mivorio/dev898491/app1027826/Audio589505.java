@@ -2635,7 +2635,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.AlertDialog.Builder(this).a().setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
