@@ -339,7 +339,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         startService(listIntent);
     }
 
-    private void onTrackInfoLoaded(AudioItem item, ItemResult result) {
+    void onTrackInfoLoaded(AudioItem item, ItemResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -390,25 +390,6 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3300(Audio588921 audio, AudioItem item, ItemResult result) {
-        audio.onTrackInfoLoaded(item, result);
-    }
-
-    // The track info closures: the scroll of the new info starts at the top
-    static void access$5100(Audio588921 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    // The track info task has answered
-    static void access$5300(Audio588921 audio) {
-        audio.infoTask = null;
-    }
-
-    // No track is waiting for its info any more
-    static void access$5500(Audio588921 audio) {
-        audio.trackInfoItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1856,7 +1837,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // Store this item
                             trackInfoItem = item;
-                            Audio588921Closure16 listener = new Audio588921Closure16(this, item);
+                            Audio588921ItemListener listener = new Audio588921ItemListener(this, item);
                             AudioInfoTask remoteInfoTask = new AudioInfoTask(listener);
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.url});
@@ -1864,7 +1845,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Store this item
                         trackInfoItem = item;
-                        Audio588921Closure17 listener = new Audio588921Closure17(this, item);
+                        Audio588921TrackInfoCallback listener = new Audio588921TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // We have an asset so get the metadata using it
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1882,7 +1863,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio588921Closure18(this, item));
+                                    handler.post(new Audio588921ResetTrackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1892,7 +1873,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio588921Closure19(this));
+                    handler.post(new Audio588921UnableToGetTrackInfoRunnable(this));
                 }
                 break;
             case 2:

@@ -227,24 +227,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	InfoLoadTask trackInfoTask;
 	volatile String lastBadHtml;
 
-	static void access$3300(Audio589118 audio, AudioItem item, ItemResult result) {
-		audio.showTrackInfo(item, result);
-	}
-
-	// the closures' steps of showTrackInfo: reset the dialog's scroll, forget the finished task, forget the pending item
-	static void access$5100(Audio589118 audio) {
-		audio.trackInfoScrollY = 0;
-	}
-
-	static void access$5300(Audio589118 audio) {
-		audio.trackInfoTask = null;
-	}
-
-	static void access$5500(Audio589118 audio) {
-		audio.pendingTrackInfoItem = null;
-	}
-
-	private void showTrackInfo(final AudioItem item, final ItemResult result) {
+	void showTrackInfo(final AudioItem item, final ItemResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (handler != null) {
@@ -1199,7 +1182,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (finalItem.source.isLive()) {
 						if (this.isNewHtml(finalItem.url)) {
 							this.pendingTrackInfoItem = finalItem;
-							Audio589118Closure16 receiver = new Audio589118Closure16(this, finalItem);
+							Audio589118ItemListener receiver = new Audio589118ItemListener(this, finalItem);
 							AudioInfoTask task = new AudioInfoTask(receiver);
 							this.trackInfoTask = task;
 							task.execute(new String[]{finalItem.url});
@@ -1208,7 +1191,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						this.pendingTrackInfoItem = finalItem;
-						Audio589118Closure17 receiver = new Audio589118Closure17(this, finalItem);
+						Audio589118TrackInfoCallback receiver = new Audio589118TrackInfoCallback(this, finalItem);
 						if (finalItem.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(receiver);
 							this.trackInfoTask = task;
@@ -1225,7 +1208,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 								this.trackInfoTask = null;
 								this.pendingTrackInfoItem = null;
 								if (this.handler != null) {
-									this.handler.post(new Audio589118Closure18(this, finalItem));
+									this.handler.post(new Audio589118ResetTrackRunnable(this, finalItem));
 								}
 							}
 						} else {
@@ -1236,7 +1219,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					if (this.handler != null) {
-						this.handler.post(new Audio589118Closure19(this));
+						this.handler.post(new Audio589118UnableToGetTrackInfoRunnable(this));
 					}
 				}
 				break;

@@ -1961,7 +1961,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 .show();
     }
 
-    private void showTrackInfo(AudioItem item, ItemResult itemResult) {
+    void showTrackInfo(AudioItem item, ItemResult itemResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2012,24 +2012,6 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Accessor for classes outside this file
-    static void access$3300(Audio589150 audio, AudioItem item, ItemResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    // The track info helpers' steps of showTrackInfo: start at the top, forget the finished task, nothing pending
-    static void access$5100(Audio589150 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio589150 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$5500(Audio589150 audio) {
-        audio.pendingItem = null;
     }
 
     private boolean isNewHtml(String html) {

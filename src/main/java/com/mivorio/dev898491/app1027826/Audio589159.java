@@ -1758,7 +1758,7 @@ public class Audio589159 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final ItemResult result)
+	void showTrackInfo(final AudioItem item, final ItemResult result)
 	{
 		this.metadataTask = null;
 		this.pendingTrackItem = null;
@@ -1781,27 +1781,6 @@ public class Audio589159 extends MivorioActivity
 				}
 			});
 		}
-	}
-
-	static void access$3300(Audio589159 activity, AudioItem item, ItemResult result)
-	{
-		activity.showTrackInfo(item, result);
-	}
-
-	// the closures' steps of showTrackInfo: task done, start at the top, nothing pending
-	static void access$5300(Audio589159 activity)
-	{
-		activity.metadataTask = null;
-	}
-
-	static void access$5100(Audio589159 activity)
-	{
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5500(Audio589159 activity)
-	{
-		activity.pendingTrackItem = null;
 	}
 
 	private void fillTrackInfo(AudioItem item, ItemResult result)
@@ -2078,7 +2057,7 @@ public class Audio589159 extends MivorioActivity
 			{
 				if (handler != null)
 				{
-					handler.post(new Audio589159Closure19(this));
+					handler.post(new Audio589159UnableToGetTrackInfoRunnable(this));
 				}
 
 				return;
@@ -2089,7 +2068,7 @@ public class Audio589159 extends MivorioActivity
 				if (isNewHtml(audioItem.url))
 				{
 					this.pendingTrackItem = audioItem;
-					Audio589159Closure16 callback = new Audio589159Closure16(this, audioItem);
+					Audio589159ItemListener callback = new Audio589159ItemListener(this, audioItem);
 					AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
 					this.metadataTask = audioInfoTask;
 					String url = audioItem.url;
@@ -2103,7 +2082,7 @@ public class Audio589159 extends MivorioActivity
 			else
 			{
 				this.pendingTrackItem = audioItem;
-				Audio589159Closure17 callback = new Audio589159Closure17(this, audioItem);
+				Audio589159TrackInfoCallback callback = new Audio589159TrackInfoCallback(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -2129,7 +2108,7 @@ public class Audio589159 extends MivorioActivity
 
 						if (handler != null)
 						{
-							handler.post(new Audio589159Closure18(this, audioItem));
+							handler.post(new Audio589159ResetTrackRunnable(this, audioItem));
 						}
 					}
 				}

@@ -1664,7 +1664,7 @@ public class Audio589180 extends MivorioActivity implements
                     if(isNewBadHtml(item.url))
                     {
                         pendingItem = item;
-                        Audio589180Closure16 resultHandler = new Audio589180Closure16(this, item);
+                        Audio589180ItemListener resultHandler = new Audio589180ItemListener(this, item);
                         AudioInfoTask task = new AudioInfoTask(resultHandler);
                         pendingTask = task; // So dialog can kill it
                         task.execute(new String[]{item.url});
@@ -1677,7 +1677,7 @@ public class Audio589180 extends MivorioActivity implements
                 else // a file or asset
                 {
                     pendingItem = item;
-                    Audio589180Closure17 resultHandler = new Audio589180Closure17(this, item);
+                    Audio589180TrackInfoCallback resultHandler = new Audio589180TrackInfoCallback(this, item);
                     if(item.isAsset())
                     {
                         AssetInfoTask task = new AssetInfoTask(resultHandler);
@@ -1702,7 +1702,7 @@ public class Audio589180 extends MivorioActivity implements
                             pendingItem = null;
                             if(handler != null)
                             {
-                                handler.post(new Audio589180Closure18(this, item));
+                                handler.post(new Audio589180ResetTrackRunnable(this, item));
                             }
                         }
                     }
@@ -1718,7 +1718,7 @@ public class Audio589180 extends MivorioActivity implements
             {
                 if(handler != null)
                 {
-                    handler.post(new Audio589180Closure19(this));
+                    handler.post(new Audio589180UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -2022,30 +2022,6 @@ public class Audio589180 extends MivorioActivity implements
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
-    }
-
-    // Called from the track info result handlers.
-    static void access$3300(Audio589180 audio, AudioItem item, ItemResult info)
-    {
-        audio.showTrackInfo(item, info);
-    }
-
-    // Called from the track info result handlers: the info task is over (as in showTrackInfo).
-    static void access$5300(Audio589180 audio)
-    {
-        audio.pendingTask = null;
-    }
-
-    // Called from the track info result handlers: the new track info shows from its top.
-    static void access$5100(Audio589180 audio)
-    {
-        audio.trackInfoScrollY = 0;
-    }
-
-    // Called from the track info result handlers: no track info is being got any more.
-    static void access$5500(Audio589180 audio)
-    {
-        audio.pendingItem = null;
     }
 
 
@@ -3229,7 +3205,7 @@ public class Audio589180 extends MivorioActivity implements
         }
     }
 
-    private void showTrackInfo(final AudioItem itemInfo, final ItemResult info)
+    void showTrackInfo(final AudioItem itemInfo, final ItemResult info)
     {
 
         pendingTask = null;

@@ -339,7 +339,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
         startService(listIntent);
     }
 
-    private void onTrackInfoLoaded(AudioItem item, ItemResult result) {
+    void onTrackInfoLoaded(AudioItem item, ItemResult result) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -390,25 +390,6 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    static void access$3300(Audio589184 audio, AudioItem item, ItemResult result) {
-        audio.onTrackInfoLoaded(item, result);
-    }
-
-    // The track info closures: the scroll of the new info starts at the top
-    static void access$5100(Audio589184 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    // The track info task has answered
-    static void access$5300(Audio589184 audio) {
-        audio.infoTask = null;
-    }
-
-    // No track is waiting for its info any more
-    static void access$5500(Audio589184 audio) {
-        audio.trackInfoItem = null;
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
@@ -1856,7 +1837,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // Store this item
                             trackInfoItem = item;
-                            Audio589184Closure16 listener = new Audio589184Closure16(this, item);
+                            Audio589184ItemListener listener = new Audio589184ItemListener(this, item);
                             AudioInfoTask remoteInfoTask = new AudioInfoTask(listener);
                             infoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.url});
@@ -1864,7 +1845,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Store this item
                         trackInfoItem = item;
-                        Audio589184Closure17 listener = new Audio589184Closure17(this, item);
+                        Audio589184TrackInfoCallback listener = new Audio589184TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             // We have an asset so get the metadata using it
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1882,7 +1863,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                                 infoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio589184Closure18(this, item));
+                                    handler.post(new Audio589184ResetTrackRunnable(this, item));
                                 }
                             }
                         } else {
@@ -1892,7 +1873,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio589184Closure19(this));
+                    handler.post(new Audio589184UnableToGetTrackInfoRunnable(this));
                 }
                 break;
             case 2:

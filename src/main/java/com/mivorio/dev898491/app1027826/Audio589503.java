@@ -1373,7 +1373,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtml(item.url)) {
                         pendingItem = item;
 
-                        Audio589503Closure16 listener = new Audio589503Closure16(this, item);
+                        Audio589503ItemListener listener = new Audio589503ItemListener(this, item);
 
                         AudioInfoTask task = new AudioInfoTask(listener);
                         pendingTask = task;
@@ -1384,7 +1384,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    Audio589503Closure17 callback = new Audio589503Closure17(this, item);
+                    Audio589503TrackInfoCallback callback = new Audio589503TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
@@ -1407,7 +1407,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio589503Closure18(this, item));
+                                handler.post(new Audio589503ResetTrackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1420,7 +1420,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
             }
 
             if (handler != null) {
-                handler.post(new Audio589503Closure19(this));
+                handler.post(new Audio589503UnableToGetTrackInfoRunnable(this));
             }
         }
     }
@@ -1961,7 +1961,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
                 .show();
     }
 
-    private void showTrackInfo(AudioItem item, ItemResult itemResult) {
+    void showTrackInfo(AudioItem item, ItemResult itemResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2012,24 +2012,6 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
-    }
-
-    // Accessor for classes outside this file
-    static void access$3300(Audio589503 audio, AudioItem item, ItemResult result) {
-        audio.showTrackInfo(item, result);
-    }
-
-    // The track info helpers' steps of showTrackInfo: start at the top, forget the finished task, nothing pending
-    static void access$5100(Audio589503 audio) {
-        audio.trackInfoScrollY = 0;
-    }
-
-    static void access$5300(Audio589503 audio) {
-        audio.pendingTask = null;
-    }
-
-    static void access$5500(Audio589503 audio) {
-        audio.pendingItem = null;
     }
 
     private boolean isNewHtml(String html) {

@@ -1645,28 +1645,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     }
   }
   
-  static void access$3300(Audio589505 audio, AudioItem item, ItemResult result)
-  {
-    audio.showTrackInfo(item, result);
-  }
-  
-  // The track info closures' steps of showTrackInfo: start the info at the top, forget the finished task, nothing pending
-  static void access$5100(Audio589505 audio)
-  {
-    audio.trackInfoScrollY = 0;
-  }
-  
-  static void access$5300(Audio589505 audio)
-  {
-    audio.infoTask = null;
-  }
-  
-  static void access$5500(Audio589505 audio)
-  {
-    audio.pendingItem = null;
-  }
-  
-  private void showTrackInfo(final AudioItem trackInfoItem, final ItemResult itemResult)
+  void showTrackInfo(final AudioItem trackInfoItem, final ItemResult itemResult)
   {
     infoTask = null;
     pendingItem = null;
@@ -2573,7 +2552,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (ai == null)
       {
         if (handler != null) {
-          handler.post(new Audio589505Closure19(this));
+          handler.post(new Audio589505UnableToGetTrackInfoRunnable(this));
         }
         return;
       }
@@ -2582,7 +2561,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         if (isNewHtml(ai.url))
         {
           pendingItem = ai;
-          Audio589505Closure16 liveCallback = new Audio589505Closure16(this, ai);
+          Audio589505ItemListener liveCallback = new Audio589505ItemListener(this, ai);
           AudioInfoTask htmlTask = new AudioInfoTask(liveCallback);
           infoTask = htmlTask;
           htmlTask.execute(new String[] { ai.url });
@@ -2592,7 +2571,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         return;
       }
       pendingItem = ai;
-      Audio589505Closure17 callback = new Audio589505Closure17(this, ai);
+      Audio589505TrackInfoCallback callback = new Audio589505TrackInfoCallback(this, ai);
       if (ai.isAsset())
       {
         AssetInfoTask task = new AssetInfoTask(callback);
@@ -2614,7 +2593,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           infoTask = null;
           pendingItem = null;
           if (handler != null) {
-            handler.post(new Audio589505Closure18(this, ai));
+            handler.post(new Audio589505ResetTrackRunnable(this, ai));
           }
         }
         return;

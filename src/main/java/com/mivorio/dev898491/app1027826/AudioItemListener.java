@@ -13,7 +13,7 @@ final class AudioItemListener implements AudioInfoTask.ItemCallback {
   
   @Override
   public final void onResult(ItemResult result) {
-    Audio589150.access$3300(owner, item, result);
+    owner.showTrackInfo(item, result);
   }
   
   @Override

@@ -14,15 +14,15 @@ final class ResetTrackRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Audio589150.access$5300(owner);
-    Audio589150.access$5500(owner);
+    owner.pendingTask = null;
+    owner.pendingItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio589150.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -13,7 +13,7 @@ final class TrackInfoCallback implements InfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     owner.removeDialog(3);
-    Audio589150.access$5300(owner);
+    owner.pendingTask = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class TrackInfoCallback implements InfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio589150.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio589150.access$5500(owner);
+    owner.pendingItem = null;
     owner.showDialog(2);
   }
   

@@ -58,14 +58,14 @@ public class Audio589159Test {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());   // the paused time blinks
 
-        trackInfo(activity, 2);   // the live entry: Closure16, then access$3300
+        trackInfo(activity, 2);   // the live entry: Audio589159ItemListener, then showTrackInfo
         TextView figures = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
         assertTrue(figures.getText().toString(), figures.getText().toString().contains("12"));
         assertTrue(activity.pendingTrackItem == null && activity.metadataTask == null);
         ShadowDialog.getLatestDialog().cancel();   // then the bundled tone's info, through the asset task
         Host.idle();
-        trackInfo(activity, 0);   // Closure17
-        // (Robolectric prepares a managed dialog only when it creates it, so read what the closure filled in)
+        trackInfo(activity, 0);   // Audio589159TrackInfoCallback
+        // (Robolectric prepares a managed dialog only when it creates it, so read what the callback filled in)
         assertEquals("Tone A|A bundled tone", activity.trackInfoTitle + "|" + activity.trackInfoDescription);
         assertTrue(activity.pendingTrackItem == null && activity.metadataTask == null);
 

@@ -78,7 +78,7 @@ public class Audio589503Test {
         assertEquals("Stand-in live stream\n\nLive tone", text(dialog, R.id.title_text));
         assertEquals("Server is online\nListeners: 3 (2 unique)\nPeak listeners: 12\nMaximum listeners: 100\nBitrate: 64 kbps",
                 text(dialog, R.id.shoutcast_text));
-        // ... and of a bundled file, through Audio589503Closure17 (Robolectric prepares the shown dialog only once)
+        // ... and of a bundled file, through Audio589503TrackInfoCallback (Robolectric prepares the shown dialog only once)
         trackInfo(screen, 0);
         assertEquals("Tone A A bundled tone", screen.trackTitle + " " + screen.trackDescription);
         assertNull(screen.pendingItem);

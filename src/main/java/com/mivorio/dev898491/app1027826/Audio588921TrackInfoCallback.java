@@ -1,0 +1,37 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio588921TrackInfoCallback implements InfoCallback
+{
+  final Audio588921 outer;
+  final AudioItem item;
+  
+  Audio588921TrackInfoCallback(Audio588921 paramAudio588921, AudioItem paramAudioItem)
+  {
+     outer = paramAudio588921;
+     item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+     outer.removeDialog(3);
+     outer.infoTask = null;
+     outer.trackInfoTitle = item.title;
+    if (paramTrackInfo != null) {
+      outer.trackInfoArtist = paramTrackInfo.artist;
+      outer.trackInfoAlbum = paramTrackInfo.album;
+      outer.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoYear = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+    outer.trackInfoScrollY = 0;
+    outer.showingTrackInfo = true;
+    outer.trackInfoItem = null;
+        outer.showDialog(2);
+  }
+}

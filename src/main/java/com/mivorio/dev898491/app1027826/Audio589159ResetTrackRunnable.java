@@ -1,0 +1,25 @@
+package com.mivorio.dev898491.app1027826;
+
+final class Audio589159ResetTrackRunnable implements Runnable {
+	final Audio589159 outer;
+	final AudioItem item;
+	Audio589159ResetTrackRunnable(final Audio589159 audio589159, final AudioItem item) {
+		this.outer = audio589159;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.metadataTask = null;
+		outer.pendingTrackItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+}
