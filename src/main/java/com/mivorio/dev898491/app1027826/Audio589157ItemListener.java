@@ -1,23 +1,23 @@
 package com.mivorio.dev898491.app1027826;
 
 final class Audio589157ItemListener implements AudioInfoTask.ItemCallback {
-    final Audio589157 activity;
+    final Audio589157 this$0;
     final AudioItem item;
     
-    Audio589157ItemListener(final Audio589157 activity, final AudioItem item) {
-        this.activity = activity;
+    Audio589157ItemListener(final Audio589157 this$0, final AudioItem item) {
+        this.this$0 = this$0;
         this.item = item;
     }
     
     @Override
     public final void onResult(final ItemResult itemResult) {
-        this.activity.showTrackInfo(this.item, itemResult);
+        this.this$0.showTrackInfo(this.item, itemResult);
     }
     
     @Override
     public final void onError(final String lastBadHtml, final int n) {
         if (n == -3 || n == -1) {
-            this.activity.lastBadHtml = lastBadHtml;
+            this.this$0.lastBadHtml = lastBadHtml;
         }
     }
 }

@@ -1,34 +1,34 @@
 package com.mivorio.dev898491.app1027826;
 
 final class Audio589157TrackInfoCallback implements InfoCallback {
-    final Audio589157 activity;
+    final Audio589157 this$0;
     final AudioItem item;
     
-    Audio589157TrackInfoCallback(final Audio589157 activity, final AudioItem item) {
-        this.activity = activity;
+    Audio589157TrackInfoCallback(final Audio589157 this$0, final AudioItem item) {
+        this.this$0 = this$0;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
-        this.activity.metadataTask = null;
-        this.activity.trackInfoTitle = this.item.title;
+        this.this$0.removeDialog(3);
+        this.this$0.metadataTask = null;
+        this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
         }
         else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
         }
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.trackInfoScrollY = 0;
-        this.activity.showingTrackInfo = true;
-        this.activity.pendingTrackItem = null;
-        this.activity.showDialog(2);
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.item.description;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.showingTrackInfo = true;
+        this.this$0.pendingTrackItem = null;
+        this.this$0.showDialog(2);
     }
 }

@@ -3,15 +3,15 @@ package com.mivorio.dev898491.app1027826;
 import android.widget.Toast;
 
 final class Audio589157UnableToGetTrackInfoRunnable implements Runnable {
-    final Audio589157 activity;
+    final Audio589157 this$0;
     
-    Audio589157UnableToGetTrackInfoRunnable(final Audio589157 activity) {
-        this.activity = activity;
+    Audio589157UnableToGetTrackInfoRunnable(final Audio589157 this$0) {
+        this.this$0 = this$0;
     }
     
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        this.this$0.removeDialog(3);
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
     }
 }
