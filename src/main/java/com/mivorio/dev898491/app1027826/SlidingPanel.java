@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 	      super(context, attrs);
 	      // Non-UI variables intialization
 	      TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-	      this.duration = arr.getInt(0, 300);
+	      this.duration = arr.getInt(R.styleable.SlidingPanel_duration, 300);
 	      arr.recycle();
 	      fadeAnimation=AnimationUtils.loadAnimation(context, R.anim.fade);
 
@@ -28,15 +28,15 @@ import android.widget.LinearLayout;
 	   Animation.AnimationListener animationListener = new Animation.AnimationListener() {
 	
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 	
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 	
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				setVisibility(View.GONE);
 			}
 	   };
