@@ -52,17 +52,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // Extra padding before the first item after the header and after the last item
         if (itemPosition == (hasHeader ? 1 : 0)) {
             top = edgePadding;
-        } else if (itemPosition == parent.getAdapter().getItemCount() - 1) {
+        } else if (itemPosition == count - 1) {
             bottom = edgePadding;
         }
 
         if (itemPosition > 0 && isDividerVisible(view, parent)) {
             int offset = top + basePadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, divider.getIntrinsicHeight() + offset, 0, bottom);
             } else {
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(divider.getIntrinsicWidth() + offset, 0, bottom, 0);
             }
         } else {
