@@ -84,8 +84,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.title_text);
-            descriptionView = (TextView) row.findViewById(R.id.description_text);
+            titleView = row.findViewById(R.id.title_text);
+            descriptionView = row.findViewById(R.id.description_text);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
         }
