@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -18,7 +19,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	private static Playlist lastPlaylist;
 
@@ -62,7 +63,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context ctx, String filename) {
 		Intent playlist = new Intent(ACTION_LOAD, null, ctx, Audio588921_PlaylistManager.class);
 		playlist.putExtra(EXTRA_FILENAME, filename);
-		playlist.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		playlist.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
  		return playlist;
 	}
 
@@ -97,7 +98,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -209,7 +210,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, LOADED_PLAYLIST_MAX_AGE_MILLISECS);
 				Playlist playlist = null;
 				if (filename == null || "".equals(filename)) {
-					setStatus((PlaylistStatus.ERROR_LOADING));
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 				} else {
 					playlist = loadPlaylist(filename, maxAge);
@@ -242,7 +243,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 				String playlistId = null;
 				Playlist playlist = null;
 				if (workingPlaylist == null) {
-					setStatus((PlaylistStatus.ERROR_EXPANDING));
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
 					playlistId = workingPlaylist.id;
@@ -254,7 +255,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Cancelled before expanding started
 					if (cancelled) {
-						setStatus((PlaylistStatus.CANCELLED_EXPANDING));
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
 						return;
 					} else if (workingPlaylist != null) {
@@ -313,7 +314,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			String action = intent.getAction();
-			if ("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.action.CANCEL".equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

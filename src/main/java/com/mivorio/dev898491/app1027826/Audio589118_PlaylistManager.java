@@ -19,14 +19,14 @@ public class Audio589118_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcaster;
 
-  static Playlist getCurrentPlaylist() { return Audio589118_PlaylistManager.currentPlaylist; }
+  static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-  static void setCurrentPlaylist(Playlist playlist) { Audio589118_PlaylistManager.currentPlaylist = playlist; }
+  static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
   
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.LOAD", null, context, Audio589118_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
-    intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+    intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -169,7 +169,7 @@ public class Audio589118_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                Audio589118_PlaylistManager.currentPlaylist = playlist;
+                currentPlaylist = playlist;
                 broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
                 broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcaster.sendBroadcast(broadcastIntent);
@@ -188,7 +188,7 @@ public class Audio589118_PlaylistManager extends IntentService {
       }
       else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist playlist = Audio589118_PlaylistManager.currentPlaylist;
+        Playlist playlist = currentPlaylist;
         String playlistId = null;
         Playlist expandedPlaylist = null;
         if (playlist != null) {
@@ -236,7 +236,7 @@ public class Audio589118_PlaylistManager extends IntentService {
               Intent broadcastIntent = new Intent();
               broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              Audio589118_PlaylistManager.currentPlaylist = expandedPlaylist;
+              currentPlaylist = expandedPlaylist;
               broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
               broadcaster.sendBroadcast(broadcastIntent);
             }
@@ -253,7 +253,7 @@ public class Audio589118_PlaylistManager extends IntentService {
       } else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         final String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME");
-        savePlaylist(Audio589118_PlaylistManager.currentPlaylist, filename);
+        savePlaylist(currentPlaylist, filename);
       } else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.CANCEL".equals(action)) {
         // Cancelling the expansion or loading is implemented in onStartCommand()
       }

@@ -62,7 +62,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   static Intent createLoadIntent(final Context context, final String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio589159_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -184,7 +184,7 @@ public class Audio589159_PlaylistManager extends IntentService {
 
   private void broadcastError(final String filename, final String externalId) {
     Intent broadcast = new Intent();
-    broadcast.setAction(Audio589159_PlaylistManager.BC_ACTION_ERROR);
+    broadcast.setAction(BC_ACTION_ERROR);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
@@ -202,7 +202,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   
   static boolean isExpanding(final ContextWrapper wrapper) {
     boolean isExpanding = false;
-    PlaylistStatus status = Audio589159_PlaylistManager.getStatus(wrapper);
+    PlaylistStatus status = getStatus(wrapper);
     if (status == PlaylistStatus.EXPANDING) {
       isExpanding = true;
     }
@@ -211,7 +211,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   
   static boolean isLoading(final ContextWrapper wrapper) {
     boolean isLoading = false;
-    PlaylistStatus status = Audio589159_PlaylistManager.getStatus(wrapper);
+    PlaylistStatus status = getStatus(wrapper);
     if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
       isLoading = true;
     }
@@ -220,7 +220,7 @@ public class Audio589159_PlaylistManager extends IntentService {
 
   static boolean isSaving(final ContextWrapper wrapper) {
     boolean isSaving = false;
-    PlaylistStatus status = Audio589159_PlaylistManager.getStatus(wrapper);
+    PlaylistStatus status = getStatus(wrapper);
     if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
       isSaving = true;
     }

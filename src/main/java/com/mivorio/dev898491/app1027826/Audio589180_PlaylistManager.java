@@ -86,7 +86,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                this.fileTask.load(Audio589180_PlaylistManager.this, filename);
+                this.fileTask.load(this, filename);
                 if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
                     if (this.fileTask.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -98,7 +98,7 @@ public class Audio589180_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.fileTask.getPlaylist(Audio589180_PlaylistManager.this);
+                playlist = this.fileTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -120,9 +120,9 @@ public class Audio589180_PlaylistManager extends IntentService {
         SharedPreferences pref = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (pref != null) {
-            if (pref.contains(Audio589180_PlaylistManager.PREF_KEY_STATUS)) {
+            if (pref.contains(PREF_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(pref.getString(
-                        Audio589180_PlaylistManager.PREF_KEY_STATUS, status.name()));
+                        PREF_KEY_STATUS, status.name()));
             }
         }
         return status;
@@ -133,7 +133,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio589180_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -145,7 +145,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.fileTask.save(Audio589180_PlaylistManager.this,
+				this.fileTask.save(this,
 						filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -210,7 +210,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		this.broadcaster = LocalBroadcastManager
-				.getInstance(Audio589180_PlaylistManager.this);
+				.getInstance(this);
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio589180_PlaylistManager.currentPlaylist = playlist;
+						currentPlaylist = playlist;
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						this.broadcaster.sendBroadcast(loadIntent);
@@ -270,7 +270,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = Audio589180_PlaylistManager.currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					int filesResId = intent
@@ -334,7 +334,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 									.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							serviceIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio589180_PlaylistManager.currentPlaylist = playlist;
+							currentPlaylist = playlist;
 							serviceIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
 							this.broadcaster.sendBroadcast(serviceIntent);
@@ -356,7 +356,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(Audio589180_PlaylistManager.currentPlaylist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is done in onStartCommand
 			}

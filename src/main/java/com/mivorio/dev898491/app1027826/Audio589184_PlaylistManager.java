@@ -81,7 +81,7 @@ public class Audio589184_PlaylistManager extends IntentService
         	try {
         		// Take the time before loading so that the playlist's age can be judged
         		long currentTimeMillis = System.currentTimeMillis();
-				loader.load(Audio589184_PlaylistManager.this, filename);
+				loader.load(this, filename);
 
 				// Skip the playlist if loading was cancelled or failed
 
@@ -99,7 +99,7 @@ public class Audio589184_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    			else {
-						result = loader.getPlaylist(Audio589184_PlaylistManager.this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -173,7 +173,7 @@ public class Audio589184_PlaylistManager extends IntentService
 			}
 
 			try {
-				loader.save(Audio589184_PlaylistManager.this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				

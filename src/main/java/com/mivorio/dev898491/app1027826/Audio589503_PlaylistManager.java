@@ -59,7 +59,7 @@ public class Audio589503_PlaylistManager extends IntentService
       Intent intent = new Intent(ACTION_LOAD, null, context, Audio589503_PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 disables the staleness check.
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
       return intent;
   }
 
@@ -104,7 +104,7 @@ public class Audio589503_PlaylistManager extends IntentService
 
   static void setCurrentPlaylist(Playlist playlist)
   {
-    Audio589503_PlaylistManager.currentPlaylist = playlist;
+    currentPlaylist = playlist;
   }
 
   @Override
@@ -199,7 +199,7 @@ public class Audio589503_PlaylistManager extends IntentService
         if (cancelled)
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, prototype.id); 
+          broadcastError(null, prototype.id); 
           return;
         }
         else if (prototype != null)
@@ -234,7 +234,7 @@ public class Audio589503_PlaylistManager extends IntentService
         if (playlistExpander != null && playlistExpander.isCancelled())
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-          broadcastError((String)null, playlistId); 
+          broadcastError(null, playlistId); 
         }
         else if (playlist != null)
         {
@@ -246,7 +246,7 @@ public class Audio589503_PlaylistManager extends IntentService
         else
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, playlistId); 
+          broadcastError(null, playlistId); 
         }
         return;
       }

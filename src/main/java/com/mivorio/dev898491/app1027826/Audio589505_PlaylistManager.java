@@ -212,7 +212,7 @@ public class Audio589505_PlaylistManager extends IntentService {
                 if (this.playlistFile != null) {
                     this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if ((this.expander != null))
+                if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
             }
@@ -309,18 +309,18 @@ public class Audio589505_PlaylistManager extends IntentService {
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
         boolean result = false;
-        PlaylistStatus state = Audio589505_PlaylistManager.readStatus(context);
+        PlaylistStatus state = readStatus(context);
         result = (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
         return result;
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return (Audio589505_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         boolean result;
-        PlaylistStatus status = Audio589505_PlaylistManager.readStatus(wrapper);
+        PlaylistStatus status = readStatus(wrapper);
         result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
         return result;
     }
