@@ -258,7 +258,7 @@ public class Audio588921_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
 						return;
-					} else if (workingPlaylist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.title);

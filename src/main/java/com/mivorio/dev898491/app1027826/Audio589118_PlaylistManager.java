@@ -205,7 +205,7 @@ public class Audio589118_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
             return;
           }
-          else if (playlist != null) {
+          else {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);

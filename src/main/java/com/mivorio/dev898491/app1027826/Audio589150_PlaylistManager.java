@@ -87,9 +87,6 @@ public class Audio589150_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			fileStore = new Playlist.PlaylistLoader(playlist);
-			if (fileStore == null) {
-				return;
-			}
 			try {
 				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -253,7 +250,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						return;
-					} else if (source != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.title);

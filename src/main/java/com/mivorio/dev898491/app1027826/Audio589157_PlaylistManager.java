@@ -133,7 +133,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseline.id);
 						return;
-					} else if (baseline != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(baseline.id, baseline.title);

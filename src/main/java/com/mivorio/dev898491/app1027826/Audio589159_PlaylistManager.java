@@ -74,9 +74,6 @@ public class Audio589159_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String filename, long maxAge) {
     Playlist playlist = null;
     playlistLoader = new Playlist.PlaylistLoader();
-    if (playlistLoader == null) {
-      return playlist;
-    }
     PlaylistStatus notLoaded;
     try {
       long now = System.currentTimeMillis();
@@ -142,9 +139,6 @@ public class Audio589159_PlaylistManager extends IntentService {
     }
 
     playlistLoader = new Playlist.PlaylistLoader(playlist);
-    if (playlistLoader == null) {
-      return;
-    }
 
     try {
       playlistLoader.save(this, filename);
@@ -271,7 +265,7 @@ public class Audio589159_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
-      } else if (playlist != null) {
+      } else {
         // Loaded successfully
         Intent broadcast = new Intent();
         broadcast.setAction(BC_ACTION_PLAYLIST_LOADED);
@@ -302,7 +296,6 @@ public class Audio589159_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
-          expanded = null;
           return;
         } else {
           expanded = null;

@@ -141,9 +141,6 @@ public class Audio589180_PlaylistManager extends IntentService {
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			this.fileTask = new Playlist.PlaylistLoader(playlist);
-			if (this.fileTask == null) {
-				return;
-			}
 			try {
 				this.fileTask.save(this,
 						filename);
@@ -255,7 +252,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 						loadIntent.putExtra(EXTRA_STATUS, this.status.name());
 						loadIntent.putExtra(EXTRA_FILENAME, filename);
 						this.broadcaster.sendBroadcast(loadIntent);
-					} else if (playlist != null) {
+					} else {
 						Intent loadIntent = new Intent();
 						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -288,9 +285,8 @@ public class Audio589180_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							this.expandTask = new Playlist.PlaylistExpander(playlist.id,
@@ -320,7 +316,6 @@ public class Audio589180_PlaylistManager extends IntentService {
 						}
 					}
 					if (this.expandTask != null && this.expandTask.isCancelled()) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -349,7 +344,6 @@ public class Audio589180_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					playlist = null;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}

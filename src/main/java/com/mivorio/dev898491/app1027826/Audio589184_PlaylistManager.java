@@ -167,11 +167,6 @@ public class Audio589184_PlaylistManager extends IntentService
 			
 			loader = new Playlist.PlaylistLoader(playlist);
 			
-			if (loader == null)
-			{
-				return;
-			}
-
 			try {
 				loader.save(this, filename);
 
@@ -398,7 +393,7 @@ public class Audio589184_PlaylistManager extends IntentService
                 		broadcastError(null, toExpand.id);
                 		return;
                 	}
-                	else if (toExpand != null)
+                	else
                 	{
                 		// Get the string resources needed for expanding the playlist.
 

@@ -202,7 +202,7 @@ public class Audio589503_PlaylistManager extends IntentService
           broadcastError(null, prototype.id); 
           return;
         }
-        else if (prototype != null)
+        else
         {
           Resources resources = getResources();
           if (resources != null)
