@@ -107,8 +107,7 @@ public class Audio589118_PlaylistManager extends IntentService {
     
     SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
-      String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      result = PlaylistStatus.valueOf(s);
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     
     return result;

@@ -195,30 +195,18 @@ public class Audio589159_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(final ContextWrapper wrapper) {
-    boolean isExpanding = false;
     PlaylistStatus status = getStatus(wrapper);
-    if (status == PlaylistStatus.EXPANDING) {
-      isExpanding = true;
-    }
-    return isExpanding;
+    return status == PlaylistStatus.EXPANDING;
   }
   
   static boolean isLoading(final ContextWrapper wrapper) {
-    boolean isLoading = false;
     PlaylistStatus status = getStatus(wrapper);
-    if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-      isLoading = true;
-    }
-    return isLoading;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSaving(final ContextWrapper wrapper) {
-    boolean isSaving = false;
     PlaylistStatus status = getStatus(wrapper);
-    if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-      isSaving = true;
-    }
-    return isSaving;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override

@@ -88,8 +88,7 @@ public class Audio589184_PlaylistManager extends IntentService
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 	    			// If the maximum age has been exceeded, don't return the playlist
-	    			long loadTimeMillis = loader.timestamp;
-	    			long ageMillis = currentTimeMillis - loadTimeMillis;
+	    			long ageMillis = currentTimeMillis - loader.timestamp;
 
 	    			// A negative age (e.g. after a clock change) is treated as stale too;
 	    			// a maximum age of zero or less means no limit

@@ -133,7 +133,7 @@ public class Audio589505_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     Playlist expandedPlaylist = null;
                     String savePath = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean requiresSave = "".equals(savePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean requiresSave = !"".equals(savePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (this.cancelled) {
                         // Reported here; the expansion below is skipped.
@@ -223,11 +223,10 @@ public class Audio589505_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist result = null;
-		long now;
 		this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
 			try {
-				now = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					if (this.playlistFile.hasFailed()) {
@@ -308,10 +307,8 @@ public class Audio589505_PlaylistManager extends IntentService {
 	}
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        boolean result = false;
         PlaylistStatus state = readStatus(context);
-        result = (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
-        return result;
+        return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
@@ -319,10 +316,8 @@ public class Audio589505_PlaylistManager extends IntentService {
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        boolean result;
         PlaylistStatus status = readStatus(wrapper);
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     private static final String PREFS_NAME = "com.mivorio.dev898491.app1027826.Audio589505.PlaylistManager";
