@@ -139,11 +139,11 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        	}
 	        } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
-	        	Playlist intentPlaylist = currentPlaylist;
+	        	Playlist original = currentPlaylist;
 	        	Playlist playlist = null;
 	        	String expandedPlaylistId = null;
-	        	if (intentPlaylist != null) {
-	        		expandedPlaylistId = intentPlaylist.id;
+	        	if (original != null) {
+	        		expandedPlaylistId = original.id;
 	        		int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 	        		int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
 	        		int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
@@ -153,25 +153,25 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        				&& intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, intentPlaylist.id);
+	        			broadcastError(null, original.id);
 	        			return;
 	        		} else {
-	        			if (intentPlaylist != null) {
+	        			if (original != null) {
 	        				Resources resources = getResources();
 	        				if (resources != null) {
-	        					expander = new Playlist.PlaylistExpander(intentPlaylist.id,
-	        							intentPlaylist.title);
+	        					expander = new Playlist.PlaylistExpander(original.id,
+	        							original.title);
 	        					if (expander != null) {
 	        						String[] filenames = resources.getStringArray(filesResId);
 	        						String[] titles = resources.getStringArray(titlesResId);
 	        						String[] descriptions = resources.getStringArray(descriptionsResId);
 	        						String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-	        						expander.creator = intentPlaylist.creator;
-	        						expander.info = intentPlaylist.info;
-	        						expander.shuffleMode = intentPlaylist.shuffleMode;
-	        						expander.repeatMode = intentPlaylist.repeatMode;
-	        						expander.description = intentPlaylist.description;
-	        						expander.imageUrl = intentPlaylist.imageUrl;
+	        						expander.creator = original.creator;
+	        						expander.info = original.info;
+	        						expander.shuffleMode = original.shuffleMode;
+	        						expander.repeatMode = original.repeatMode;
+	        						expander.description = original.description;
+	        						expander.imageUrl = original.imageUrl;
 	        						playlist = expander.expand(filenames, titles,
 	        								descriptions, trackTypeStrings).build();
 	        					}

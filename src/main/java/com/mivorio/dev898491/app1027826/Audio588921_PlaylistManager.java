@@ -61,10 +61,10 @@ public class Audio588921_PlaylistManager extends IntentService {
 
 	// Kick off loading playlist in thread controlled by this class.
 	static Intent createLoadIntent(Context ctx, String filename) {
-		Intent playlist = new Intent(ACTION_LOAD, null, ctx, Audio588921_PlaylistManager.class);
-		playlist.putExtra(EXTRA_FILENAME, filename);
-		playlist.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
- 		return playlist;
+		Intent intent = new Intent(ACTION_LOAD, null, ctx, Audio588921_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+ 		return intent;
 	}
 
 	public static String getPrefix() {

@@ -40,8 +40,8 @@ public class Audio589150_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (!fileStore.isCancelled()) {
-					long loadTime = before - fileStore.timestamp;
-					if (maxAge > 0 && (loadTime < 0 || loadTime > maxAge)) {
+					long age = before - fileStore.timestamp;
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}

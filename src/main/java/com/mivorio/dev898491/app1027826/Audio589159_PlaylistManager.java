@@ -26,7 +26,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   private static final String BC_ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String BC_ACTION_PLAYLIST_SAVED = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-  private static final String PREFERENCES_CURRENT_PLAYLIST = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager";
+  private static final String PREFS_NAME = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager";
   private static final String PREFERENCES_STATUS_KEY = "STATUS";
 
   private static final String EXTRA_FILENAME = "com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME";
@@ -113,7 +113,7 @@ public class Audio589159_PlaylistManager extends IntentService {
     String defaultStatus = PlaylistStatus.UNKNOWN.name();
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_CURRENT_PLAYLIST, MODE_PRIVATE);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
       String statusValue = prefs.getString(PREFERENCES_STATUS_KEY, defaultStatus);
       status = PlaylistStatus.valueOf(statusValue);
@@ -122,7 +122,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   }
 
   public static String getPrefix() {
-    return PREFERENCES_CURRENT_PLAYLIST + ".";
+    return PREFS_NAME + ".";
   }
 
   static void setSharedPlaylist(Playlist playlist) {
@@ -161,7 +161,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
 
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_CURRENT_PLAYLIST, MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -176,7 +176,7 @@ public class Audio589159_PlaylistManager extends IntentService {
     editor.commit();
   }
 
-  private void broadcastError(final String filename, final String externalId) {
+  private void broadcastError(final String filename, final String playlistId) {
     Intent broadcast = new Intent();
     broadcast.setAction(BC_ACTION_ERROR);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -184,8 +184,8 @@ public class Audio589159_PlaylistManager extends IntentService {
     if (filename != null) {
       broadcast.putExtra(EXTRA_FILENAME, filename);
     }
-    if (externalId != null) {
-      broadcast.putExtra(EXTRA_PLAYLIST_ID, externalId);
+    if (playlistId != null) {
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     broadcastManager.sendBroadcast(broadcast);
   }

@@ -246,20 +246,20 @@ public class Audio589180_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadIntent.putExtra(EXTRA_STATUS, this.status.name());
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.sendBroadcast(loadIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					} else {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(loadIntent);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -324,15 +324,15 @@ public class Audio589180_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(playlist);
 						}
 						if (playlist != null) {
-							Intent serviceIntent = new Intent();
-							serviceIntent
+							Intent broadcastIntent = new Intent();
+							broadcastIntent
 									.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							serviceIntent
+							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							serviceIntent.putExtra(EXTRA_PLAYLIST_ID,
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcaster.sendBroadcast(serviceIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (playlist != null) {
 							if (saveAfterExpanding) {

@@ -21,11 +21,11 @@ public class Audio589503_PlaylistManager extends IntentService
   static private final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
   static private final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 
-  static private final String BROACAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
-  static private final String BROACAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
-  static private final String BROACAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
-  static private final String BROACAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
-  static private final String BROACAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+  static private final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+  static private final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+  static private final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+  static private final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+  static private final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
 
   static private final String EXTRA_FILENAME = EXTRA_PREFIX + "extra.FILENAME";
   static private final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
@@ -240,7 +240,7 @@ public class Audio589503_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(playlist);
-          broadcastPlaylistExpanded(playlist, playlistId); 
+          broadcastPlaylistExpanded(playlist); 
           if (save) { savePlaylist(playlist, filename); }
         }
         else
@@ -356,7 +356,7 @@ public class Audio589503_PlaylistManager extends IntentService
   private void broadcastError(String filename, String playlistId)
   {
     Intent intent = new Intent();
-    intent.setAction(BROACAST_ERROR);
+    intent.setAction(BROADCAST_ERROR);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
@@ -367,7 +367,7 @@ public class Audio589503_PlaylistManager extends IntentService
   private void broadcastPlaylistSaved(String filename)
   {
     Intent intent = new Intent();
-    intent.setAction(BROACAST_PLAYLIST_SAVED);
+    intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(intent);
@@ -378,7 +378,7 @@ public class Audio589503_PlaylistManager extends IntentService
     if (playlist == null) return;
 
     Intent intent = new Intent();
-    intent.setAction(BROACAST_PLAYLIST_LOADED);
+    intent.setAction(BROADCAST_PLAYLIST_LOADED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     currentPlaylist = playlist;
     intent.putExtra(EXTRA_FILENAME, filename);
@@ -389,19 +389,19 @@ public class Audio589503_PlaylistManager extends IntentService
   private void broadcastPlaylistNotLoaded(PlaylistStatus status, String filename)
   {
     Intent broadcast = new Intent();
-    broadcast.setAction(BROACAST_PLAYLIST_NOT_LOADED);
+    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     broadcast.putExtra(EXTRA_FILENAME, filename);
     broadcastManager.sendBroadcast(broadcast);
   }
 
-  private void broadcastPlaylistExpanded(Playlist playlist, String playlistId)
+  private void broadcastPlaylistExpanded(Playlist playlist)
   {
     if (playlist == null) return;
 
     Intent intent = new Intent();
-    intent.setAction(BROACAST_PLAYLIST_EXPANDED);
+    intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     currentPlaylist = playlist;
     intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
