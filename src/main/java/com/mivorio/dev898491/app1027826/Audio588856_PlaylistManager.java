@@ -116,15 +116,13 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	        			broadcastError(loadFilename, null);
 	        		} else if (playlist != null) {
-	        			if (playlist != null) {
-	        				Intent broadcastIntent = new Intent();
-	        				broadcastIntent.setAction(PLAYLIST_LOADED);
-	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				currentPlaylist = playlist;
-	        				broadcastIntent.putExtra(FILENAME_EXTRA, loadFilename);
-	        				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-	        				broadcastManager.sendBroadcast(broadcastIntent);
-	        			}
+	        			Intent broadcastIntent = new Intent();
+	        			broadcastIntent.setAction(PLAYLIST_LOADED);
+	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        			currentPlaylist = playlist;
+	        			broadcastIntent.putExtra(FILENAME_EXTRA, loadFilename);
+	        			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		} else {
 	        			Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction(PLAYLIST_NOT_LOADED);

@@ -164,15 +164,13 @@ public class Audio589118_PlaylistManager extends IntentService {
           }
           else {
             if (playlist != null) {
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                currentPlaylist = playlist;
-                broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             else {
               Intent broadcastIntent = new Intent();

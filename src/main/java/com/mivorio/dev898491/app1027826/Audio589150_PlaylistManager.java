@@ -209,16 +209,14 @@ public class Audio589150_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							// Send a broadcast intent to inform listeners that the playlist has been successfully loaded
-							Intent intentResponse = new Intent();
-							intentResponse.setAction(BROADCAST_PLAYLIST_LOADED);
-							intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							intentResponse.putExtra(EXTRA_FILENAME, filename);
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intentResponse);
-						}
+						// Send a broadcast intent to inform listeners that the playlist has been successfully loaded
+						Intent intentResponse = new Intent();
+						intentResponse.setAction(BROADCAST_PLAYLIST_LOADED);
+						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						intentResponse.putExtra(EXTRA_FILENAME, filename);
+						intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(intentResponse);
 					} else {
 						Intent intentResponse = new Intent();
 						intentResponse.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

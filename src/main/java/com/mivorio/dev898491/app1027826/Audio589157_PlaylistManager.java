@@ -88,15 +88,13 @@ public class Audio589157_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) &&
 						(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(playlist);
-								broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", playlistFilename);
-								broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(playlist);
+							broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", playlistFilename);
+							broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// Notify that playlist was not loaded.
 							final Intent broadcastIntent = new Intent();

@@ -318,20 +318,17 @@ public class Audio589184_PlaylistManager extends IntentService
 
                 	if (playlist != null)
                 	{
-                		if (playlist != null)
-                		{
-                	    	Intent sendIntent = new Intent();
+                		Intent sendIntent = new Intent();
 
-                	    	sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                	    	sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                			currentPlaylist = playlist;
+                		currentPlaylist = playlist;
 
-                	    	sendIntent.putExtra(EXTRA_FILENAME, filename);
-                	    	sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		sendIntent.putExtra(EXTRA_FILENAME, filename);
+                		sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                	    	broadcastManager.sendBroadcast(sendIntent);
-                		}
+                		broadcastManager.sendBroadcast(sendIntent);
                 	}
                 	else
                 	{

@@ -108,15 +108,13 @@ public class Audio589505_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
