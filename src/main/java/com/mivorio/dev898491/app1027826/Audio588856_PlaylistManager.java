@@ -182,14 +182,12 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        		} else if (playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			AudioService.onPlaylistExpanded(playlist);
-	        			if (playlist != null) {
-	        				Intent broadcastIntent = new Intent();
-	        				broadcastIntent.setAction(PLAYLIST_EXPANDED);
-	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				currentPlaylist = playlist;
-	        				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-	        				broadcastManager.sendBroadcast(broadcastIntent);
-	        			}
+	        			Intent broadcastIntent = new Intent();
+	        			broadcastIntent.setAction(PLAYLIST_EXPANDED);
+	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        			currentPlaylist = playlist;
+	        			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        			if (saveAfterExpanding) {
 	        				savePlaylist(playlist, saveFilename);
 	        			}

@@ -288,14 +288,12 @@ public class Audio588921_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							lastPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						lastPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}

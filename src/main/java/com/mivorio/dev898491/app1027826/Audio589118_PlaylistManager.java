@@ -229,14 +229,12 @@ public class Audio589118_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
           }
           else {

@@ -275,15 +275,13 @@ public class Audio589150_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							// Send a broadcast intent to inform listeners that the playlist has been successfully expanded
-							Intent intentResponse = new Intent();
-							intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intentResponse);
-						}
+						// Send a broadcast intent to inform listeners that the playlist has been successfully expanded
+						Intent intentResponse = new Intent();
+						intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(intentResponse);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}

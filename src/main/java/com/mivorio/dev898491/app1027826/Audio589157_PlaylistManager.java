@@ -156,14 +156,12 @@ public class Audio589157_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-						if (expanded != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expanded);
-							broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expanded);
+						broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (savePlaylist) {
 							savePlaylist(expanded, playlistFilename);
 						}

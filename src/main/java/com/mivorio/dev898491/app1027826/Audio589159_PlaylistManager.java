@@ -314,16 +314,14 @@ public class Audio589159_PlaylistManager extends IntentService {
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null) {
-            Intent broadcast = new Intent();
-            broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Keep it for later requests
-            sharedPlaylist = expanded;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.sendBroadcast(broadcast);
+          Intent broadcast = new Intent();
+          broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // Keep it for later requests
+          sharedPlaylist = expanded;
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+          broadcastManager.sendBroadcast(broadcast);
             
-          }
           if (saveAfterExpanding) {
             savePlaylist(expanded, filename);
           }

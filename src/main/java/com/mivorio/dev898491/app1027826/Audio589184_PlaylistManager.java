@@ -434,19 +434,16 @@ public class Audio589184_PlaylistManager extends IntentService
 
                 		AudioService.onPlaylistExpanded(playlist);
 
-                		if (playlist != null)
-                		{
-	                    	Intent sendIntent = new Intent();
+                		Intent sendIntent = new Intent();
 
-	                    	sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                    	sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                			currentPlaylist = playlist;
+                		currentPlaylist = playlist;
 
-	                    	sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	            			broadcastManager.sendBroadcast(sendIntent);
-                		}
+                		broadcastManager.sendBroadcast(sendIntent);
 
                 		// The expanded playlist is announced first, then saved if requested.
 

@@ -169,14 +169,12 @@ public class Audio589505_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
 
                             if (requiresSave) {
                                 savePlaylist(expandedPlaylist, savePath);
