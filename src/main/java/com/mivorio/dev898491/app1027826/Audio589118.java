@@ -1599,7 +1599,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							if (p != null) {
 								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", p.id);
 							}
-							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589118_PlaylistManager.getPrefsName());
+							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589118_PlaylistManager.getPrefix());
 							if (albumTitle != null && ! albumTitle.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", albumTitle);
 							}

@@ -125,7 +125,7 @@ public class Audio589118_PlaylistManager extends IntentService {
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  public static String getPrefsName() { return "com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager."; }
+  public static String getPrefix() { return "com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager."; }
   
   @Override
   public void onCreate() {

@@ -353,7 +353,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        if (!Audio589150_PlaylistManager.isLoading(this)) {
+        if (!Audio589150_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589150_track_types, R.array.Audio589150_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -494,7 +494,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio589150_PlaylistManager.isSaving(this)) {
+            if (!Audio589150_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

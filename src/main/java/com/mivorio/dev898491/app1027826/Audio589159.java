@@ -2235,7 +2235,7 @@ public class Audio589159 extends MivorioActivity
 		this.pendingPlay = false;
 
 		// load the playlist unless the playlist manager is already working on it
-		if (!Audio589159_PlaylistManager.isLoading(this))
+		if (!Audio589159_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio589159_track_types, R.array.Audio589159_track_files);
 			if (this.playlistExpandable)
@@ -2969,7 +2969,7 @@ public class Audio589159 extends MivorioActivity
 		if (this.playlistExpandable)
 		{
 			// if the playlist isn't already being saved, save it now
-			if (!Audio589159_PlaylistManager.isSaving(this))
+			if (!Audio589159_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}

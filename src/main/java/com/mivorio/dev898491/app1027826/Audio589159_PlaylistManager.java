@@ -199,12 +199,12 @@ public class Audio589159_PlaylistManager extends IntentService {
     return status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(final ContextWrapper wrapper) {
+  static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
     PlaylistStatus status = getStatus(wrapper);
     return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(final ContextWrapper wrapper) {
+  static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
     PlaylistStatus status = getStatus(wrapper);
     return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }

@@ -353,7 +353,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
 
         pendingRefresh = false;
 
-        if (!Audio589503_PlaylistManager.isLoading(this)) {
+        if (!Audio589503_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589503_track_types, R.array.Audio589503_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -494,7 +494,7 @@ public class Audio589503 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio589503_PlaylistManager.isSaving(this)) {
+            if (!Audio589503_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -79,13 +79,13 @@ public class Audio589503_PlaylistManager extends IntentService
     return status;
   }
 
-  static boolean isSaving(ContextWrapper context)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING); 
   }
 
-  static boolean isLoading(ContextWrapper context)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
     PlaylistStatus status = readStatus(context);
     return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING); 
