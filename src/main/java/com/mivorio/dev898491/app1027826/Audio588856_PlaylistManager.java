@@ -116,15 +116,13 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        			setStatus(PlaylistStatus.CANCELLED_LOADING);
 	        			broadcastError(loadFilename, null);
 	        		} else if (playlist != null) {
-	        			if (playlist != null) {
-	        				Intent broadcastIntent = new Intent();
-	        				broadcastIntent.setAction(PLAYLIST_LOADED);
-	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				currentPlaylist = playlist;
-	        				broadcastIntent.putExtra(FILENAME_EXTRA, loadFilename);
-	        				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-	        				broadcastManager.sendBroadcast(broadcastIntent);
-	        			}
+	        			Intent broadcastIntent = new Intent();
+	        			broadcastIntent.setAction(PLAYLIST_LOADED);
+	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        			currentPlaylist = playlist;
+	        			broadcastIntent.putExtra(FILENAME_EXTRA, loadFilename);
+	        			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        		} else {
 	        			Intent broadcastIntent = new Intent();
 	        			broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -139,11 +137,11 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        	}
 	        } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
 	        	setStatus(PlaylistStatus.EXPANDING);
-	        	Playlist intentPlaylist = currentPlaylist;
+	        	Playlist original = currentPlaylist;
 	        	Playlist playlist = null;
 	        	String expandedPlaylistId = null;
-	        	if (intentPlaylist != null) {
-	        		expandedPlaylistId = intentPlaylist.id;
+	        	if (original != null) {
+	        		expandedPlaylistId = original.id;
 	        		int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
 	        		int titlesResId = intent.getIntExtra(TITLES_RES_ID_EXTRA, 0);
 	        		int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID_EXTRA, 0);
@@ -153,25 +151,25 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        				&& intent.getBooleanExtra(SAVE_AFTER_EXPANDING_EXTRA, false);
 	        		if (cancelled) {
 	        			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-	        			broadcastError(null, intentPlaylist.id);
+	        			broadcastError(null, original.id);
 	        			return;
 	        		} else {
-	        			if (intentPlaylist != null) {
+	        			if (original != null) {
 	        				Resources resources = getResources();
 	        				if (resources != null) {
-	        					expander = new Playlist.PlaylistExpander(intentPlaylist.id,
-	        							intentPlaylist.title);
+	        					expander = new Playlist.PlaylistExpander(original.id,
+	        							original.title);
 	        					if (expander != null) {
 	        						String[] filenames = resources.getStringArray(filesResId);
 	        						String[] titles = resources.getStringArray(titlesResId);
 	        						String[] descriptions = resources.getStringArray(descriptionsResId);
 	        						String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-	        						expander.creator = intentPlaylist.creator;
-	        						expander.info = intentPlaylist.info;
-	        						expander.shuffleMode = intentPlaylist.shuffleMode;
-	        						expander.repeatMode = intentPlaylist.repeatMode;
-	        						expander.description = intentPlaylist.description;
-	        						expander.imageUrl = intentPlaylist.imageUrl;
+	        						expander.creator = original.creator;
+	        						expander.info = original.info;
+	        						expander.shuffleMode = original.shuffleMode;
+	        						expander.repeatMode = original.repeatMode;
+	        						expander.description = original.description;
+	        						expander.imageUrl = original.imageUrl;
 	        						playlist = expander.expand(filenames, titles,
 	        								descriptions, trackTypeStrings).build();
 	        					}
@@ -184,14 +182,12 @@ public class Audio588856_PlaylistManager extends IntentService {
 	        		} else if (playlist != null) {
 	        			setStatus(PlaylistStatus.EXPANDED);
 	        			AudioService.onPlaylistExpanded(playlist);
-	        			if (playlist != null) {
-	        				Intent broadcastIntent = new Intent();
-	        				broadcastIntent.setAction(PLAYLIST_EXPANDED);
-	        				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	        				currentPlaylist = playlist;
-	        				broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-	        				broadcastManager.sendBroadcast(broadcastIntent);
-	        			}
+	        			Intent broadcastIntent = new Intent();
+	        			broadcastIntent.setAction(PLAYLIST_EXPANDED);
+	        			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+	        			currentPlaylist = playlist;
+	        			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+	        			broadcastManager.sendBroadcast(broadcastIntent);
 	        			if (saveAfterExpanding) {
 	        				savePlaylist(playlist, saveFilename);
 	        			}

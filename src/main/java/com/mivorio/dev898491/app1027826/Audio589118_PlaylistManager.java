@@ -19,14 +19,14 @@ public class Audio589118_PlaylistManager extends IntentService {
   private static Playlist currentPlaylist;
   private LocalBroadcastManager broadcaster;
 
-  static Playlist getCurrentPlaylist() { return Audio589118_PlaylistManager.currentPlaylist; }
+  static Playlist getCurrentPlaylist() { return currentPlaylist; }
 
-  static void setCurrentPlaylist(Playlist playlist) { Audio589118_PlaylistManager.currentPlaylist = playlist; }
+  static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
   
   static Intent createLoadIntent(Context context, String filename) {
     Intent intent = new Intent("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.LOAD", null, context, Audio589118_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
-    intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+    intent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return intent;
   }
 
@@ -107,8 +107,7 @@ public class Audio589118_PlaylistManager extends IntentService {
     
     SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager", Context.MODE_PRIVATE);
     if ((prefs != null) && (prefs.contains("STATUS"))) {
-      String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
-      result = PlaylistStatus.valueOf(s);
+      result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
     
     return result;
@@ -126,7 +125,7 @@ public class Audio589118_PlaylistManager extends IntentService {
     return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  public static String getPrefsName() { return "com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager."; }
+  public static String getPrefix() { return "com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager."; }
   
   @Override
   public void onCreate() {
@@ -165,15 +164,13 @@ public class Audio589118_PlaylistManager extends IntentService {
           }
           else {
             if (playlist != null) {
-              if (playlist != null) {
-                Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                Audio589118_PlaylistManager.currentPlaylist = playlist;
-                broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                broadcaster.sendBroadcast(broadcastIntent);
-              }
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_LOADED");
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", filename);
+              broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             else {
               Intent broadcastIntent = new Intent();
@@ -188,7 +185,7 @@ public class Audio589118_PlaylistManager extends IntentService {
       }
       else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.EXPAND".equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist playlist = Audio589118_PlaylistManager.currentPlaylist;
+        Playlist playlist = currentPlaylist;
         String playlistId = null;
         Playlist expandedPlaylist = null;
         if (playlist != null) {
@@ -205,7 +202,7 @@ public class Audio589118_PlaylistManager extends IntentService {
             broadcastError(null, playlist.id);
             return;
           }
-          else if (playlist != null) {
+          else {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
@@ -232,14 +229,12 @@ public class Audio589118_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-            if (expandedPlaylist != null) {
-              Intent broadcastIntent = new Intent();
-              broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              Audio589118_PlaylistManager.currentPlaylist = expandedPlaylist;
-              broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              broadcaster.sendBroadcast(broadcastIntent);
-            }
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            currentPlaylist = expandedPlaylist;
+            broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+            broadcaster.sendBroadcast(broadcastIntent);
             if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
           }
           else {
@@ -253,7 +248,7 @@ public class Audio589118_PlaylistManager extends IntentService {
       } else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.SAVE".equals(action)) {
         setStatus(PlaylistStatus.SAVING);
         final String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME");
-        savePlaylist(Audio589118_PlaylistManager.currentPlaylist, filename);
+        savePlaylist(currentPlaylist, filename);
       } else if ("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.action.CANCEL".equals(action)) {
         // Cancelling the expansion or loading is implemented in onStartCommand()
       }

@@ -40,8 +40,8 @@ public class Audio589150_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				if (!fileStore.isCancelled()) {
-					long loadTime = before - fileStore.timestamp;
-					if (maxAge > 0 && (loadTime < 0 || loadTime > maxAge)) {
+					long age = before - fileStore.timestamp;
+					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
@@ -87,9 +87,6 @@ public class Audio589150_PlaylistManager extends IntentService {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			fileStore = new Playlist.PlaylistLoader(playlist);
-			if (fileStore == null) {
-				return;
-			}
 			try {
 				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -138,12 +135,12 @@ public class Audio589150_PlaylistManager extends IntentService {
 		return (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
@@ -212,16 +209,14 @@ public class Audio589150_PlaylistManager extends IntentService {
 						return;
 					}
 					if (playlist != null) {
-						if (playlist != null) {
-							// Send a broadcast intent to inform listeners that the playlist has been successfully loaded
-							Intent intentResponse = new Intent();
-							intentResponse.setAction(BROADCAST_PLAYLIST_LOADED);
-							intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							intentResponse.putExtra(EXTRA_FILENAME, filename);
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intentResponse);
-						}
+						// Send a broadcast intent to inform listeners that the playlist has been successfully loaded
+						Intent intentResponse = new Intent();
+						intentResponse.setAction(BROADCAST_PLAYLIST_LOADED);
+						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						intentResponse.putExtra(EXTRA_FILENAME, filename);
+						intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(intentResponse);
 					} else {
 						Intent intentResponse = new Intent();
 						intentResponse.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -253,7 +248,7 @@ public class Audio589150_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						return;
-					} else if (source != null) {
+					} else {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(source.id, source.title);
@@ -280,15 +275,13 @@ public class Audio589150_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
-						if (playlist != null) {
-							// Send a broadcast intent to inform listeners that the playlist has been successfully expanded
-							Intent intentResponse = new Intent();
-							intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(playlist);
-							intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.sendBroadcast(intentResponse);
-						}
+						// Send a broadcast intent to inform listeners that the playlist has been successfully expanded
+						Intent intentResponse = new Intent();
+						intentResponse.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						intentResponse.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(playlist);
+						intentResponse.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcaster.sendBroadcast(intentResponse);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
 						}

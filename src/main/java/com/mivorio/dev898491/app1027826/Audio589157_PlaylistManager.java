@@ -6,12 +6,13 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
 public class Audio589157_PlaylistManager extends IntentService {
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 
 	public Audio589157_PlaylistManager() {
 		super("Audio589157_PlaylistManager");
@@ -70,7 +71,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -87,15 +88,13 @@ public class Audio589157_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) &&
 						(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
-							if (playlist != null) {
-								final Intent broadcastIntent = new Intent();
-								broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(playlist);
-								broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", playlistFilename);
-								broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(broadcastIntent);
-							}
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(playlist);
+							broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME", playlistFilename);
+							broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							// Notify that playlist was not loaded.
 							final Intent broadcastIntent = new Intent();
@@ -132,7 +131,7 @@ public class Audio589157_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, baseline.id);
 						return;
-					} else if (baseline != null) {
+					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(baseline.id, baseline.title);
@@ -157,14 +156,12 @@ public class Audio589157_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expanded);
-						if (expanded != null) {
-							final Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expanded);
-							broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.mivorio.dev898491.app1027826.Audio589157.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expanded);
+						broadcastIntent.putExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						if (savePlaylist) {
 							savePlaylist(expanded, playlistFilename);
 						}

@@ -26,7 +26,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   private static final String BC_ACTION_PLAYLIST_EXPANDED = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
   private static final String BC_ACTION_PLAYLIST_SAVED = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager.broadcast.PLAYLIST_SAVED";
 
-  private static final String PREFERENCES_CURRENT_PLAYLIST = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager";
+  private static final String PREFS_NAME = "com.mivorio.dev898491.app1027826.Audio589159.PlaylistManager";
   private static final String PREFERENCES_STATUS_KEY = "STATUS";
 
   private static final String EXTRA_FILENAME = "com.mivorio.dev898491.app1027826.PlaylistManager.extra.FILENAME";
@@ -62,7 +62,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   static Intent createLoadIntent(final Context context, final String filename) {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio589159_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     return intent;
   }
 
@@ -74,9 +74,6 @@ public class Audio589159_PlaylistManager extends IntentService {
   private Playlist loadPlaylist(final String filename, long maxAge) {
     Playlist playlist = null;
     playlistLoader = new Playlist.PlaylistLoader();
-    if (playlistLoader == null) {
-      return playlist;
-    }
     PlaylistStatus notLoaded;
     try {
       long now = System.currentTimeMillis();
@@ -116,7 +113,7 @@ public class Audio589159_PlaylistManager extends IntentService {
     String defaultStatus = PlaylistStatus.UNKNOWN.name();
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    SharedPreferences prefs = wrapper.getSharedPreferences(PREFERENCES_CURRENT_PLAYLIST, MODE_PRIVATE);
+    SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREFERENCES_STATUS_KEY)) {
       String statusValue = prefs.getString(PREFERENCES_STATUS_KEY, defaultStatus);
       status = PlaylistStatus.valueOf(statusValue);
@@ -125,7 +122,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   }
 
   public static String getPrefix() {
-    return PREFERENCES_CURRENT_PLAYLIST + ".";
+    return PREFS_NAME + ".";
   }
 
   static void setSharedPlaylist(Playlist playlist) {
@@ -142,9 +139,6 @@ public class Audio589159_PlaylistManager extends IntentService {
     }
 
     playlistLoader = new Playlist.PlaylistLoader(playlist);
-    if (playlistLoader == null) {
-      return;
-    }
 
     try {
       playlistLoader.save(this, filename);
@@ -167,7 +161,7 @@ public class Audio589159_PlaylistManager extends IntentService {
   private void setStatus(final PlaylistStatus status) {
     this.status = status;
 
-    SharedPreferences prefs = getSharedPreferences(PREFERENCES_CURRENT_PLAYLIST, MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -182,16 +176,16 @@ public class Audio589159_PlaylistManager extends IntentService {
     editor.commit();
   }
 
-  private void broadcastError(final String filename, final String externalId) {
+  private void broadcastError(final String filename, final String playlistId) {
     Intent broadcast = new Intent();
-    broadcast.setAction(Audio589159_PlaylistManager.BC_ACTION_ERROR);
+    broadcast.setAction(BC_ACTION_ERROR);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
       broadcast.putExtra(EXTRA_FILENAME, filename);
     }
-    if (externalId != null) {
-      broadcast.putExtra(EXTRA_PLAYLIST_ID, externalId);
+    if (playlistId != null) {
+      broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
     broadcastManager.sendBroadcast(broadcast);
   }
@@ -201,30 +195,18 @@ public class Audio589159_PlaylistManager extends IntentService {
   }
   
   static boolean isExpanding(final ContextWrapper wrapper) {
-    boolean isExpanding = false;
-    PlaylistStatus status = Audio589159_PlaylistManager.getStatus(wrapper);
-    if (status == PlaylistStatus.EXPANDING) {
-      isExpanding = true;
-    }
-    return isExpanding;
+    PlaylistStatus status = getStatus(wrapper);
+    return status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(final ContextWrapper wrapper) {
-    boolean isLoading = false;
-    PlaylistStatus status = Audio589159_PlaylistManager.getStatus(wrapper);
-    if (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING) {
-      isLoading = true;
-    }
-    return isLoading;
+  static boolean isLoadingOrExpanding(final ContextWrapper wrapper) {
+    PlaylistStatus status = getStatus(wrapper);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isSaving(final ContextWrapper wrapper) {
-    boolean isSaving = false;
-    PlaylistStatus status = Audio589159_PlaylistManager.getStatus(wrapper);
-    if (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING) {
-      isSaving = true;
-    }
-    return isSaving;
+  static boolean isSavingOrExpanding(final ContextWrapper wrapper) {
+    PlaylistStatus status = getStatus(wrapper);
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -271,7 +253,7 @@ public class Audio589159_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
-      } else if (playlist != null) {
+      } else {
         // Loaded successfully
         Intent broadcast = new Intent();
         broadcast.setAction(BC_ACTION_PLAYLIST_LOADED);
@@ -302,7 +284,6 @@ public class Audio589159_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, original.id);
-          expanded = null;
           return;
         } else {
           expanded = null;
@@ -333,16 +314,14 @@ public class Audio589159_PlaylistManager extends IntentService {
         } else if (expanded != null) {
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(expanded);
-          if (expanded != null) {
-            Intent broadcast = new Intent();
-            broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);
-            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Keep it for later requests
-            sharedPlaylist = expanded;
-            broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-            broadcastManager.sendBroadcast(broadcast);
+          Intent broadcast = new Intent();
+          broadcast.setAction(BC_ACTION_PLAYLIST_EXPANDED);
+          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+          // Keep it for later requests
+          sharedPlaylist = expanded;
+          broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+          broadcastManager.sendBroadcast(broadcast);
             
-          }
           if (saveAfterExpanding) {
             savePlaylist(expanded, filename);
           }

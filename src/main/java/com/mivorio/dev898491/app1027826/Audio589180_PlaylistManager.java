@@ -86,7 +86,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                this.fileTask.load(Audio589180_PlaylistManager.this, filename);
+                this.fileTask.load(this, filename);
                 if (this.fileTask.isCancelled() || this.fileTask.hasFailed()) {
                     if (this.fileTask.hasFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -98,7 +98,7 @@ public class Audio589180_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.fileTask.getPlaylist(Audio589180_PlaylistManager.this);
+                playlist = this.fileTask.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -120,9 +120,9 @@ public class Audio589180_PlaylistManager extends IntentService {
         SharedPreferences pref = context.getSharedPreferences(PREFS_NAME,
                 MODE_PRIVATE);
         if (pref != null) {
-            if (pref.contains(Audio589180_PlaylistManager.PREF_KEY_STATUS)) {
+            if (pref.contains(PREF_KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(pref.getString(
-                        Audio589180_PlaylistManager.PREF_KEY_STATUS, status.name()));
+                        PREF_KEY_STATUS, status.name()));
             }
         }
         return status;
@@ -133,7 +133,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {
-		Audio589180_PlaylistManager.currentPlaylist = playlist;
+		currentPlaylist = playlist;
 	}
 
 	private void savePlaylist(Playlist playlist, String filename) {
@@ -141,11 +141,8 @@ public class Audio589180_PlaylistManager extends IntentService {
 				&& !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			this.fileTask = new Playlist.PlaylistLoader(playlist);
-			if (this.fileTask == null) {
-				return;
-			}
 			try {
-				this.fileTask.save(Audio589180_PlaylistManager.this,
+				this.fileTask.save(this,
 						filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
@@ -210,7 +207,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		this.broadcaster = LocalBroadcastManager
-				.getInstance(Audio589180_PlaylistManager.this);
+				.getInstance(this);
 	}
 
 	@Override
@@ -249,20 +246,20 @@ public class Audio589180_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (playlist == null) {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						loadIntent.putExtra(EXTRA_STATUS, this.status.name());
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcaster.sendBroadcast(loadIntent);
-					} else if (playlist != null) {
-						Intent loadIntent = new Intent();
-						loadIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-						loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						Audio589180_PlaylistManager.currentPlaylist = playlist;
-						loadIntent.putExtra(EXTRA_FILENAME, filename);
-						loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcaster.sendBroadcast(loadIntent);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						this.broadcaster.sendBroadcast(broadcastIntent);
+					} else {
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = playlist;
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -270,7 +267,7 @@ public class Audio589180_PlaylistManager extends IntentService {
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				Playlist playlist = Audio589180_PlaylistManager.currentPlaylist;
+				Playlist playlist = currentPlaylist;
 				if (playlist != null) {
 					String playlistId = playlist.id;
 					int filesResId = intent
@@ -288,9 +285,8 @@ public class Audio589180_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
-						playlist = null;
 						return;
-					} else if (playlist != null) {
+					} else {
 						Resources res = getResources();
 						if (res != null) {
 							this.expandTask = new Playlist.PlaylistExpander(playlist.id,
@@ -320,7 +316,6 @@ public class Audio589180_PlaylistManager extends IntentService {
 						}
 					}
 					if (this.expandTask != null && this.expandTask.isCancelled()) {
-						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
@@ -329,15 +324,15 @@ public class Audio589180_PlaylistManager extends IntentService {
 							AudioService.onPlaylistExpanded(playlist);
 						}
 						if (playlist != null) {
-							Intent serviceIntent = new Intent();
-							serviceIntent
+							Intent broadcastIntent = new Intent();
+							broadcastIntent
 									.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							serviceIntent
+							broadcastIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							Audio589180_PlaylistManager.currentPlaylist = playlist;
-							serviceIntent.putExtra(EXTRA_PLAYLIST_ID,
+							currentPlaylist = playlist;
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 									playlist.id);
-							this.broadcaster.sendBroadcast(serviceIntent);
+							this.broadcaster.sendBroadcast(broadcastIntent);
 						}
 						if (playlist != null) {
 							if (saveAfterExpanding) {
@@ -349,14 +344,13 @@ public class Audio589180_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					playlist = null;
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(Audio589180_PlaylistManager.currentPlaylist, filename);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is done in onStartCommand
 			}

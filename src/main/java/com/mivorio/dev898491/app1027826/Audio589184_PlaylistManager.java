@@ -81,15 +81,14 @@ public class Audio589184_PlaylistManager extends IntentService
         	try {
         		// Take the time before loading so that the playlist's age can be judged
         		long currentTimeMillis = System.currentTimeMillis();
-				loader.load(Audio589184_PlaylistManager.this, filename);
+				loader.load(this, filename);
 
 				// Skip the playlist if loading was cancelled or failed
 
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 	    			// If the maximum age has been exceeded, don't return the playlist
-	    			long loadTimeMillis = loader.timestamp;
-	    			long ageMillis = currentTimeMillis - loadTimeMillis;
+	    			long ageMillis = currentTimeMillis - loader.timestamp;
 
 	    			// A negative age (e.g. after a clock change) is treated as stale too;
 	    			// a maximum age of zero or less means no limit
@@ -99,7 +98,7 @@ public class Audio589184_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.STALE);
 	    			}
 	    			else {
-						result = loader.getPlaylist(Audio589184_PlaylistManager.this);
+						result = loader.getPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 
@@ -167,13 +166,8 @@ public class Audio589184_PlaylistManager extends IntentService
 			
 			loader = new Playlist.PlaylistLoader(playlist);
 			
-			if (loader == null)
-			{
-				return;
-			}
-
 			try {
-				loader.save(Audio589184_PlaylistManager.this, filename);
+				loader.save(this, filename);
 
 				setStatus(PlaylistStatus.SAVED);
 				
@@ -324,20 +318,17 @@ public class Audio589184_PlaylistManager extends IntentService
 
                 	if (playlist != null)
                 	{
-                		if (playlist != null)
-                		{
-                	    	Intent sendIntent = new Intent();
+                		Intent sendIntent = new Intent();
 
-                	    	sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                	    	sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		sendIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                			currentPlaylist = playlist;
+                		currentPlaylist = playlist;
 
-                	    	sendIntent.putExtra(EXTRA_FILENAME, filename);
-                	    	sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		sendIntent.putExtra(EXTRA_FILENAME, filename);
+                		sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                	    	broadcastManager.sendBroadcast(sendIntent);
-                		}
+                		broadcastManager.sendBroadcast(sendIntent);
                 	}
                 	else
                 	{
@@ -398,7 +389,7 @@ public class Audio589184_PlaylistManager extends IntentService
                 		broadcastError(null, toExpand.id);
                 		return;
                 	}
-                	else if (toExpand != null)
+                	else
                 	{
                 		// Get the string resources needed for expanding the playlist.
 
@@ -443,19 +434,16 @@ public class Audio589184_PlaylistManager extends IntentService
 
                 		AudioService.onPlaylistExpanded(playlist);
 
-                		if (playlist != null)
-                		{
-	                    	Intent sendIntent = new Intent();
+                		Intent sendIntent = new Intent();
 
-	                    	sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-	                    	sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                		sendIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                		sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                			currentPlaylist = playlist;
+                		currentPlaylist = playlist;
 
-	                    	sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                		sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-	            			broadcastManager.sendBroadcast(sendIntent);
-                		}
+                		broadcastManager.sendBroadcast(sendIntent);
 
                 		// The expanded playlist is announced first, then saved if requested.
 

@@ -108,15 +108,13 @@ public class Audio589505_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);
                     } else {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
-                            broadcast.setAction(BROADCAST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(BROADCAST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -133,7 +131,7 @@ public class Audio589505_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     Playlist expandedPlaylist = null;
                     String savePath = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean requiresSave = "".equals(savePath) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean requiresSave = !"".equals(savePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (this.cancelled) {
                         // Reported here; the expansion below is skipped.
@@ -171,14 +169,12 @@ public class Audio589505_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                            if (expandedPlaylist != null) {
-                                Intent broadcast = new Intent();
-                                broadcast.setAction(BROADCAST_EXPANDED);
-                                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expandedPlaylist;
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(broadcast);
-                            }
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(broadcast);
 
                             if (requiresSave) {
                                 savePlaylist(expandedPlaylist, savePath);
@@ -212,7 +208,7 @@ public class Audio589505_PlaylistManager extends IntentService {
                 if (this.playlistFile != null) {
                     this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
-                if ((this.expander != null))
+                if (this.expander != null)
                     this.expander.cancel();
                 this.stopSelf();
             }
@@ -223,11 +219,10 @@ public class Audio589505_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist result = null;
-		long now;
 		this.playlistFile = new Playlist.PlaylistLoader();
         if (this.playlistFile != null) {
 			try {
-				now = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				this.playlistFile.load(this, filename);
 				if (this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
 					if (this.playlistFile.hasFailed()) {
@@ -308,21 +303,17 @@ public class Audio589505_PlaylistManager extends IntentService {
 	}
 
     static boolean isLoadingOrExpanding(final ContextWrapper context) {
-        boolean result = false;
-        PlaylistStatus state = Audio589505_PlaylistManager.readStatus(context);
-        result = (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
-        return result;
+        PlaylistStatus state = readStatus(context);
+        return (state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING);
     }
 
     static boolean isExpanding(final ContextWrapper context) {
-        return (Audio589505_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
+        return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        boolean result;
-        PlaylistStatus status = Audio589505_PlaylistManager.readStatus(wrapper);
-        result = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return result;
+        PlaylistStatus status = readStatus(wrapper);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     private static final String PREFS_NAME = "com.mivorio.dev898491.app1027826.Audio589505.PlaylistManager";
