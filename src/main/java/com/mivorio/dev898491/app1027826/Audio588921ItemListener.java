@@ -5,21 +5,21 @@ final class Audio588921ItemListener implements AudioInfoTask.ItemCallback
   final Audio588921 outer;
   final AudioItem item;
   
-  Audio588921ItemListener(Audio588921 paramAudio588921, AudioItem paramAudioItem)
+  Audio588921ItemListener(Audio588921 outer, AudioItem item)
   {
-     outer = paramAudio588921;
-     item = paramAudioItem;
+     this.outer = outer;
+     this.item = item;
   }
   
   @Override
-  public final void onResult(ItemResult paramItemResult) {
-     outer.onTrackInfoLoaded(item, paramItemResult);
+  public final void onResult(ItemResult result) {
+     outer.onTrackInfoLoaded(item, result);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-    if ((paramInt == -3) || (paramInt == -1)) {
-      outer.lastBadHtml = paramString;
+  public final void onError(String url, int code) {
+    if ((code == -3) || (code == -1)) {
+      outer.lastBadHtml = url;
     }
   }
 }

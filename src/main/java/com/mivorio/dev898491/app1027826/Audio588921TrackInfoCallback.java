@@ -5,10 +5,10 @@ final class Audio588921TrackInfoCallback implements InfoCallback
   final Audio588921 outer;
   final AudioItem item;
   
-  Audio588921TrackInfoCallback(Audio588921 paramAudio588921, AudioItem paramAudioItem)
+  Audio588921TrackInfoCallback(Audio588921 outer, AudioItem item)
   {
-     outer = paramAudio588921;
-     item = paramAudioItem;
+     this.outer = outer;
+     this.item = item;
   }
   
   @Override

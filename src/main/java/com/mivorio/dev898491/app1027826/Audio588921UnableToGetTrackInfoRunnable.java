@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio588921UnableToGetTrackInfoRunnable implements Runnable {
     final Audio588921 outer;
 
-    Audio588921UnableToGetTrackInfoRunnable(Audio588921 paramAudio588921) {
-        outer = paramAudio588921;
+    Audio588921UnableToGetTrackInfoRunnable(Audio588921 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -13,12 +13,12 @@ final class Audio589118ItemListener implements AudioInfoTask.ItemCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only the results with codes -3 and -1 are remembered
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = url;
             return;
         }
         else
