@@ -71,8 +71,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	private static final String CURRENT_LIST_INDEX = "listIndex";
 	private static final String PLAYER_STATE = "playerState";
 	private static final String CURRENT_POSITION = "currentTrack";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private int pendingRequestCode = -1;
 	private int pendingRequestSound = -1;

@@ -10,7 +10,7 @@ final class Audio589118ResetTrackRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio589118.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio589118ResetTrackRunnable
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio589118.DIALOG_TRACK_INFO);
     }
 
     Audio589118ResetTrackRunnable(Audio589118 audio589118, AudioItem audioitem)

@@ -9,7 +9,7 @@ final class Audio589118TrackInfoCallback implements InfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio589118.DIALOG_GETTING_TRACK_INFO);
         activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
@@ -28,7 +28,7 @@ final class Audio589118TrackInfoCallback implements InfoCallback
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingTrackInfoItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio589118.DIALOG_TRACK_INFO);
     }
 
     Audio589118TrackInfoCallback(Audio589118 audio589118, AudioItem audioitem)

@@ -11,8 +11,8 @@ final class Audio589118UnableToGetTrackInfoRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio589118.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio589118UnableToGetTrackInfoRunnable(Audio589118 audio589118)
