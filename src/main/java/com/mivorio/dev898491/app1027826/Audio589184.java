@@ -568,7 +568,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -711,7 +711,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -1286,7 +1286,6 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                         // Get the selected item
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1616,7 +1615,6 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
     // Dialogs
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
         switch (id) {
             case 2:
                 // Track info dialog
@@ -1654,8 +1652,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     // Options menu
@@ -1712,7 +1709,6 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
         // Process options menu
         boolean handled = true;
         Intent intent;
-        Toast toast;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
                 // Disable shuffle mode
@@ -1794,8 +1790,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = false;
@@ -2190,9 +2185,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         // Register to listen for ringtone service broadcasts
         if (setRingtoneReceiver == null) {
@@ -2200,9 +2193,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         // Register to listen for playlist manager broadcasts
         if (playlistManagerReceiver == null) {
@@ -2213,9 +2204,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev898491.app1027826.Audio589184.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -2572,8 +2561,6 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(cacheInvalidated);
         }
