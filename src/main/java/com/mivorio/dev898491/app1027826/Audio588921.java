@@ -352,7 +352,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     // waiting for the metadata
                     removeDialog(3);
                     // Result of metadata retrieval
-                    String s;
+                    String shoutcast;
                     if (result != null && result != ItemResult.empty()) {
                         // We have some data to display
                         String eol = System.getProperty("line.separator");
@@ -368,17 +368,17 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         int peak = result.peakListeners;
                         int max = result.maxListeners;
                         int bitrate = result.bitrate;
-                        s = getString((isStreaming) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        s += getString(R.string.metadata_current_listeners, current, unique) + eol;
-                        s += getString(R.string.metadata_peak_listeners, peak) + eol;
-                        s += getString(R.string.metadata_max_listeners, max) + eol;
-                        s += getString(R.string.metadata_bitrate, bitrate);
+                        shoutcast = getString((isStreaming) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast += getString(R.string.metadata_current_listeners, current, unique) + eol;
+                        shoutcast += getString(R.string.metadata_peak_listeners, peak) + eol;
+                        shoutcast += getString(R.string.metadata_max_listeners, max) + eol;
+                        shoutcast += getString(R.string.metadata_bitrate, bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        s = "";
+                        shoutcast = "";
                     }
                     // Update what we know about this track so this data can be showed after a rotation
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1468,7 +1468,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ViewStub stub;
-        boolean shoutcastInfo;
+        boolean restoringTrackInfo;
 
         super.onCreate(savedInstanceState);
         // Get a reference to our local broadcast manager
@@ -1526,13 +1526,13 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             // Show the track information dialog if it was visible
-            shoutcastInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = shoutcastInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                shoutcastInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1552,7 +1552,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            shoutcastInfo = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1570,7 +1570,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxAgeMillis = 0;
                 // If we are not already showing or waiting for track info, limit the age of the stored playlist
-                if (!showingTrackInfo && !shoutcastInfo) {
+                if (!showingTrackInfo && !restoringTrackInfo) {
                     maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -1753,10 +1753,10 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         // Acquire the track title
                         what = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         // And this is a live stream so get the url
-                        String url = item2.url;
+                        String url = currentItem.url;
                         if (what.length() > 0) {
                             what += " ";
                         }
@@ -1884,14 +1884,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
@@ -1901,8 +1901,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1910,14 +1910,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
@@ -1927,8 +1927,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1936,14 +1936,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
@@ -1953,8 +1953,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1962,14 +1962,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -1979,8 +1979,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1988,14 +1988,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2015,8 +2015,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     if (content != null) {
                         content.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2280,9 +2280,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded...use it
-                boolean playingFromCache = true;
+                boolean updateServiceCopy = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    playingFromCache = false;
+                    updateServiceCopy = false;
                 }
                 // Save the repeat and shuffle mode that we want to use
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2298,7 +2298,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIcons();
                     savePlaylistToFile();
-                    if (playingFromCache) {
+                    if (updateServiceCopy) {
                         // Update the audio service's copy of the playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2317,9 +2317,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist has been expanded, so get it
-                boolean playingFromCache = true;
+                boolean updateServiceCopy = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    playingFromCache = false;
+                    updateServiceCopy = false;
                 }
                 // Save the repeat and shuffle mode that we want to use
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2334,7 +2334,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (playingFromCache) {
+                    if (updateServiceCopy) {
                         // Update the audio service's copy of the playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
