@@ -807,7 +807,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Restore the list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -835,7 +835,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -884,7 +884,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -904,7 +904,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
