@@ -680,8 +680,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Audio589118.DEFAULT_REPEAT_MODE;
-			repeatMode = this.getRepeatMode();
+			Playlist.RepeatMode repeatMode = this.getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1002,7 +1001,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareCaption);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, shareCaption);
 			this.startActivity(sendIntent);
 			handled = true;
 
@@ -1423,7 +1422,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+			item = ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (item != null) {
 			if (this.audioService != null) {
@@ -1559,7 +1558,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareCaption);
+							intent.putExtra(Intent.EXTRA_TEXT, shareCaption);
 						} else {
 							String message = this.getString(R.string.error_could_not_get_selected_item);
 							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1578,7 +1577,6 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
 						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(Audio589118.DIALOG_GETTING_TRACK_INFO);
 					}
@@ -2033,18 +2031,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (this.playlistManagerReceiver == null) {
@@ -2055,9 +2049,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (this.playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 
 		this.refreshPlaybackUi();
