@@ -751,13 +751,13 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			accentColorValue = ColorUtils.getAccentColor(this);
 		}
 
-		boolean getTrackInfoHtml = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				getTrackInfoHtml = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -783,12 +783,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		this.needsPlaylistRefresh = false;
+		this.autoPlayPending = false;
 		if (!Audio589118_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589118_track_types, R.array.Audio589118_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
-				long maxAge = (showingTrackInfo || getTrackInfoHtml) ? 0L : 1000L * 60L * 60L * 24L; // 24 hours
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 1000L * 60L * 60L * 24L; // 24 hours
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -869,8 +869,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater i = this.getMenuInflater();
-		i.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = this.getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (this.showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -894,7 +894,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(i, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 
@@ -989,8 +989,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				int position = this.playlist.getCurrentIndex();
 				if (position != -1) {
-					AudioItem item1 = this.playlist.getCurrentItem();
-					shareCaption = this.getNowPlayingText(item1);
+					AudioItem currentItem = this.playlist.getCurrentItem();
+					shareCaption = this.getNowPlayingText(currentItem);
 				}
 			}
 
@@ -1296,7 +1296,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private boolean needsPlaylistRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1397,10 +1397,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (autoPlayTrack >= 0) {
 						playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
-						needsPlaylistRefresh = false;
-					} else if (needsPlaylistRefresh) {
+						autoPlayPending = false;
+					} else if (autoPlayPending) {
 						playTrack(0);
-						needsPlaylistRefresh = false;
+						autoPlayPending = false;
 					}
 				}
 			}
@@ -1409,7 +1409,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1508,7 +1508,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 
-		Playlist p = null;
+		Playlist currentPlaylist = null;
 		AudioItem audioItem = null;
 		int groupId = item.getGroupId();
 		switch (groupId) {
@@ -1590,17 +1590,17 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							int requestCode = IdGenerator.next();
-							p = this.playlist;
-							String albumTitle = audioItem.title;
+							currentPlaylist = this.playlist;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev898491.app1027826.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", itemIndex);
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
-							if (p != null) {
-								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", p.id);
+							if (currentPlaylist != null) {
+								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589118_PlaylistManager.getPrefsName());
-							if (albumTitle != null && ! albumTitle.isEmpty()) {
-								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", albumTitle);
+							if (title != null && ! title.isEmpty()) {
+								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", title);
 							}
 							Intent loadPlaylistIntent = Audio589118_PlaylistManager.createLoadIntent(this, "Audio589118_playlist.json");
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -1893,7 +1893,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
-			} else if (this.needsPlaylistRefresh) {
+			} else if (this.autoPlayPending) {
 				boolean playlistServiceSync = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistServiceSync)) {
 					playTrack(0);
@@ -1901,7 +1901,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			} else {
 				return;
 			}
-			this.needsPlaylistRefresh = false;
+			this.autoPlayPending = false;
 		}
 	}
 
@@ -2080,8 +2080,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean hasChanges = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean onWifi = CachePrefs.isDiskCacheEnabled();
-				boolean onTelephone = CachePrefs.isAutoDownloadEnabled();
+				boolean diskCache = CachePrefs.isDiskCacheEnabled();
+				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2095,14 +2095,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.downloaded) {
-									boolean itemExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean itemExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (! itemExists) {
 										this.activity.audioCacheService.setItemFlag(filename, false);
 										hasChanges = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										boolean fileExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (fileExists) {
 											this.activity.audioCacheService.setItemFlag(filename, true);
 										} else {
@@ -2112,7 +2112,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (onTelephone && state == CacheItem.CacheState.QUEUED) {
+								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									// queued download restart
 									if (item.isDownloadable() && !item.source.isLive()) {
 										this.activity.audioCacheService.downloadFile(item.url);
@@ -2150,14 +2150,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.downloaded) {
-									boolean itemExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean itemExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (! itemExists) {
 										this.activity.audioCacheService.setItemFlag(filename, false);
 										hasChanges = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										boolean fileExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (fileExists) {
 											this.activity.audioCacheService.setItemFlag(filename, true);
 										} else {
@@ -2369,7 +2369,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
-	private CacheBinding.StatusListener cacheServiceConnectionState;
+	private CacheBinding.StatusListener cacheStatusListener;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -2383,7 +2383,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheServiceConnectionState = null;
+			cacheStatusListener = null;
 		}
 	};
 
