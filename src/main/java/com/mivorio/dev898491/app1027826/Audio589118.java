@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -788,7 +789,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589118_track_types, R.array.Audio589118_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
-				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : 1000L * 60L * 60L * 24L; // 24 hours
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -1310,8 +1311,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 1000L * 60L * 60L * 24L; // 24 hours
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
