@@ -12,14 +12,14 @@ final class Audio588921TrackInfoCallback implements InfoCallback
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
      outer.removeDialog(3);
      outer.infoTask = null;
      outer.trackInfoTitle = item.title;
-    if (paramTrackInfo != null) {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {
