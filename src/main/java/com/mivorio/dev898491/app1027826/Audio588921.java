@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -350,7 +352,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     // waiting for the metadata
                     removeDialog(3);
                     // Result of metadata retrieval
-                    String s;
+                    String shoutcast;
                     if (result != null && result != ItemResult.empty()) {
                         // We have some data to display
                         String eol = System.getProperty("line.separator");
@@ -366,17 +368,17 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         int peak = result.peakListeners;
                         int max = result.maxListeners;
                         int bitrate = result.bitrate;
-                        s = getString((isStreaming) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
-                        s += getString(R.string.metadata_current_listeners, current, unique) + eol;
-                        s += getString(R.string.metadata_peak_listeners, peak) + eol;
-                        s += getString(R.string.metadata_max_listeners, max) + eol;
-                        s += getString(R.string.metadata_bitrate, bitrate);
+                        shoutcast = getString((isStreaming) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        shoutcast += getString(R.string.metadata_current_listeners, current, unique) + eol;
+                        shoutcast += getString(R.string.metadata_peak_listeners, peak) + eol;
+                        shoutcast += getString(R.string.metadata_max_listeners, max) + eol;
+                        shoutcast += getString(R.string.metadata_bitrate, bitrate);
                     } else {
                         trackInfoTitle = item.title;
-                        s = "";
+                        shoutcast = "";
                     }
                     // Update what we know about this track so this data can be showed after a rotation
-                    trackInfoShoutcast = s;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -495,7 +497,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -566,8 +568,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -710,7 +711,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -806,7 +807,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Restore the list position
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -834,7 +835,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -883,7 +884,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             if (firstVisible == -1) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -903,7 +904,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -917,7 +918,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshState() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu item is not ready yet, so start the progress once it is
@@ -938,7 +939,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1285,7 +1286,6 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         // Get the selected item
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            item.source.isLive();
                             trackInfoItem = item;
                             showDialog(3);
                         }
@@ -1468,7 +1468,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstanceState) {
         ViewStub stub;
-        boolean shoutcastInfo;
+        boolean restoringTrackInfo;
 
         super.onCreate(savedInstanceState);
         // Get a reference to our local broadcast manager
@@ -1526,13 +1526,13 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             // Show the track information dialog if it was visible
-            shoutcastInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = shoutcastInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
-                shoutcastInfo = true;
+                restoringTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1552,7 +1552,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            shoutcastInfo = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null) {
@@ -1570,7 +1570,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 long maxAgeMillis = 0;
                 // If we are not already showing or waiting for track info, limit the age of the stored playlist
-                if (!showingTrackInfo && !shoutcastInfo) {
+                if (!showingTrackInfo && !restoringTrackInfo) {
                     maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
@@ -1615,12 +1615,11 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
     // Dialogs
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
         switch (id) {
             case 2:
                 // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismiss the dialog and reset the flag
@@ -1653,8 +1652,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             default:
                 break;
         }
-        dialog = super.onCreateDialog(id);
-        return dialog;
+        return super.onCreateDialog(id);
     }
 
     // Options menu
@@ -1711,7 +1709,6 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         // Process options menu
         boolean handled = true;
         Intent intent;
-        Toast toast;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
                 // Disable shuffle mode
@@ -1756,10 +1753,10 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         // Acquire the track title
                         what = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         // And this is a live stream so get the url
-                        String url = item2.url;
+                        String url = currentItem.url;
                         if (what.length() > 0) {
                             what += " ";
                         }
@@ -1793,8 +1790,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = false;
@@ -1888,14 +1884,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.artist_heading);
-                    View v2 = trackInfoView.findViewById(R.id.artist_line);
+                    View line = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoArtist);
@@ -1905,8 +1901,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1914,14 +1910,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.album_heading);
-                    v2 = trackInfoView.findViewById(R.id.album_line);
+                    line = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoAlbum);
@@ -1931,8 +1927,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1940,14 +1936,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.year_heading);
-                    v2 = trackInfoView.findViewById(R.id.year_line);
+                    line = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoYear);
@@ -1957,8 +1953,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1966,14 +1962,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    line = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoShoutcast);
@@ -1983,8 +1979,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         if (content != null) {
                             content.setVisibility(View.GONE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.GONE);
+                        if (line != null) {
+                            line.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -1992,14 +1988,14 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     }
 
                     content = trackInfoView.findViewById(R.id.description_heading);
-                    v2 = trackInfoView.findViewById(R.id.description_line);
+                    line = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (content != null) {
                             content.setVisibility(View.VISIBLE);
                         }
-                        if (v2 != null) {
-                            v2.setVisibility(View.VISIBLE);
+                        if (line != null) {
+                            line.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackInfoDescription);
@@ -2019,8 +2015,8 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     if (content != null) {
                         content.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -2189,9 +2185,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         // Register to listen for ringtone service broadcasts
         if (setRingtoneReceiver == null) {
@@ -2199,9 +2193,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         // Register to listen for playlist manager broadcasts
         if (playlistManagerReceiver == null) {
@@ -2212,9 +2204,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             filter.addAction("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -2290,9 +2280,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Playlist was loaded...use it
-                boolean playingFromCache = true;
+                boolean updateServiceCopy = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    playingFromCache = false;
+                    updateServiceCopy = false;
                 }
                 // Save the repeat and shuffle mode that we want to use
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2308,7 +2298,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     refreshPlaylistView();
                     updateModeIcons();
                     savePlaylistToFile();
-                    if (playingFromCache) {
+                    if (updateServiceCopy) {
                         // Update the audio service's copy of the playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2327,9 +2317,9 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
             }
             if ("com.mivorio.dev898491.app1027826.Audio588921.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Playlist has been expanded, so get it
-                boolean playingFromCache = true;
+                boolean updateServiceCopy = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
-                    playingFromCache = false;
+                    updateServiceCopy = false;
                 }
                 // Save the repeat and shuffle mode that we want to use
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2344,7 +2334,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                     mergePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIcons();
-                    if (playingFromCache) {
+                    if (updateServiceCopy) {
                         // Update the audio service's copy of the playlist
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -2571,8 +2561,6 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return Boolean.valueOf(cacheInvalidated);
         }

@@ -5,21 +5,21 @@ final class Audio588921TrackInfoCallback implements InfoCallback
   final Audio588921 outer;
   final AudioItem item;
   
-  Audio588921TrackInfoCallback(Audio588921 paramAudio588921, AudioItem paramAudioItem)
+  Audio588921TrackInfoCallback(Audio588921 outer, AudioItem item)
   {
-     outer = paramAudio588921;
-     item = paramAudioItem;
+     this.outer = outer;
+     this.item = item;
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
      outer.removeDialog(3);
      outer.infoTask = null;
      outer.trackInfoTitle = item.title;
-    if (paramTrackInfo != null) {
-      outer.trackInfoArtist = paramTrackInfo.artist;
-      outer.trackInfoAlbum = paramTrackInfo.album;
-      outer.trackInfoYear = paramTrackInfo.year;
+    if (trackInfo != null) {
+      outer.trackInfoArtist = trackInfo.artist;
+      outer.trackInfoAlbum = trackInfo.album;
+      outer.trackInfoYear = trackInfo.year;
     }
     else
     {

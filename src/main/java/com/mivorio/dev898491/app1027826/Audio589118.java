@@ -28,9 +28,12 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,8 +72,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	private static final String CURRENT_LIST_INDEX = "listIndex";
 	private static final String PLAYER_STATE = "playerState";
 	private static final String CURRENT_POSITION = "currentTrack";
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private int pendingRequestCode = -1;
 	private int pendingRequestSound = -1;
@@ -380,8 +383,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-		alertBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 
@@ -679,8 +681,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Audio589118.DEFAULT_REPEAT_MODE;
-			repeatMode = this.getRepeatMode();
+			Playlist.RepeatMode repeatMode = this.getRepeatMode();
 			switch (repeatMode) {
 				case OFF:
 					this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -751,13 +752,13 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			accentColorValue = ColorUtils.getAccentColor(this);
 		}
 
-		boolean getTrackInfoHtml = false;
+		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
-				getTrackInfoHtml = true;
+				gettingTrackInfo = true;
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -783,12 +784,12 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			intent.getBooleanExtra("fromNotification", false);
 		}
 
-		this.needsPlaylistRefresh = false;
+		this.autoPlayPending = false;
 		if (!Audio589118_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio589118_track_types, R.array.Audio589118_track_files);
 			if (playlistExpandable) {
 				this.needRefreshAction = true;
-				long maxAge = (showingTrackInfo || getTrackInfoHtml) ? 0L : 1000L * 60L * 60L * 24L; // 24 hours
+				long maxAge = (showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -831,7 +832,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -869,8 +870,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater i = this.getMenuInflater();
-		i.inflate(R.menu.audio_list_options_menu, menu);
+		MenuInflater inflater = this.getMenuInflater();
+		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
 		if (this.showShareAction) {
 			MenuItem item = menu.findItem(R.id.share);
@@ -894,7 +895,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(i, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 
@@ -989,8 +990,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			} else if (this.playlist != null) {
 				int position = this.playlist.getCurrentIndex();
 				if (position != -1) {
-					AudioItem item1 = this.playlist.getCurrentItem();
-					shareCaption = this.getNowPlayingText(item1);
+					AudioItem currentItem = this.playlist.getCurrentItem();
+					shareCaption = this.getNowPlayingText(currentItem);
 				}
 			}
 
@@ -1001,7 +1002,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
-			sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareCaption);
+			sendIntent.putExtra(Intent.EXTRA_TEXT, shareCaption);
 			this.startActivity(sendIntent);
 			handled = true;
 
@@ -1296,7 +1297,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 	}
 
 
-	private boolean needsPlaylistRefresh;
+	private boolean autoPlayPending;
 	private boolean retainingInstance;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1310,8 +1311,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 1000L * 60L * 60L * 24L; // 24 hours
-				loadPlaylist(maxAge);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -1397,10 +1397,10 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (autoPlayTrack >= 0) {
 						playTrack(autoPlayTrack);
 						autoPlayTrack = -1;
-						needsPlaylistRefresh = false;
-					} else if (needsPlaylistRefresh) {
+						autoPlayPending = false;
+					} else if (autoPlayPending) {
 						playTrack(0);
-						needsPlaylistRefresh = false;
+						autoPlayPending = false;
 					}
 				}
 			}
@@ -1409,7 +1409,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1422,7 +1422,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) ((PlaylistAdapter) adapter).getItem(position);
+			item = ((PlaylistAdapter) adapter).getItem(position);
 		}
 		if (item != null) {
 			if (this.audioService != null) {
@@ -1508,7 +1508,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			return super.onContextItemSelected(item);
 		}
 
-		Playlist p = null;
+		Playlist currentPlaylist = null;
 		AudioItem audioItem = null;
 		int groupId = item.getGroupId();
 		switch (groupId) {
@@ -1558,7 +1558,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra(android.content.Intent.EXTRA_TEXT, shareCaption);
+							intent.putExtra(Intent.EXTRA_TEXT, shareCaption);
 						} else {
 							String message = this.getString(R.string.error_could_not_get_selected_item);
 							Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1577,7 +1577,6 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					audioItem = this.playlist.getItem(itemIndex);
 					if (audioItem != null) {
-						audioItem.source.isLive();
 						this.pendingTrackInfoItem = audioItem;
 						this.showDialog(Audio589118.DIALOG_GETTING_TRACK_INFO);
 					}
@@ -1591,17 +1590,17 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					if (audioItem != null) {
 						if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
 							int requestCode = IdGenerator.next();
-							p = this.playlist;
-							String albumTitle = audioItem.title;
+							currentPlaylist = this.playlist;
+							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev898491.app1027826.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", itemIndex);
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
-							if (p != null) {
-								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", p.id);
+							if (currentPlaylist != null) {
+								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX", Audio589118_PlaylistManager.getPrefix());
-							if (albumTitle != null && ! albumTitle.isEmpty()) {
-								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", albumTitle);
+							if (title != null && ! title.isEmpty()) {
+								playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", title);
 							}
 							Intent loadPlaylistIntent = Audio589118_PlaylistManager.createLoadIntent(this, "Audio589118_playlist.json");
 							playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -1745,7 +1744,6 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.prepare();
 				if (!serviceList.matches(this.playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1895,7 +1893,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 					playTrack(this.autoPlayTrack);
 				}
 				this.autoPlayTrack = -1;
-			} else if (this.needsPlaylistRefresh) {
+			} else if (this.autoPlayPending) {
 				boolean playlistServiceSync = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playlistServiceSync)) {
 					playTrack(0);
@@ -1903,7 +1901,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			} else {
 				return;
 			}
-			this.needsPlaylistRefresh = false;
+			this.autoPlayPending = false;
 		}
 	}
 
@@ -2033,18 +2031,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				broadcastManager.registerReceiver(audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(audioServiceReceiver, filter);
 		}
 		if (this.setRingtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				broadcastManager.registerReceiver(setRingtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(setRingtoneReceiver, filter);
 		}
 
 		if (this.playlistManagerReceiver == null) {
@@ -2055,9 +2049,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			filter.addAction("com.mivorio.dev898491.app1027826.Audio589118.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (this.playlistManagerReceiver != null) {
-				broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 
 		this.refreshPlaybackUi();
@@ -2088,8 +2080,8 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean hasChanges = false;
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				boolean onWifi = CachePrefs.isDiskCacheEnabled();
-				boolean onTelephone = CachePrefs.isAutoDownloadEnabled();
+				boolean diskCache = CachePrefs.isDiskCacheEnabled();
+				boolean autoCache = CachePrefs.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
 					boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2103,14 +2095,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.downloaded) {
-									boolean itemExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean itemExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (! itemExists) {
 										this.activity.audioCacheService.setItemFlag(filename, false);
 										hasChanges = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										boolean fileExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (fileExists) {
 											this.activity.audioCacheService.setItemFlag(filename, true);
 										} else {
@@ -2120,7 +2112,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								CacheItem.CacheState state = cacheItem.state;
-								if (onTelephone && state == CacheItem.CacheState.QUEUED) {
+								if (autoCache && state == CacheItem.CacheState.QUEUED) {
 									// queued download restart
 									if (item.isDownloadable() && !item.source.isLive()) {
 										this.activity.audioCacheService.downloadFile(item.url);
@@ -2158,14 +2150,14 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.hasItem(filename)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
 								if (cacheItem.downloaded) {
-									boolean itemExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+									boolean itemExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 									if (! itemExists) {
 										this.activity.audioCacheService.setItemFlag(filename, false);
 										hasChanges = true;
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean fileExists = onWifi && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										boolean fileExists = diskCache && this.activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(this.activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
 										if (fileExists) {
 											this.activity.audioCacheService.setItemFlag(filename, true);
 										} else {
@@ -2377,7 +2369,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 	}
-	private CacheBinding.StatusListener cacheServiceConnectionState;
+	private CacheBinding.StatusListener cacheStatusListener;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
 		@Override
@@ -2391,7 +2383,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
-			cacheServiceConnectionState = null;
+			cacheStatusListener = null;
 		}
 	};
 
@@ -2455,7 +2447,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2465,7 +2457,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshAnimating = false;
 	}
