@@ -1,12 +1,12 @@
 package com.mivorio.dev898491.app1027826;
 
-final class AudioService$3 implements Runnable {
+final class HandleTextRunnable implements Runnable {
 	final AudioService service;
 	final String text;
 
-	AudioService$3(AudioService service, String value) {
+	HandleTextRunnable(AudioService service, String text) {
 		this.service = service;
-		this.text = value;
+		this.text = text;
 	}
 
 	@Override
