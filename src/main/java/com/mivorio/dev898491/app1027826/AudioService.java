@@ -75,7 +75,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	PlayerState playbackState = PlayerState.Stopped;
 	FocusState focusState = FocusState.NoFocus;
 	FocusListener focusListener = null;
-	PlaybackControls adHelper = null;
+	PlaybackControls playbackControls = null;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final BroadcastReceiver noisyReceiver = new NoisyReceiver();
@@ -233,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		running = new WeakReference<AudioService>(this);
 		focusListener = new FocusListener(this);
-		adHelper = new PlaybackControls(this);
+		playbackControls = new PlaybackControls(this);
 		registerReceiver(noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
 	}
 
@@ -392,8 +392,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Plays the current track again from its start. */
 	void rewindTrack() {
-		if (adHelper != null && adHelper.isActionSupported(PlaybackControls.Action.SEEK_TO)) {
-			adHelper.seekTo(0);
+		if (playbackControls != null && playbackControls.isActionSupported(PlaybackControls.Action.SEEK_TO)) {
+			playbackControls.seekTo(0);
 			if (playbackState == PlayerState.Paused) {
 				resume();
 			}

@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService {
 	
 	   @Override
 	   final int getStreamType() {
-	      return 1;
+	      return AudioManager.STREAM_SYSTEM;
 	   }
 	
 	   @Override
@@ -165,8 +165,8 @@ public class SoundboardService extends AudioService {
 	   @Override
 	   final void restartIfPlaying(Intent intent) {
 		      if (playbackState == PlayerState.Playing) {
-		    	  if (adHelper!=null && adHelper.isActionSupported(PlaybackControls.Action.SEEK_TO))
-		    		  adHelper.seekTo(0);
+		    	  if (playbackControls!=null && playbackControls.isActionSupported(PlaybackControls.Action.SEEK_TO))
+		    		  playbackControls.seekTo(0);
 		      }
 		      super.restartIfPlaying(intent);
 	   	   }
