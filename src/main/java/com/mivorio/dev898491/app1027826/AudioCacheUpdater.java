@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -145,7 +146,7 @@ public class AudioCacheUpdater extends IntentService {
                     break handling;
                 }
 
-                cacheMap.setFilename(key, new java.io.File(path).getName());
+                cacheMap.setFilename(key, new File(path).getName());
                 cacheMap.setCached(key, true);
                 cacheMap.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -46,7 +47,7 @@ public class FileDownloader extends IntentService {
 	private volatile long timestamp;
 	private volatile boolean cancelled;
     ProgressReporter reporter;
-    android.support.v4.content.LocalBroadcastManager broadcaster;
+    LocalBroadcastManager broadcaster;
 
 	public FileDownloader () {
 		super ("FileDownloader");
@@ -156,7 +157,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate () {
         super.onCreate ();
-        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance (this);
+        broadcaster = LocalBroadcastManager.getInstance (this);
     }
 
     @Override
@@ -186,8 +187,7 @@ public class FileDownloader extends IntentService {
     			return;
     		}
     		if (outputFile != null) {
-    	        String downloadedFileUri = fromUri;
-                broadcastDownloaded (downloadedFileUri, outputFile.getAbsolutePath(), theIntent);
+                broadcastDownloaded (fromUri, outputFile.getAbsolutePath(), theIntent);
             }
         }
     }
