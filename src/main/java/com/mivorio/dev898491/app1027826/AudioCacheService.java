@@ -74,34 +74,34 @@ public class AudioCacheService extends Service implements CacheBinding {
             String filename;
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename2 != null && filename2.length() > 0) {
+                String loadedFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (loadedFile != null && loadedFile.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.mergeIntoCurrent(filename2)) {
+                        if (AudioCacheService.this.mergeIntoCurrent(loadedFile)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(filename2);
+                            AudioCacheService.this.broadcastLoaded(loadedFile);
                         }
-                    } else if (filename2.equals(AudioCacheService.this.currentFile)) {
-                        AudioCacheService.this.setCurrentFile(filename2, true);
-                        if (filename2.equals(AudioCacheService.this.pendingFile)) {
+                    } else if (loadedFile.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.setCurrentFile(loadedFile, true);
+                        if (loadedFile.equals(AudioCacheService.this.pendingFile)) {
                             AudioCacheService.this.pendingFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(filename2);
+                        AudioCacheService.this.broadcastLoaded(loadedFile);
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename3);
+                String cancelledFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (cancelledFile != null && cancelledFile.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(cancelledFile);
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename4 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                String missingFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
                 if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename4);
-                } else if (filename4 != null && filename4.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, missingFile);
+                } else if (missingFile != null && missingFile.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -162,13 +162,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             String filename;
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFile)) {
+                String savedFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (savedFile != null && savedFile.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", filename2);
+                    savedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", savedFile);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -177,9 +177,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename3);
+                String cancelledFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (cancelledFile != null && cancelledFile.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(cancelledFile);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFile);
@@ -204,10 +204,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             boolean handled;
             long progress;
             long total;
-            String toPath2;
+            String updaterPath;
             String action = intent.getAction();
             String cacheName = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.AUDIO_CACHE_FILENAME");
-            boolean inCurrent2 = false;
+            boolean unknown = false;
             if (cacheName == null || !cacheName.equals(AudioCacheService.this.currentFile)) {
                 inCurrent = false;
             } else {
@@ -216,27 +216,27 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
-                    String toPath3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addQueued(from);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
                     downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", from);
-                    downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath3);
+                    downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String from2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from2 != null && from2.length() > 0) {
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0) {
                     if (!inCurrent) {
-                        inCurrent2 = !AudioCacheService.this.cacheMap.contains(from2);
+                        unknown = !AudioCacheService.this.cacheMap.contains(from);
                     }
-                    if (inCurrent || !inCurrent2) {
-                        String toPath4 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setCached(from2, true);
-                        AudioCacheService.this.cacheMap.setStatus(from2, CacheItem.CacheState.DOWNLOADED);
+                    if (inCurrent || !unknown) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(from, true);
+                        AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false)) {
                             PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
@@ -246,18 +246,18 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 }
                             }
                         }
-                        if (inCurrent || AudioCacheService.this.isQueued(from2)) {
+                        if (inCurrent || AudioCacheService.this.isQueued(from)) {
                             handled = true;
                         } else {
                             handled = false;
                         }
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from2);
+                            AudioCacheService.this.queuedUrls.remove(from);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(from2, toPath4);
+                        AudioCacheService.this.broadcastDownloaded(from, toPath);
                         if (handled) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -267,15 +267,15 @@ public class AudioCacheService extends Service implements CacheBinding {
                             }
                         }
                     }
-                    if (!inCurrent && (toPath2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH")) != null && toPath2.length() > 0 && cacheName != null && cacheName.length() > 0 && from2 != null && from2.length() > 0) {
+                    if (!inCurrent && (updaterPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH")) != null && updaterPath.length() > 0 && cacheName != null && cacheName.length() > 0 && from != null && from.length() > 0) {
                         // Downloads for another cache file are recorded in that file by the updater.
                         Intent pintent = new Intent("com.mivorio.dev898491.app1027826.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             pintent.putExtras(intent.getExtras());
                         }
                         pintent.putExtra("com.mivorio.dev898491.app1027826.extra.AUDIO_CACHE_FILENAME", cacheName);
-                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.KEY", from2);
-                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.PATH", toPath2);
+                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.KEY", from);
+                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.PATH", updaterPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, pintent);
                         return;
                     }
@@ -284,14 +284,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return;
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from3 != null && from3.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from3))) {
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
                     progress = intent.getLongExtra("com.mivorio.dev898491.app1027826.extra.PROGRESS_BYTES", 0L);
                     total = intent.getLongExtra("com.mivorio.dev898491.app1027826.extra.TOTAL_BYTES", 0L);
-                    String toPath5 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
                     String toPathName = "";
-                    if (toPath5 != null) {
-                        toPathName = toPath5;
+                    if (toPath != null) {
+                        toPathName = toPath;
                         int slash = toPathName.lastIndexOf(47);
                         if (slash < 0) {
                             slash = toPathName.lastIndexOf(92);
@@ -307,12 +307,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return;
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from4 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from4 != null && from4.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from4))) {
-                    AudioCacheService.this.cacheMap.setStatus(from4, CacheItem.CacheState.CANCELLED);
-                    if (inCurrent || AudioCacheService.this.isQueued(from4)) {
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
+                    AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+                    if (inCurrent || AudioCacheService.this.isQueued(from)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from4);
+                            AudioCacheService.this.queuedUrls.remove(from);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
@@ -331,9 +331,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return;
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from5 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from5 != null && from5.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from5))) {
-                    AudioCacheService.this.cacheMap.setStatus(from5, CacheItem.CacheState.ERROR);
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
+                    AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE");
                     if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
@@ -344,9 +344,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                         errorIntent.putExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
-                    if (inCurrent || AudioCacheService.this.isQueued(from5)) {
+                    if (inCurrent || AudioCacheService.this.isQueued(from)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from5);
+                            AudioCacheService.this.queuedUrls.remove(from);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
@@ -450,8 +450,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             PendingIntent autoPlayIntent;
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String from2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
-                if (from2 != null && from2.length() > 0) {
+                String savedUrl = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
+                if (savedUrl != null && savedUrl.length() > 0) {
                     String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.PATH");
                     if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false) && (autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT")) != null) {
                         try {
@@ -459,14 +459,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                         } catch (PendingIntent.CanceledException e) {
                         }
                     }
-                    if (AudioCacheService.this.isQueued(from2)) {
+                    if (AudioCacheService.this.isQueued(savedUrl)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from2);
+                            AudioCacheService.this.queuedUrls.remove(savedUrl);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(from2, toPath);
+                        AudioCacheService.this.broadcastDownloaded(savedUrl, toPath);
                         AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -476,13 +476,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(from2, toPath);
+                    AudioCacheService.this.broadcastDownloaded(savedUrl, toPath);
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String from3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
-                if (from3 != null && from3.length() > 0 && AudioCacheService.this.isQueued(from3)) {
+                String cancelledUrl = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
+                if (cancelledUrl != null && cancelledUrl.length() > 0 && AudioCacheService.this.isQueued(cancelledUrl)) {
                     if (AudioCacheService.this.queuedUrls != null) {
-                        AudioCacheService.this.queuedUrls.remove(from3);
+                        AudioCacheService.this.queuedUrls.remove(cancelledUrl);
                         if (AudioCacheService.this.queuedUrls.isEmpty()) {
                             AudioCacheService.this.queuedUrls = null;
                         }
@@ -518,21 +518,21 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final void setItemProgress(String cacheName, int percent) {
+    public final void setItemProgress(String key, int percent) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(cacheName, percent);
+            this.cacheMap.setProgress(key, percent);
         }
     }
 
-    public final void setItemFlag(String cacheName, boolean isDownloaded) {
+    public final void setItemFlag(String key, boolean isDownloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setCached(cacheName, isDownloaded);
+            this.cacheMap.setCached(key, isDownloaded);
         }
     }
 
-    public final void setItemStatus(String cacheName, CacheItem.CacheState status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(cacheName, status);
+            this.cacheMap.setStatus(key, status);
         }
     }
 
@@ -577,43 +577,43 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 this.savingFile = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFile = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean forceSave;
+        boolean saveCurrent;
         boolean useCurrent;
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.START")) {
@@ -622,37 +622,37 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                forceSave = true;
+                saveCurrent = true;
             } else {
-                forceSave = false;
+                saveCurrent = false;
             }
-            String filename2 = forceSave ? this.currentFile : filename;
+            String cacheName = saveCurrent ? this.currentFile : filename;
             if (!intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                saveToCache(filename2);
+                saveToCache(cacheName);
                 return 2;
             }
             return 2;
         } else if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.LOAD_CACHE")) {
-            String filename3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-            if ((filename3 == null || filename3.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+            String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 useCurrent = true;
             } else {
                 useCurrent = false;
             }
-            startLoader(useCurrent ? this.currentFile : filename3);
+            startLoader(useCurrent ? this.currentFile : filename);
             return 2;
         } else if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.SET_ITEM")) {
             return 2;
         } else {
             if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD")) {
-                String from2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                download(from2, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                download(from, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
                 return 2;
             } else if (!action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE")) {
                 return 2;
             } else {
-                String from3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                deleteFromCache(from3);
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                deleteFromCache(from);
                 return 2;
             }
         }
@@ -790,8 +790,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
             new File(this.cacheMap.getDirectory()).mkdirs();
-            String filenameFromHeaders = this.cacheMap.makeFilename(fromUrl);
-            this.cacheMap.setFilename(fromUrl, filenameFromHeaders);
+            String filename = this.cacheMap.makeFilename(fromUrl);
+            this.cacheMap.setFilename(fromUrl, filename);
             Intent pintent = new Intent(this, FileDownloader.class);
             pintent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUrl);
             pintent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", this.cacheMap.getPath(fromUrl));
