@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -127,15 +127,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFile)) {
             AudioCacheMap map = getCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = this.cacheMapListener;
-                    map.statusListener = this.itemListener;
-                    if (!(map == this.cacheMap || this.cacheMap == null)) {
-                        map.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = map;
-                    putCacheMap(this.currentFile, this.cacheMap);
+                map.deleteListener = this.cacheMapListener;
+                map.statusListener = this.itemListener;
+                if (!(map == this.cacheMap || this.cacheMap == null)) {
+                    map.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = map;
+                putCacheMap(this.currentFile, this.cacheMap);
                 File file = getFileStreamPath(filename);
                 final String inpath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -238,7 +236,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         AudioCacheService.this.cacheMap.setCached(from, true);
                         AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -368,12 +366,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -387,7 +383,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -453,7 +448,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 String savedUrl = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
                 if (savedUrl != null && savedUrl.length() > 0) {
                     String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.PATH");
-                    if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false) && (autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT")) != null) {
+                    if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false) && (autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT")) != null) {
                         try {
                             autoPlayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
@@ -572,9 +567,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED");
@@ -582,10 +575,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                this.savingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED");
@@ -594,10 +585,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED");
@@ -605,9 +594,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -646,7 +633,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         } else {
             if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD")) {
                 String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                download(from, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
+                download(from, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
                 return 2;
             } else if (!action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE")) {
                 return 2;
@@ -853,7 +840,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         AudioCacheService.this.broadcastDeleted(fromUrl, toPath);
                         return;
                     }
-                    AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                    AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
                 }
             }).execute(toPath);
             return true;
