@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev898491.app1027826.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", from);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private static void markNotFound(Context context, String filename) {
         SharedPreferences.Editor editor;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null && (editor = prefs.edit()) != null) {
                 editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", savedFile);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
@@ -219,7 +219,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     AudioCacheService.this.addQueued(from);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", from);
                     downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -290,9 +290,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     String toPathName = "";
                     if (toPath != null) {
                         toPathName = toPath;
-                        int slash = toPathName.lastIndexOf(47);
+                        int slash = toPathName.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = toPathName.lastIndexOf(92);
+                            slash = toPathName.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
                             toPathName = toPathName.substring(slash + 1);
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
@@ -411,7 +411,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -545,11 +545,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.notificationManager = notificationManager;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -565,7 +565,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
@@ -573,7 +573,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             this.broadcastManager.registerReceiver(this.saverReceiver, filter);
             this.savingFile = "";
@@ -583,7 +583,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
             this.loadingFile = "";
@@ -592,7 +592,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED");
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
@@ -604,7 +604,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         boolean useCurrent;
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
@@ -616,9 +616,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             String cacheName = saveCurrent ? this.currentFile : filename;
             if (!intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
                 saveToCache(cacheName);
-                return 2;
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.LOAD_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
@@ -627,20 +627,20 @@ public class AudioCacheService extends Service implements CacheBinding {
                 useCurrent = false;
             }
             startLoader(useCurrent ? this.currentFile : filename);
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD")) {
                 String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
                 download(from, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
-                return 2;
+                return START_NOT_STICKY;
             } else if (!action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
                 String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
                 deleteFromCache(from);
-                return 2;
+                return START_NOT_STICKY;
             }
         }
     }
@@ -699,7 +699,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastLoaded(String cacheName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", cacheName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -707,7 +707,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastCancelled(String cacheName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", cacheName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastErrorMessage(String filename, String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -732,7 +732,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -741,7 +741,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -764,7 +764,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
                 Intent cachedIntent = new Intent();
                 cachedIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ALREADY_IN_CACHE");
-                cachedIntent.addCategory("android.intent.category.DEFAULT");
+                cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 cachedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUrl);
                 cachedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
                 this.broadcastManager.sendBroadcast(cachedIntent);
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (filename.length() > 0) {
             boolean notfound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
