@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         boolean set = false;
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
+        AudioItem item = intent != null ? intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
         if (item != null && item.url != null && item.url.length() > 0 && !item.source.isLive()) {
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             try {
