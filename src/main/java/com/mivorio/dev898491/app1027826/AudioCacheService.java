@@ -31,7 +31,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.STATUS_CHANGE");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev898491.app1027826.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", from);
             AudioCacheService.this.broadcastManager.sendBroadcast(intent);
@@ -62,7 +62,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (success) {
                 AudioCacheService.this.broadcastDeleted(key, path);
             } else {
-                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{path}));
+                AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
             }
         }
     };
@@ -74,34 +74,34 @@ public class AudioCacheService extends Service implements CacheBinding {
             String filename;
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename2 != null && filename2.length() > 0) {
+                String loadedFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (loadedFile != null && loadedFile.length() > 0) {
                     if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.this.mergeIntoCurrent(filename2)) {
+                        if (AudioCacheService.this.mergeIntoCurrent(loadedFile)) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(filename2);
+                            AudioCacheService.this.broadcastLoaded(loadedFile);
                         }
-                    } else if (filename2.equals(AudioCacheService.this.currentFile)) {
-                        AudioCacheService.this.setCurrentFile(filename2, true);
-                        if (filename2.equals(AudioCacheService.this.pendingFile)) {
+                    } else if (loadedFile.equals(AudioCacheService.this.currentFile)) {
+                        AudioCacheService.this.setCurrentFile(loadedFile, true);
+                        if (loadedFile.equals(AudioCacheService.this.pendingFile)) {
                             AudioCacheService.this.pendingFile = "";
                         }
                         AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                        AudioCacheService.this.broadcastLoaded(filename2);
+                        AudioCacheService.this.broadcastLoaded(loadedFile);
                         AudioCacheService.this.loadingFile = "";
                     }
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename3);
+                String cancelledFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (cancelledFile != null && cancelledFile.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(cancelledFile);
                     AudioCacheService.this.loadingFile = "";
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename4 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                String missingFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
                 if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, filename4);
-                } else if (filename4 != null && filename4.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, missingFile);
+                } else if (missingFile != null && missingFile.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loadingFile = "";
                 }
@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private static void markNotFound(Context context, String filename) {
         SharedPreferences.Editor editor;
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null && (editor = prefs.edit()) != null) {
                 editor.putBoolean("notfound_" + filename, true);
                 editor.apply();
@@ -127,15 +127,13 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (filename != null && filename.length() > 0 && !filename.equals(this.currentFile)) {
             AudioCacheMap map = getCacheMap(filename);
             if (map != null) {
-                if (map != null) {
-                    map.deleteListener = this.cacheMapListener;
-                    map.statusListener = this.itemListener;
-                    if (!(map == this.cacheMap || this.cacheMap == null)) {
-                        map.mergeFrom(this.cacheMap);
-                    }
-                    this.cacheMap = map;
-                    putCacheMap(this.currentFile, this.cacheMap);
+                map.deleteListener = this.cacheMapListener;
+                map.statusListener = this.itemListener;
+                if (!(map == this.cacheMap || this.cacheMap == null)) {
+                    map.mergeFrom(this.cacheMap);
                 }
+                this.cacheMap = map;
+                putCacheMap(this.currentFile, this.cacheMap);
                 File file = getFileStreamPath(filename);
                 final String inpath = file.getAbsolutePath();
                 if (file.exists()) {
@@ -162,13 +160,13 @@ public class AudioCacheService extends Service implements CacheBinding {
             String filename;
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFile)) {
+                String savedFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (savedFile != null && savedFile.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", filename2);
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", savedFile);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -177,9 +175,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     }
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(filename3);
+                String cancelledFile = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+                if (cancelledFile != null && cancelledFile.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(cancelledFile);
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
                         AudioCacheService.this.startLoader(AudioCacheService.this.pendingFile);
@@ -204,10 +202,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             boolean handled;
             long progress;
             long total;
-            String toPath2;
+            String updaterPath;
             String action = intent.getAction();
             String cacheName = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.AUDIO_CACHE_FILENAME");
-            boolean inCurrent2 = false;
+            boolean unknown = false;
             if (cacheName == null || !cacheName.equals(AudioCacheService.this.currentFile)) {
                 inCurrent = false;
             } else {
@@ -216,29 +214,29 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
-                    String toPath3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addQueued(from);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", from);
-                    downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath3);
+                    downloadingIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String from2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from2 != null && from2.length() > 0) {
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0) {
                     if (!inCurrent) {
-                        inCurrent2 = !AudioCacheService.this.cacheMap.contains(from2);
+                        unknown = !AudioCacheService.this.cacheMap.contains(from);
                     }
-                    if (inCurrent || !inCurrent2) {
-                        String toPath4 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
-                        AudioCacheService.this.cacheMap.setCached(from2, true);
-                        AudioCacheService.this.cacheMap.setStatus(from2, CacheItem.CacheState.DOWNLOADED);
+                    if (inCurrent || !unknown) {
+                        String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
+                        AudioCacheService.this.cacheMap.setCached(from, true);
+                        AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -246,18 +244,18 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 }
                             }
                         }
-                        if (inCurrent || AudioCacheService.this.isQueued(from2)) {
+                        if (inCurrent || AudioCacheService.this.isQueued(from)) {
                             handled = true;
                         } else {
                             handled = false;
                         }
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from2);
+                            AudioCacheService.this.queuedUrls.remove(from);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(from2, toPath4);
+                        AudioCacheService.this.broadcastDownloaded(from, toPath);
                         if (handled) {
                             AudioCacheService.this.activeDownloads--;
                             if (AudioCacheService.this.activeDownloads <= 0) {
@@ -267,15 +265,15 @@ public class AudioCacheService extends Service implements CacheBinding {
                             }
                         }
                     }
-                    if (!inCurrent && (toPath2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH")) != null && toPath2.length() > 0 && cacheName != null && cacheName.length() > 0 && from2 != null && from2.length() > 0) {
+                    if (!inCurrent && (updaterPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH")) != null && updaterPath.length() > 0 && cacheName != null && cacheName.length() > 0 && from != null && from.length() > 0) {
                         // Downloads for another cache file are recorded in that file by the updater.
                         Intent pintent = new Intent("com.mivorio.dev898491.app1027826.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             pintent.putExtras(intent.getExtras());
                         }
                         pintent.putExtra("com.mivorio.dev898491.app1027826.extra.AUDIO_CACHE_FILENAME", cacheName);
-                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.KEY", from2);
-                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.PATH", toPath2);
+                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.KEY", from);
+                        pintent.putExtra("com.mivorio.dev898491.app1027826.extra.PATH", updaterPath);
                         ContextCompat.startForegroundService(AudioCacheService.this, pintent);
                         return;
                     }
@@ -284,17 +282,17 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return;
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String from3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from3 != null && from3.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from3))) {
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
                     progress = intent.getLongExtra("com.mivorio.dev898491.app1027826.extra.PROGRESS_BYTES", 0L);
                     total = intent.getLongExtra("com.mivorio.dev898491.app1027826.extra.TOTAL_BYTES", 0L);
-                    String toPath5 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH");
                     String toPathName = "";
-                    if (toPath5 != null) {
-                        toPathName = toPath5;
-                        int slash = toPathName.lastIndexOf(47);
+                    if (toPath != null) {
+                        toPathName = toPath;
+                        int slash = toPathName.lastIndexOf('/');
                         if (slash < 0) {
-                            slash = toPathName.lastIndexOf(92);
+                            slash = toPathName.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
                             toPathName = toPathName.substring(slash + 1);
@@ -307,12 +305,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return;
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String from4 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from4 != null && from4.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from4))) {
-                    AudioCacheService.this.cacheMap.setStatus(from4, CacheItem.CacheState.CANCELLED);
-                    if (inCurrent || AudioCacheService.this.isQueued(from4)) {
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
+                    AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+                    if (inCurrent || AudioCacheService.this.isQueued(from)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from4);
+                            AudioCacheService.this.queuedUrls.remove(from);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
@@ -331,22 +329,22 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return;
             }
             if ("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.ERROR".equals(action)) {
-                String from5 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                if (from5 != null && from5.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from5))) {
-                    AudioCacheService.this.cacheMap.setStatus(from5, CacheItem.CacheState.ERROR);
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                if (from != null && from.length() > 0 && (inCurrent || AudioCacheService.this.cacheMap.contains(from))) {
+                    AudioCacheService.this.cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE");
                     if (message == null || message.length() <= 0) {
                         AudioCacheService.this.broadcastError();
                     } else {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
+                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", message);
                         AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                     }
-                    if (inCurrent || AudioCacheService.this.isQueued(from5)) {
+                    if (inCurrent || AudioCacheService.this.isQueued(from)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from5);
+                            AudioCacheService.this.queuedUrls.remove(from);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
@@ -368,12 +366,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -387,7 +383,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(this.currentFile, this.cacheMap);
         }
     }
@@ -416,7 +411,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").setContentTitle(getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -450,23 +445,23 @@ public class AudioCacheService extends Service implements CacheBinding {
             PendingIntent autoPlayIntent;
             String action = intent.getAction();
             if ("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String from2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
-                if (from2 != null && from2.length() > 0) {
+                String savedUrl = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
+                if (savedUrl != null && savedUrl.length() > 0) {
                     String toPath = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.PATH");
-                    if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false) && (autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT")) != null) {
+                    if (intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false) && (autoPlayIntent = intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT")) != null) {
                         try {
                             autoPlayIntent.send();
                         } catch (PendingIntent.CanceledException e) {
                         }
                     }
-                    if (AudioCacheService.this.isQueued(from2)) {
+                    if (AudioCacheService.this.isQueued(savedUrl)) {
                         if (AudioCacheService.this.queuedUrls != null) {
-                            AudioCacheService.this.queuedUrls.remove(from2);
+                            AudioCacheService.this.queuedUrls.remove(savedUrl);
                             if (AudioCacheService.this.queuedUrls.isEmpty()) {
                                 AudioCacheService.this.queuedUrls = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(from2, toPath);
+                        AudioCacheService.this.broadcastDownloaded(savedUrl, toPath);
                         AudioCacheService.this.activeDownloads--;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             AudioCacheService.this.activeDownloads = 0;
@@ -476,13 +471,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                         return;
                     }
-                    AudioCacheService.this.broadcastDownloaded(from2, toPath);
+                    AudioCacheService.this.broadcastDownloaded(savedUrl, toPath);
                 }
             } else if ("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String from3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
-                if (from3 != null && from3.length() > 0 && AudioCacheService.this.isQueued(from3)) {
+                String cancelledUrl = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.KEY");
+                if (cancelledUrl != null && cancelledUrl.length() > 0 && AudioCacheService.this.isQueued(cancelledUrl)) {
                     if (AudioCacheService.this.queuedUrls != null) {
-                        AudioCacheService.this.queuedUrls.remove(from3);
+                        AudioCacheService.this.queuedUrls.remove(cancelledUrl);
                         if (AudioCacheService.this.queuedUrls.isEmpty()) {
                             AudioCacheService.this.queuedUrls = null;
                         }
@@ -518,21 +513,21 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final void setItemProgress(String cacheName, int percent) {
+    public final void setItemProgress(String key, int percent) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(cacheName, percent);
+            this.cacheMap.setProgress(key, percent);
         }
     }
 
-    public final void setItemFlag(String cacheName, boolean isDownloaded) {
+    public final void setItemFlag(String key, boolean isDownloaded) {
         if (this.cacheMap != null) {
-            this.cacheMap.setCached(cacheName, isDownloaded);
+            this.cacheMap.setCached(key, isDownloaded);
         }
     }
 
-    public final void setItemStatus(String cacheName, CacheItem.CacheState status) {
+    public final void setItemStatus(String key, CacheItem.CacheState status) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(cacheName, status);
+            this.cacheMap.setStatus(key, status);
         }
     }
 
@@ -550,11 +545,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        NotificationManager notificationManager = (NotificationManager) getSystemService("notification");
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         this.notificationManager = notificationManager;
-        if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            channel.setLockscreenVisibility(-1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
             channel.enableVibration(false);
@@ -570,90 +565,82 @@ public class AudioCacheService extends Service implements CacheBinding {
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev898491.app1027826.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED");
-            filter2.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED");
-            filter2.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter2);
-                this.savingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            this.savingFile = "";
         }
         if (this.loaderReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED");
-            filter3.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter3.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED");
-            filter3.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter3);
-                this.loadingFile = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFile = "";
         }
         if (this.updaterReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED");
-            filter4.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED");
-            filter4.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.ERROR");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.mivorio.dev898491.app1027826.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter4);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        boolean forceSave;
+        boolean saveCurrent;
         boolean useCurrent;
         String action = intent.getAction();
         if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.START")) {
-            return 2;
+            return START_NOT_STICKY;
         }
         if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.SAVE_CACHE")) {
             String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                forceSave = true;
+                saveCurrent = true;
             } else {
-                forceSave = false;
+                saveCurrent = false;
             }
-            String filename2 = forceSave ? this.currentFile : filename;
+            String cacheName = saveCurrent ? this.currentFile : filename;
             if (!intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.ONLY_IF_CHANGED", false) || hasChangedSinceSave()) {
-                saveToCache(filename2);
-                return 2;
+                saveToCache(cacheName);
+                return START_NOT_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.LOAD_CACHE")) {
-            String filename3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
-            if ((filename3 == null || filename3.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+            String filename = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
                 useCurrent = true;
             } else {
                 useCurrent = false;
             }
-            startLoader(useCurrent ? this.currentFile : filename3);
-            return 2;
+            startLoader(useCurrent ? this.currentFile : filename);
+            return START_NOT_STICKY;
         } else if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.SET_ITEM")) {
-            return 2;
+            return START_NOT_STICKY;
         } else {
             if (action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD")) {
-                String from2 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                download(from2, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
-                return 2;
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                download(from, intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.OVERWRITE", false), intent.getBooleanExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false), intent.getParcelableExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT"));
+                return START_NOT_STICKY;
             } else if (!action.equals("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE")) {
-                return 2;
+                return START_NOT_STICKY;
             } else {
-                String from3 = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
-                deleteFromCache(from3);
-                return 2;
+                String from = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI");
+                deleteFromCache(from);
+                return START_NOT_STICKY;
             }
         }
     }
@@ -712,7 +699,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastLoaded(String cacheName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", cacheName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -720,7 +707,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastCancelled(String cacheName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILENAME", cacheName);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -728,7 +715,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -736,7 +723,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastErrorMessage(String filename, String error) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.ERROR_MESSAGE", error);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FILE", filename);
         this.broadcastManager.sendBroadcast(intent);
@@ -745,7 +732,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -754,7 +741,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
@@ -777,7 +764,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.READY);
                 Intent cachedIntent = new Intent();
                 cachedIntent.setAction("com.mivorio.dev898491.app1027826.AudioCache.broadcast.ALREADY_IN_CACHE");
-                cachedIntent.addCategory("android.intent.category.DEFAULT");
+                cachedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 cachedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUrl);
                 cachedIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", toPath);
                 this.broadcastManager.sendBroadcast(cachedIntent);
@@ -790,8 +777,8 @@ public class AudioCacheService extends Service implements CacheBinding {
             startForeground(R.id.audio_download_notification, notification);
             this.cacheMap.setStatus(fromUrl, CacheItem.CacheState.QUEUED);
             new File(this.cacheMap.getDirectory()).mkdirs();
-            String filenameFromHeaders = this.cacheMap.makeFilename(fromUrl);
-            this.cacheMap.setFilename(fromUrl, filenameFromHeaders);
+            String filename = this.cacheMap.makeFilename(fromUrl);
+            this.cacheMap.setFilename(fromUrl, filename);
             Intent pintent = new Intent(this, FileDownloader.class);
             pintent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", fromUrl);
             pintent.putExtra("com.mivorio.dev898491.app1027826.extra.TO_PATH", this.cacheMap.getPath(fromUrl));
@@ -853,7 +840,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         AudioCacheService.this.broadcastDeleted(fromUrl, toPath);
                         return;
                     }
-                    AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{toPath}));
+                    AudioCacheService.this.broadcastErrorMessage(fromUrl, AudioCacheService.this.getString(R.string.unable_to_delete_file, toPath));
                 }
             }).execute(toPath);
             return true;
@@ -880,7 +867,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         if (filename.length() > 0) {
             boolean notfound = false;
             if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null) {
                     notfound = prefs.getBoolean("notfound_" + filename, false);
                 }
