@@ -131,11 +131,11 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
     // Set as Sound
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
-    private void saveWithPermission(int requestCode, int soundType) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -151,14 +151,14 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -167,18 +167,18 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -187,17 +187,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -206,19 +206,19 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    saveWithPermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -357,8 +357,8 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589150_track_types, R.array.Audio589150_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                boolean maxAge = (!(showingTrackInfo || gettingTrackInfo));
-                loadPlaylist(maxAge ? 86400000L : 0L);
+                boolean useMaxAge = (!(showingTrackInfo || gettingTrackInfo));
+                loadPlaylist(useMaxAge ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio589150/playlist_1027826_898491_589150";
@@ -1018,7 +1018,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1133,18 +1133,18 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean needNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isStopped() || (audioService.isPaused() && !needNewPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else {
                     if (pendingRefresh) {
-                        boolean needNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isStopped() || (audioService.isPaused() && !needNewPlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
                     }
@@ -1460,13 +1460,13 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshItem() {
-        boolean hide = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            hide = false;
+            startLater = false;
         }
 
-        startProgressWhenReady = hide;
+        startProgressWhenReady = startLater;
     }
 
     private void hideRefreshItem() {
@@ -1565,17 +1565,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeTrack(currentItem);
                     }
                 }
 
@@ -1921,9 +1921,9 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1938,7 +1938,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1946,7 +1946,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2179,7 +2179,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                         if (fromTouch) {
                             if (audioService != null) {
                                 if (isPlayingPlaylist()) {
@@ -2192,11 +2192,11 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2392,7 +2392,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -2401,17 +2401,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
-                Intent playIndex = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                playIndex.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", index);
 
-                startService(playIndex);
+                startService(playIntent);
 
                 titleView = null;
 
                 if (!serviceBound) {
                     bindPending = true;
-                    bindService(playIndex, playerConnection, BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }
