@@ -2,16 +2,16 @@ package com.mivorio.dev898491.app1027826;
 
 final class Audio589503ItemListener implements AudioInfoTask.ItemCallback {
 	final Audio589503 outer;
-	final AudioItem var$item;
+	final AudioItem item;
 
 	Audio589503ItemListener(Audio589503 activity, AudioItem item) {
 		outer = activity;
-		var$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(ItemResult result) {
-		outer.showTrackInfo(var$item, result);
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev898491.app1027826;
 
 final class Audio589503TrackInfoCallback implements InfoCallback {
 	final Audio589503 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio589503TrackInfoCallback(Audio589503 activity, AudioItem item) {
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -15,7 +15,7 @@ final class Audio589503TrackInfoCallback implements InfoCallback {
 
 		outer.pendingTask = null;
 
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 
 		if (trackInfo != null) {
 			outer.trackArtist = trackInfo.artist;
@@ -28,7 +28,7 @@ final class Audio589503TrackInfoCallback implements InfoCallback {
 		}
 
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;

@@ -17,11 +17,11 @@ final class AudioItemListener implements AudioInfoTask.ItemCallback {
   }
   
   @Override
-  public final void onError(String html, int httpResponseCode) {
-    switch (httpResponseCode) {
+  public final void onError(String url, int code) {
+    switch (code) {
       case -3:
       case -1:
-        owner.lastBadHtml = html;
+        owner.lastBadHtml = url;
         break;
     }
   }
