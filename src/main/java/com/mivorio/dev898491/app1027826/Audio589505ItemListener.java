@@ -14,19 +14,19 @@ final class Audio589505ItemListener
   }
 
   @Override
-  public final void onResult(ItemResult itemresult)
+  public final void onResult(ItemResult result)
   {
-    audio.showTrackInfo(item, itemresult);
+    audio.showTrackInfo(item, result);
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onError(String url, int code)
   {
-    switch(i)
+    switch(code)
     {
         case -3:
         case -1:
-            audio.lastHtml = s;
+            audio.lastHtml = url;
         return;
         case -2:
         default:

@@ -7,10 +7,10 @@ final class Audio589505TrackInfoCallback
   final Audio589505 audio;
   final AudioItem item;
 
-  Audio589505TrackInfoCallback(Audio589505 audio1, AudioItem audioitem)
+  Audio589505TrackInfoCallback(Audio589505 audio, AudioItem item)
   {
-    audio = audio1;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

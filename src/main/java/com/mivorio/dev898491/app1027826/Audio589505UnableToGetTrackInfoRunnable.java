@@ -8,9 +8,9 @@ final class Audio589505UnableToGetTrackInfoRunnable
 
   final Audio589505 audio;
 
-  Audio589505UnableToGetTrackInfoRunnable(Audio589505 audio1)
+  Audio589505UnableToGetTrackInfoRunnable(Audio589505 audio)
   {
-    audio = audio1;
+    this.audio = audio;
   }
 
   @Override
