@@ -181,9 +181,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private boolean playlistExpandable;
-  private boolean refreshAnimating;
+  private boolean refreshAnimationPending;
   private boolean needsRefresh;
-  private boolean titleBlinking = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private int rotation = -1;
   private int autoPlayTrack = -1;
@@ -195,12 +195,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
       if (currentTimeView != null)
       {
-        if (titleBlinking) {
+        if (blinkVisible) {
           currentTimeView.setVisibility(0);
         } else {
           currentTimeView.setVisibility(4);
         }
-        titleBlinking = !titleBlinking;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -245,7 +245,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((owner.playlist != null) && (owner.audioCacheService != null))
       {
-        boolean cleanEnabled = CachePrefs.isDiskCacheEnabled();
+        boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
         boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
@@ -266,7 +266,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 boolean hasFile;
                 if (ci.downloaded)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (!hasFile)
                   {
                     owner.audioCacheService.setItemFlag(url, false);
@@ -275,7 +275,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (hasFile) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -333,7 +333,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 boolean hasFile;
                 if (ci.downloaded)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (!hasFile)
                   {
                     owner.audioCacheService.setItemFlag(url, false);
@@ -342,7 +342,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (hasFile) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -486,11 +486,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
         }
-        Intent viewIntent = new Intent("android.intent.action.SEND");
-        viewIntent.setType("text/plain");
-        viewIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+        Intent shareIntent = new Intent("android.intent.action.SEND");
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
         
-        startActivity(viewIntent);
+        startActivity(shareIntent);
         
         handled = true;
         break;
@@ -645,11 +645,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (refreshMenuItem != null)
     {
       android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      refreshAnimating = false;
+      refreshAnimationPending = false;
     }
     else
     {
-      refreshAnimating = true;
+      refreshAnimationPending = true;
     }
   }
   
@@ -658,7 +658,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (refreshMenuItem != null) {
       android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    refreshAnimating = false;
+    refreshAnimationPending = false;
   }
   
   private void setCurrentTimeText(String s)
@@ -1233,7 +1233,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       return true;
     }
-    Intent intent2;
+    Intent cacheIntent;
     switch (groupId)
     {
     case 1: 
@@ -1283,10 +1283,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       Intent intent = null;
       if (playlist != null)
       {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null)
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null)
         {
-          String nowPlaying = buildNowPlayingText(item2);
+          String nowPlaying = buildNowPlayingText(audioItem);
           if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
           }
@@ -1351,12 +1351,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Intent intent3 = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          Intent downloadIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
           
-          intent3.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
-          intent3.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", true);
-          intent3.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT", piPlay);
-          startService(intent3);
+          downloadIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
+          downloadIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", true);
+          downloadIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT", piPlay);
+          startService(downloadIntent);
         }
         logEvent = true;
       }
@@ -1377,11 +1377,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        intent2 = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
         
-        intent2.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
-        intent2.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false);
-        startService(intent2);
+        cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
+        cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false);
+        startService(cacheIntent);
       }
       break;
     }
@@ -1468,10 +1468,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          intent2 = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           
-          intent2.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
-          startService(intent2);
+          cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
+          startService(cacheIntent);
         }
       }
       break;
@@ -1589,11 +1589,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     }
     if ((playlist != null) && (audioService != null))
     {
-      boolean playing;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-        playing = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playing)))
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
         {
           playTrack(autoPlayTrack);
         }
@@ -1601,8 +1601,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else if (startPlaybackPending)
       {
-        playing = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playing)))
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
         {
           playTrack(0);
         }
@@ -1670,9 +1670,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
             } else {
               trackInfoTitle = trackInfoItem.title;
             }
-            int serviceUp = itemResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = itemResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             
-            shoutcastInfo = getString(serviceUp) + nl + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners) }) + nl + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(itemResult.peakListeners) }) + nl + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(itemResult.maxListeners) }) + nl + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(itemResult.bitrate) });
+            shoutcastInfo = getString(statusResId) + nl + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners) }) + nl + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(itemResult.peakListeners) }) + nl + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(itemResult.maxListeners) }) + nl + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(itemResult.bitrate) });
           }
           trackInfoShoutcast = shoutcastInfo;
           trackInfoArtist = "";
@@ -1950,17 +1950,17 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (accentColor == -1) {
       accentColor = ColorUtils.getAccentColor(this);
     }
-    boolean playWhenReady = false;
+    boolean restoringTrackInfo = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      playWhenReady = showingTrackInfo;
+      restoringTrackInfo = showingTrackInfo;
       
       lastHtml = savedInstanceState.getString("LastBad7Html");
       
       pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
       if (pendingItem != null) {
-        playWhenReady = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1975,7 +1975,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (statusText != null) {
         setTitleText(statusText);
       }
-      refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       
       needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
       
@@ -1996,7 +1996,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         needsRefresh = true;
         
         long maxAge = 86400000L;
-        if ((showingTrackInfo) || (playWhenReady)) {
+        if ((showingTrackInfo) || (restoringTrackInfo)) {
           maxAge = 0L;
         }
         loadPlaylist(maxAge);
@@ -2038,9 +2038,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     applyToolbarColor(-1);
   }
   
-  private void applyToolbarColor(int statusBarColor)
+  private void applyToolbarColor(int iconColor)
   {
-    if (statusBarColor == -1)
+    if (iconColor == -1)
     {
       int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
@@ -2050,7 +2050,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     }
     else
     {
-      lightIconColor = statusBarColor;
+      lightIconColor = iconColor;
     }
     darkIconColor = lightIconColor;
     int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -2103,17 +2103,17 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  protected void onToolbarSwatchReady(int vibrant, int dark)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
-    if (vibrant != -1)
+    if (swatchColor != -1)
     {
-      toolbarColor = vibrant;
+      toolbarColor = swatchColor;
       LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarColor(dark);
+    applyToolbarColor(textColor);
   }
   
   @Override
@@ -2587,9 +2587,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           
           task.execute(new AssetFileDescriptor[] { afd });
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
-          e1.printStackTrace();
+          e.printStackTrace();
           infoTask = null;
           pendingItem = null;
           if (handler != null) {
@@ -2658,15 +2658,15 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     MenuItem item = menu.findItem(R.id.shuffle_mode);
     SubMenu subMenu;
-    MenuItem item2;
+    MenuItem checkedItem;
     if (item != null)
     {
       subMenu = item.getSubMenu();
       if (subMenu != null)
       {
-        item2 = subMenu.findItem(getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (item2 != null) {
-          item2.setChecked(true);
+        checkedItem = subMenu.findItem(getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2690,9 +2690,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS: 
           itemId = R.id.repeat_mode_all;
         }
-        item2 = subMenu.findItem(itemId);
-        if (item2 != null) {
-          item2.setChecked(true);
+        checkedItem = subMenu.findItem(itemId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2724,7 +2724,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (needsRefresh)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshAnimating) {
+      if (refreshAnimationPending) {
         startRefreshAnimation();
       }
     }
@@ -2795,7 +2795,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoShoutcast", trackInfoShoutcast);
     state.putString("TrackInfoDescription", trackInfoDescription);
     
-    state.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    state.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
     state.putBoolean("NeedRefreshAction", needsRefresh);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
     state.putString("StatusText", statusText);
