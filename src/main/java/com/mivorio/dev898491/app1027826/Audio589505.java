@@ -365,7 +365,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final void onPostExecute(Boolean changed)
     {
-      if ((!isCancelled()) && ((boolean)changed) && (owner.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (owner.recyclerView != null))
       {
         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
         if (adapter != null) {
@@ -812,7 +812,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (curPlaylist != null)
       {
         Playlist.prepare();
-        if (!curPlaylist.matches((Object)playlist))
+        if (!curPlaylist.matches(playlist))
         {
           if (!curPlaylist.isSamePlaylist(loaded)) {
             return;
@@ -1621,7 +1621,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem ai = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem ai = adapter != null ? adapter.getItem(position) : null;
     if ((ai != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -1672,7 +1672,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
             }
             int statusResId = itemResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             
-            shoutcastInfo = getString(statusResId) + nl + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners) }) + nl + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(itemResult.peakListeners) }) + nl + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(itemResult.maxListeners) }) + nl + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(itemResult.bitrate) });
+            shoutcastInfo = getString(statusResId) + nl + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + nl + getString(R.string.metadata_max_listeners, itemResult.maxListeners) + nl + getString(R.string.metadata_bitrate, itemResult.bitrate);
           }
           trackInfoShoutcast = shoutcastInfo;
           trackInfoArtist = "";
@@ -1958,7 +1958,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       
       lastHtml = savedInstanceState.getString("LastBad7Html");
       
-      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
       }
@@ -2264,7 +2264,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     String state = Environment.getExternalStorageState();
     if (!"mounted".equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
       
       return;
     }
@@ -2278,7 +2278,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       {
         if (item.source.isLive())
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
           
           return;
         }
