@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -444,7 +447,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         break;
       }
       case R.id.goto_current_track: 
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh: 
@@ -1154,11 +1157,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + type);
@@ -1166,7 +1169,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1184,14 +1187,14 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev898491.app1027826"));
           
           startActivityForResult(intent, 50);
           
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingRequestCode = -1;
           pendingRequestValue = -1;
@@ -1296,12 +1299,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       if (intent != null)
       {
@@ -1341,7 +1344,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       PendingIntent piPlay = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
       if (piPlay == null)
       {
-        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
       }
       else
       {
@@ -1496,7 +1499,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -1578,7 +1581,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     int index;
     if (prefs != null)
     {
@@ -1636,7 +1639,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(playIntent, serviceConnection, 1);
+        bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1705,7 +1708,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (toast == null) {
-      toast = Toast.makeText(this, "", 0);
+      toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (toast != null)
     {
@@ -1716,7 +1719,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistModePref()
@@ -1846,7 +1849,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1865,7 +1868,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1907,7 +1910,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (playControls != null)
     {
       playControls.setLayoutResource(R.layout.music_controls);
-      playControls.setInflatedId(-1);
+      playControls.setInflatedId(View.NO_ID);
       View inflated = playControls.inflate();
       if (inflated == null)
       {
@@ -2024,12 +2027,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdHelper.loadBanner(this, layout);
     
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -2177,7 +2180,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     pendingRequestValue = trackIndex;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
     int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
-    if (permissionCheck != 0)
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
       if (showRationale)
@@ -2189,11 +2192,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio589505.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingRequestCode = -1;
               pendingRequestValue = -1;
@@ -2220,13 +2223,13 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     switch (requestCode)
     {
     case 1: 
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
     }
     pendingRequestCode = -1;
     pendingRequestValue = -1;
@@ -2238,18 +2241,18 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingRequestValue, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingRequestValue, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingRequestValue, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2262,9 +2265,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   private void setAsSound(int position, int ringtoneType)
   {
     String state = Environment.getExternalStorageState();
-    if (!"mounted".equals(state))
+    if (!Environment.MEDIA_MOUNTED.equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       
       return;
     }
@@ -2278,13 +2281,13 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       {
         if (item.source.isLive())
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           
           return;
         }
-        if ((!hasTelephony()) && (ringtoneType == 1))
+        if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           
           return;
         }
@@ -2296,20 +2299,20 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
   
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   @Override
@@ -2709,10 +2712,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2818,7 +2821,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       Intent startIntent = new Intent("com.mivorio.dev898491.app1027826.audio.action.START", null, this, AudioService.class);
       
       startIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, serviceConnection, 1);
+      bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {
