@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -647,7 +650,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimationPending = false;
     }
     else
@@ -659,7 +662,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimationPending = false;
   }
@@ -2179,7 +2182,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingRequestValue = trackIndex;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
+    int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
     if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
@@ -2325,7 +2328,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private void showAlertDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   @Override
@@ -2617,7 +2620,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
