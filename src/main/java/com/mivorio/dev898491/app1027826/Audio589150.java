@@ -559,9 +559,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -571,9 +569,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -588,9 +584,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();

@@ -492,9 +492,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
         }
-        Intent shareIntent = new Intent("android.intent.action.SEND");
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
-        shareIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         
         startActivity(shareIntent);
         
@@ -1296,9 +1296,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
           }
-          intent = new Intent("android.intent.action.SEND");
+          intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
-          intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+          intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         }
         else
         {
@@ -1696,13 +1696,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private boolean isNewHtml(String targetUrl)
   {
-    boolean ret = false;
-    
-    boolean contentChanged = ((targetUrl != null) && (!(targetUrl.equals(lastHtml))));
-    if (contentChanged) {
-      ret = true;
-    }
-    return ret;
+    return (targetUrl != null) && (!(targetUrl.equals(lastHtml)));
   }
   
   private void showToast(String msg)
@@ -2836,9 +2830,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intentFilter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
     }
     if (setRingtoneReceiver == null)
     {
@@ -2847,9 +2839,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intentFilter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
     }
     if (playlistReceiver == null)
     {
@@ -2861,9 +2851,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intentFilter.addAction("com.mivorio.dev898491.app1027826.Audio589505.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(playlistReceiver, intentFilter);
     }
     updateControls();
   }
