@@ -28,6 +28,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -131,11 +133,11 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
     // Set as Sound
     private int pendingPermissionRequest = -1;
-    private int pendingSoundType = -1;
+    private int pendingTrackIndex = -1;
 
-    private void saveWithPermission(int requestCode, int soundType) {
+    private void saveWithPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -151,14 +153,14 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingSoundType = -1;
+                                pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -167,18 +169,18 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsSound(soundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(soundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(soundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingPermissionRequest = -1;
-            pendingSoundType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -187,17 +189,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -206,19 +208,19 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingPermissionRequest = -1;
-        pendingSoundType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingSoundType != -1) {
-                    saveWithPermission(pendingPermissionRequest, pendingSoundType);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -357,8 +359,8 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio589150_track_types, R.array.Audio589150_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                boolean maxAge = (!(showingTrackInfo || gettingTrackInfo));
-                loadPlaylist(maxAge ? 86400000L : 0L);
+                boolean useMaxAge = (!(showingTrackInfo || gettingTrackInfo));
+                loadPlaylist(useMaxAge ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.storageKey = "Audio589150/playlist_1027826_898491_589150";
@@ -557,9 +559,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (ringtoneReceiver == null) {
@@ -569,9 +569,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
             ringtoneReceiver = new SetRingtoneReceiver();
 
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
 
         if (playlistReceiver == null) {
@@ -586,9 +584,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
             playlistReceiver = new PlaylistManagerReceiver();
 
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
 
         refreshPlaybackUi();
@@ -1018,7 +1014,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1133,18 +1129,18 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean needNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isStopped() || (audioService.isPaused() && !needNewPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                 } else {
                     if (pendingRefresh) {
-                        boolean needNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (audioService.isStopped() || (audioService.isPaused() && !needNewPlaylist)) {
+                        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                             playTrack(0);
                         }
                     }
@@ -1170,7 +1166,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                Dialog dialog = new AlertDialog.Builder(this)
                                 .setView(trackInfoView)
                                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
@@ -1460,18 +1456,18 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showRefreshItem() {
-        boolean hide = true;
+        boolean startLater = true;
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            hide = false;
+            MenuItemCompat.expandActionView(refreshItem);
+            startLater = false;
         }
 
-        startProgressWhenReady = hide;
+        startProgressWhenReady = startLater;
     }
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -1565,17 +1561,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += currentItem.url;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        text = describeTrack(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = describeTrack(currentItem);
                     }
                 }
 
@@ -1921,9 +1917,9 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void requestWriteSettingsPermission(int requestCode, int soundType) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingPermissionRequest = requestCode;
-        pendingSoundType = soundType;
+        pendingTrackIndex = trackIndex;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1938,7 +1934,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingSoundType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1946,13 +1942,13 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionRequest = -1;
-                pendingSoundType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(Audio589150.this)
+        new AlertDialog.Builder(Audio589150.this)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, okListener)
                 .setNegativeButton(android.R.string.cancel, okListener)
@@ -2179,7 +2175,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar arg0, int progress, boolean fromTouch) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                         if (fromTouch) {
                             if (audioService != null) {
                                 if (isPlayingPlaylist()) {
@@ -2192,11 +2188,11 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -2392,7 +2388,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -2401,17 +2397,17 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
 
-                Intent playIndex = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                playIndex.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", index);
+                playIntent.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", index);
 
-                startService(playIndex);
+                startService(playIntent);
 
                 titleView = null;
 
                 if (!serviceBound) {
                     bindPending = true;
-                    bindService(playIndex, playerConnection, BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
                 } else {
                     refreshPlaybackUi();
                 }

@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -22,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -181,9 +187,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   protected RecyclerView recyclerView;
   protected LinearLayoutManager layoutManager;
   private boolean playlistExpandable;
-  private boolean refreshAnimating;
+  private boolean refreshAnimationPending;
   private boolean needsRefresh;
-  private boolean titleBlinking = false;
+  private boolean blinkVisible = false;
   private final Handler handler = new Handler();
   private int rotation = -1;
   private int autoPlayTrack = -1;
@@ -195,12 +201,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
       if (currentTimeView != null)
       {
-        if (titleBlinking) {
+        if (blinkVisible) {
           currentTimeView.setVisibility(0);
         } else {
           currentTimeView.setVisibility(4);
         }
-        titleBlinking = !titleBlinking;
+        blinkVisible = !blinkVisible;
       }
     }
   });
@@ -245,7 +251,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if ((owner.playlist != null) && (owner.audioCacheService != null))
       {
-        boolean cleanEnabled = CachePrefs.isDiskCacheEnabled();
+        boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
         boolean queueEnabled = CachePrefs.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
@@ -266,7 +272,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 boolean hasFile;
                 if (ci.downloaded)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (!hasFile)
                   {
                     owner.audioCacheService.setItemFlag(url, false);
@@ -275,7 +281,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (hasFile) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -333,7 +339,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 boolean hasFile;
                 if (ci.downloaded)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (!hasFile)
                   {
                     owner.audioCacheService.setItemFlag(url, false);
@@ -342,7 +348,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  hasFile = (cleanEnabled) && (owner.hasCachedFile(ci.fileName));
+                  hasFile = (diskCacheEnabled) && (owner.hasCachedFile(ci.fileName));
                   if (hasFile) {
                     owner.audioCacheService.setItemFlag(url, true);
                   } else {
@@ -365,7 +371,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final void onPostExecute(Boolean changed)
     {
-      if ((!isCancelled()) && ((boolean)changed) && (owner.recyclerView != null))
+      if ((!isCancelled()) && (changed) && (owner.recyclerView != null))
       {
         RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
         if (adapter != null) {
@@ -444,7 +450,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         break;
       }
       case R.id.goto_current_track: 
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
         break;
       case R.id.refresh: 
@@ -486,11 +492,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         if (nowPlaying.length() == 0) {
           nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
         }
-        Intent viewIntent = new Intent("android.intent.action.SEND");
-        viewIntent.setType("text/plain");
-        viewIntent.putExtra("android.intent.extra.TEXT", nowPlaying);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
+        shareIntent.setType("text/plain");
+        shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         
-        startActivity(viewIntent);
+        startActivity(shareIntent);
         
         handled = true;
         break;
@@ -644,21 +650,21 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-      refreshAnimating = false;
+      MenuItemCompat.expandActionView(refreshMenuItem);
+      refreshAnimationPending = false;
     }
     else
     {
-      refreshAnimating = true;
+      refreshAnimationPending = true;
     }
   }
   
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
-    refreshAnimating = false;
+    refreshAnimationPending = false;
   }
   
   private void setCurrentTimeText(String s)
@@ -812,7 +818,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (curPlaylist != null)
       {
         Playlist.prepare();
-        if (!curPlaylist.matches((Object)playlist))
+        if (!curPlaylist.matches(playlist))
         {
           if (!curPlaylist.isSamePlaylist(loaded)) {
             return;
@@ -1154,11 +1160,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     switch (type)
     {
-    case 1: 
+    case RingtoneManager.TYPE_RINGTONE: 
       return getString(R.string.ringtone);
-    case 2: 
+    case RingtoneManager.TYPE_NOTIFICATION: 
       return getString(R.string.notification_sound);
-    case 4: 
+    case RingtoneManager.TYPE_ALARM: 
       return getString(R.string.alarm_sound);
     }
     throw new IllegalArgumentException("Invalid type: " + type);
@@ -1166,7 +1172,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private boolean canWriteSettings()
   {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1184,14 +1190,14 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       {
         switch (which)
         {
-        case -1: 
+        case DialogInterface.BUTTON_POSITIVE: 
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev898491.app1027826"));
           
           startActivityForResult(intent, 50);
           
           break;
-        case -2: 
+        case DialogInterface.BUTTON_NEGATIVE: 
         default: 
           pendingRequestCode = -1;
           pendingRequestValue = -1;
@@ -1233,7 +1239,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       return true;
     }
-    Intent intent2;
+    Intent cacheIntent;
     switch (groupId)
     {
     case 1: 
@@ -1283,25 +1289,25 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       Intent intent = null;
       if (playlist != null)
       {
-        AudioItem item2 = playlist.getItem(position);
-        if (item2 != null)
+        AudioItem audioItem = playlist.getItem(position);
+        if (audioItem != null)
         {
-          String nowPlaying = buildNowPlayingText(item2);
+          String nowPlaying = buildNowPlayingText(audioItem);
           if (nowPlaying.length() == 0) {
             nowPlaying = getString(R.string.listening_to, ColorUtils.getAppName(this, accentColor));
           }
-          intent = new Intent("android.intent.action.SEND");
+          intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
-          intent.putExtra("android.intent.extra.TEXT", nowPlaying);
+          intent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
         }
         else
         {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
       if (intent != null)
       {
@@ -1341,7 +1347,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       PendingIntent piPlay = PendingIntent.getService(this, pendingIntentId, playIntent, 0);
       if (piPlay == null)
       {
-        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
       }
       else
       {
@@ -1351,12 +1357,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          Intent intent3 = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+          Intent downloadIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
           
-          intent3.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
-          intent3.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", true);
-          intent3.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT", piPlay);
-          startService(intent3);
+          downloadIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
+          downloadIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", true);
+          downloadIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY_INTENT", piPlay);
+          startService(downloadIntent);
         }
         logEvent = true;
       }
@@ -1377,11 +1383,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        intent2 = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+        cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
         
-        intent2.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
-        intent2.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false);
-        startService(intent2);
+        cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
+        cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.AUTOPLAY", false);
+        startService(cacheIntent);
       }
       break;
     }
@@ -1468,10 +1474,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-          intent2 = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+          cacheIntent = new Intent("com.mivorio.dev898491.app1027826.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
           
-          intent2.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
-          startService(intent2);
+          cacheIntent.putExtra("com.mivorio.dev898491.app1027826.extra.FROM_URI", ai.url);
+          startService(cacheIntent);
         }
       }
       break;
@@ -1496,7 +1502,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (index == -1) {
       index = 0;
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -1578,7 +1584,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         adapter.setPlaylist(playlist);
       }
     }
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     int index;
     if (prefs != null)
     {
@@ -1589,11 +1595,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     }
     if ((playlist != null) && (audioService != null))
     {
-      boolean playing;
+      boolean samePlaylist;
       if (autoPlayTrack >= 0)
       {
-        playing = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playing)))
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
         {
           playTrack(autoPlayTrack);
         }
@@ -1601,8 +1607,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else if (startPlaybackPending)
       {
-        playing = playlist.isSamePlaylist(audioService.getPlaylist());
-        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playing)))
+        samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
         {
           playTrack(0);
         }
@@ -1621,7 +1627,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    AudioItem ai = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    AudioItem ai = adapter != null ? adapter.getItem(position) : null;
     if ((ai != null) && (audioService != null))
     {
       audioService.setPlaylist(playlist);
@@ -1636,7 +1642,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(playIntent, serviceConnection, 1);
+        bindService(playIntent, serviceConnection, BIND_AUTO_CREATE);
       }
       else
       {
@@ -1670,9 +1676,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
             } else {
               trackInfoTitle = trackInfoItem.title;
             }
-            int serviceUp = itemResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusResId = itemResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             
-            shoutcastInfo = getString(serviceUp) + nl + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(itemResult.currentListeners), Integer.valueOf(itemResult.uniqueListeners) }) + nl + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(itemResult.peakListeners) }) + nl + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(itemResult.maxListeners) }) + nl + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(itemResult.bitrate) });
+            shoutcastInfo = getString(statusResId) + nl + getString(R.string.metadata_current_listeners, itemResult.currentListeners, itemResult.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, itemResult.peakListeners) + nl + getString(R.string.metadata_max_listeners, itemResult.maxListeners) + nl + getString(R.string.metadata_bitrate, itemResult.bitrate);
           }
           trackInfoShoutcast = shoutcastInfo;
           trackInfoArtist = "";
@@ -1690,13 +1696,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private boolean isNewHtml(String targetUrl)
   {
-    boolean ret = false;
-    
-    boolean contentChanged = ((targetUrl != null) && (!(targetUrl.equals(lastHtml))));
-    if (contentChanged) {
-      ret = true;
-    }
-    return ret;
+    return (targetUrl != null) && (!(targetUrl.equals(lastHtml)));
   }
   
   private void showToast(String msg)
@@ -1705,7 +1705,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       return;
     }
     if (toast == null) {
-      toast = Toast.makeText(this, "", 0);
+      toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
     }
     if (toast != null)
     {
@@ -1716,7 +1716,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev898491.app1027826.AudioActivity", MODE_PRIVATE);
   }
   
   private Playlist.ShuffleMode getPlaylistModePref()
@@ -1846,7 +1846,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next)
@@ -1865,7 +1865,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle)
@@ -1907,7 +1907,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (playControls != null)
     {
       playControls.setLayoutResource(R.layout.music_controls);
-      playControls.setInflatedId(-1);
+      playControls.setInflatedId(View.NO_ID);
       View inflated = playControls.inflate();
       if (inflated == null)
       {
@@ -1950,17 +1950,17 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (accentColor == -1) {
       accentColor = ColorUtils.getAccentColor(this);
     }
-    boolean playWhenReady = false;
+    boolean restoringTrackInfo = false;
     if (savedInstanceState != null)
     {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      playWhenReady = showingTrackInfo;
+      restoringTrackInfo = showingTrackInfo;
       
       lastHtml = savedInstanceState.getString("LastBad7Html");
       
-      pendingItem = ((AudioItem)savedInstanceState.getParcelable("GettingTrackInfo"));
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
-        playWhenReady = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1975,7 +1975,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       if (statusText != null) {
         setTitleText(statusText);
       }
-      refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+      refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
       
       needsRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
       
@@ -1996,7 +1996,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         needsRefresh = true;
         
         long maxAge = 86400000L;
-        if ((showingTrackInfo) || (playWhenReady)) {
+        if ((showingTrackInfo) || (restoringTrackInfo)) {
           maxAge = 0L;
         }
         loadPlaylist(maxAge);
@@ -2024,12 +2024,12 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         startRefreshAnimation();
       }
     }
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     
     LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdHelper.loadBanner(this, layout);
     
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     
     Display display = wm.getDefaultDisplay();
     if (display != null) {
@@ -2038,9 +2038,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     applyToolbarColor(-1);
   }
   
-  private void applyToolbarColor(int statusBarColor)
+  private void applyToolbarColor(int iconColor)
   {
-    if (statusBarColor == -1)
+    if (iconColor == -1)
     {
       int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
@@ -2050,7 +2050,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     }
     else
     {
-      lightIconColor = statusBarColor;
+      lightIconColor = iconColor;
     }
     darkIconColor = lightIconColor;
     int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
@@ -2103,17 +2103,17 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   }
   
   @Override
-  protected void onToolbarSwatchReady(int vibrant, int dark)
+  protected void onToolbarSwatchReady(int swatchColor, int textColor)
   {
-    if (vibrant != -1)
+    if (swatchColor != -1)
     {
-      toolbarColor = vibrant;
+      toolbarColor = swatchColor;
       LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
       if (controlsLayout != null) {
         controlsLayout.setBackgroundColor(toolbarColor);
       }
     }
-    applyToolbarColor(dark);
+    applyToolbarColor(textColor);
   }
   
   @Override
@@ -2176,8 +2176,8 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     pendingRequestCode = requestCode;
     pendingRequestValue = trackIndex;
     String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
-    int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
-    if (permissionCheck != 0)
+    int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
+    if (permissionCheck != PackageManager.PERMISSION_GRANTED)
     {
       boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
       if (showRationale)
@@ -2189,11 +2189,11 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           {
             switch (which)
             {
-            case -1: 
+            case DialogInterface.BUTTON_POSITIVE: 
               ActivityCompat.requestPermissions(Audio589505.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
               
               break;
-            case -2: 
+            case DialogInterface.BUTTON_NEGATIVE: 
             default: 
               pendingRequestCode = -1;
               pendingRequestValue = -1;
@@ -2220,13 +2220,13 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     switch (requestCode)
     {
     case 1: 
-      setAsSound(trackIndex, 1);
+      setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
       break;
     case 2: 
-      setAsSound(trackIndex, 2);
+      setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       break;
     case 3: 
-      setAsSound(trackIndex, 4);
+      setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
     }
     pendingRequestCode = -1;
     pendingRequestValue = -1;
@@ -2238,18 +2238,18 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     switch (requestCode)
     {
     case 1: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingRequestValue, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingRequestValue, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3: 
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setAsSound(pendingRequestValue, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
       }
       break;
     default: 
@@ -2262,9 +2262,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   private void setAsSound(int position, int ringtoneType)
   {
     String state = Environment.getExternalStorageState();
-    if (!"mounted".equals(state))
+    if (!Environment.MEDIA_MOUNTED.equals(state))
     {
-      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+      Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       
       return;
     }
@@ -2278,13 +2278,13 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       {
         if (item.source.isLive())
         {
-          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(ringtoneType) }), 1).show();
+          Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
           
           return;
         }
-        if ((!hasTelephony()) && (ringtoneType == 1))
+        if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE))
         {
-          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           
           return;
         }
@@ -2296,20 +2296,20 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       }
       else
       {
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
     }
     else
     {
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
   }
   
   private boolean hasTelephony()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
     
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   
   @Override
@@ -2322,7 +2322,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   
   private void showAlertDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+    new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
   }
   
   @Override
@@ -2587,9 +2587,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
           
           task.execute(new AssetFileDescriptor[] { afd });
         }
-        catch (IOException e1)
+        catch (IOException e)
         {
-          e1.printStackTrace();
+          e.printStackTrace();
           infoTask = null;
           pendingItem = null;
           if (handler != null) {
@@ -2614,7 +2614,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     {
     case 2: 
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
+      return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public final void onClick(DialogInterface dialog, int which)
@@ -2658,15 +2658,15 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
   {
     MenuItem item = menu.findItem(R.id.shuffle_mode);
     SubMenu subMenu;
-    MenuItem item2;
+    MenuItem checkedItem;
     if (item != null)
     {
       subMenu = item.getSubMenu();
       if (subMenu != null)
       {
-        item2 = subMenu.findItem(getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-        if (item2 != null) {
-          item2.setChecked(true);
+        checkedItem = subMenu.findItem(getPlaylistModePref() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2690,9 +2690,9 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         case ALL_TRACKS: 
           itemId = R.id.repeat_mode_all;
         }
-        item2 = subMenu.findItem(itemId);
-        if (item2 != null) {
-          item2.setChecked(true);
+        checkedItem = subMenu.findItem(itemId);
+        if (checkedItem != null) {
+          checkedItem.setChecked(true);
         }
       }
     }
@@ -2709,10 +2709,10 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null)
         {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2724,7 +2724,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     if (needsRefresh)
     {
       refreshMenuItem = menu.findItem(R.id.refresh);
-      if (refreshAnimating) {
+      if (refreshAnimationPending) {
         startRefreshAnimation();
       }
     }
@@ -2795,7 +2795,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
     state.putString("TrackInfoShoutcast", trackInfoShoutcast);
     state.putString("TrackInfoDescription", trackInfoDescription);
     
-    state.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    state.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
     state.putBoolean("NeedRefreshAction", needsRefresh);
     state.putBoolean("PlaylistIsExpandable", playlistExpandable);
     state.putString("StatusText", statusText);
@@ -2818,7 +2818,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       Intent startIntent = new Intent("com.mivorio.dev898491.app1027826.audio.action.START", null, this, AudioService.class);
       
       startIntent.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
-      bindService(startIntent, serviceConnection, 1);
+      bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {
@@ -2830,9 +2830,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intentFilter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
     }
     if (setRingtoneReceiver == null)
     {
@@ -2841,9 +2839,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intentFilter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       setRingtoneReceiver = new SetRingtoneReceiver();
-      if (setRingtoneReceiver != null) {
-        broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
     }
     if (playlistReceiver == null)
     {
@@ -2855,9 +2851,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
       intentFilter.addAction("com.mivorio.dev898491.app1027826.Audio589505.PlaylistManager.broadcast.ERROR");
       intentFilter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-      }
+      broadcastManager.registerReceiver(playlistReceiver, intentFilter);
     }
     updateControls();
   }
