@@ -67,7 +67,7 @@ public class Audio589157 extends MivorioActivity
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int CONTEXT_MENU_SHARE = 4;
-	private static final int CONTEXT_MENU_HEADER_A = 6;
+	private static final int CONTEXT_MENU_TRACK_INFO = 6;
 	private static final int CONTEXT_MENU_ACTION_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_ACTION_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_ACTION_CANCEL = 13;
@@ -79,8 +79,8 @@ public class Audio589157 extends MivorioActivity
 	private static final int CONTEXT_MENU_ACTION_DELETE = 19;
 
 	// dialog ids
-	private static final int CONTEXT_MENU_TRACK_INFO = 2;
-	private static final int CONTEXT_MENU_TRACK_INFO_LOADING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean defaultFlag = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
@@ -749,7 +749,7 @@ public class Audio589157 extends MivorioActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_MENU_HEADER_A, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -788,7 +788,7 @@ public class Audio589157 extends MivorioActivity
 		Intent intent;
 		switch (item.getGroupId())
 		{
-			case CONTEXT_MENU_HEADER_A:
+			case CONTEXT_MENU_TRACK_INFO:
 				if (this.playlist != null)
 				{
 					AudioItem audioItem = this.playlist.getItem(position);
@@ -796,7 +796,7 @@ public class Audio589157 extends MivorioActivity
 					{
 						audioItem.source.isLive();
 						this.pendingTrackItem = audioItem;
-						showDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 
@@ -1770,13 +1770,13 @@ public class Audio589157 extends MivorioActivity
 				@Override
 				public void run()
 				{
-					removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					fillTrackInfo(item, result);
 					Audio589157.this.trackInfoScrollY = 0;
 
 					Audio589157.this.showingTrackInfo = true;
-					showDialog(CONTEXT_MENU_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
 				}
 			});
@@ -1835,7 +1835,7 @@ public class Audio589157 extends MivorioActivity
 		Dialog dialog = null;
 		switch (id)
 		{
-			case CONTEXT_MENU_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
@@ -1859,7 +1859,7 @@ public class Audio589157 extends MivorioActivity
 						.create();
 				break;
 
-			case CONTEXT_MENU_TRACK_INFO_LOADING:
+			case DIALOG_GETTING_TRACK_INFO:
 				{
 					ProgressDialog progressDialog = new ProgressDialog(this);
 					progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1875,7 +1875,7 @@ public class Audio589157 extends MivorioActivity
 								metadataTask = null;
 
 								pendingTrackItem = null;
-								removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						}
 					});
@@ -1896,7 +1896,7 @@ public class Audio589157 extends MivorioActivity
 	protected void onPrepareDialog(final int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == CONTEXT_MENU_TRACK_INFO)
+		if (id == DIALOG_TRACK_INFO)
 		{
 			if (this.showingTrackInfo && trackInfoView != null)
 			{
@@ -2050,7 +2050,7 @@ public class Audio589157 extends MivorioActivity
 				}
 			}
 		}
-		else if (id == CONTEXT_MENU_TRACK_INFO_LOADING)
+		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem == null)

@@ -11,7 +11,7 @@ final class Audio589157TrackInfoCallback implements InfoCallback {
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
+        this.this$0.removeDialog(Audio589157.DIALOG_GETTING_TRACK_INFO);
         this.this$0.metadataTask = null;
         this.this$0.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -29,6 +29,6 @@ final class Audio589157TrackInfoCallback implements InfoCallback {
         this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.this$0.showDialog(Audio589157.DIALOG_TRACK_INFO);
     }
 }

@@ -9,7 +9,7 @@ final class Audio589159ResetTrackRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio589159.DIALOG_GETTING_TRACK_INFO);
 		outer.metadataTask = null;
 		outer.pendingTrackItem = null;
 		outer.trackInfoTitle = item.title;
@@ -20,6 +20,6 @@ final class Audio589159ResetTrackRunnable implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio589159.DIALOG_TRACK_INFO);
 	}
 }

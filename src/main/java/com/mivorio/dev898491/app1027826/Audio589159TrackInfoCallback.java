@@ -9,7 +9,7 @@ final class Audio589159TrackInfoCallback implements InfoCallback {
 	}
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio589159.DIALOG_GETTING_TRACK_INFO);
 		outer.metadataTask = null;
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
@@ -26,6 +26,6 @@ final class Audio589159TrackInfoCallback implements InfoCallback {
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.pendingTrackItem = null;
-		outer.showDialog(2);
+		outer.showDialog(Audio589159.DIALOG_TRACK_INFO);
 	}
 }

@@ -9,7 +9,7 @@ final class Audio589159UnableToGetTrackInfoRunnable implements Runnable {
 	}
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio589159.DIALOG_GETTING_TRACK_INFO);
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
