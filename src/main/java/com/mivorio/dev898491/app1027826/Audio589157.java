@@ -1818,9 +1818,9 @@ public class Audio589157 extends MivorioActivity
 		this.trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String fileName)

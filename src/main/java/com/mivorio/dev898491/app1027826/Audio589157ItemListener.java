@@ -15,9 +15,9 @@ final class Audio589157ItemListener implements AudioInfoTask.ItemCallback {
     }
     
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+    public final void onError(final String url, final int code) {
+        if (code == -3 || code == -1) {
+            this.this$0.lastBadHtml = url;
         }
     }
 }

@@ -116,7 +116,7 @@ public class Audio589159 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	InfoLoadTask metadataTask;
-	volatile String lastErrorMessage;
+	volatile String lastBadHtml;
 
 	private String statusText;
 	private boolean playlistExpandable;
@@ -1818,9 +1818,9 @@ public class Audio589159 extends MivorioActivity
 		this.trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return html != null && !html.equals(lastErrorMessage);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String fileName)
@@ -2198,7 +2198,7 @@ public class Audio589159 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null)
 			{
@@ -2859,7 +2859,7 @@ public class Audio589159 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastErrorMessage);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (this.showingTrackInfo && trackInfoView != null)

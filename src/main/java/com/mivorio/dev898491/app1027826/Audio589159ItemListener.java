@@ -12,11 +12,11 @@ final class Audio589159ItemListener implements AudioInfoTask.ItemCallback {
 		outer.showTrackInfo(item, result);
 	}
 	@Override
-	public final void onError(final String message, final int resultCode) {
-		// The message is kept only for result codes -3 and -1.
-		if (resultCode != -3 && resultCode != -1) {
+	public final void onError(final String url, final int code) {
+		// The url is kept only for result codes -3 and -1.
+		if (code != -3 && code != -1) {
 			return;
 		}
-		outer.lastErrorMessage = message;
+		outer.lastBadHtml = url;
 	}
 }
