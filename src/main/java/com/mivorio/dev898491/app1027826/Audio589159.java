@@ -87,7 +87,7 @@ public class Audio589159 extends MivorioActivity
 	private int toolbarColor;
 	int accentColor = -1;
 	private int pendingType = -1;
-	private int pendingRequest = -1;
+	private int pendingPosition = -1;
 
 	// media controls
 	private AudioService audioService;
@@ -130,7 +130,7 @@ public class Audio589159 extends MivorioActivity
 	private boolean needRefresh;
 
 	private Playlist playlist;
-	private CacheBinding trackLoader;
+	private CacheBinding cacheBinding;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -149,7 +149,7 @@ public class Audio589159 extends MivorioActivity
 	private boolean showAlarmMenu = true;
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
 	private PlayerType streamType = PlayerType.STREAM;
 	private int displayRotation = -1;
@@ -248,7 +248,7 @@ public class Audio589159 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			trackLoader = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -259,8 +259,8 @@ public class Audio589159 extends MivorioActivity
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -397,10 +397,10 @@ public class Audio589159 extends MivorioActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int type, int requestCode)
+	private void requestWriteSettingsPermission(final int type, int position)
 	{
 		this.pendingType = type;
-		this.pendingRequest = requestCode;
+		this.pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -417,7 +417,7 @@ public class Audio589159 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingType = -1;
-								pendingRequest = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -428,7 +428,7 @@ public class Audio589159 extends MivorioActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingType = -1;
-						pendingRequest = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
@@ -547,7 +547,7 @@ public class Audio589159 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showBlinkingText();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -720,7 +720,7 @@ public class Audio589159 extends MivorioActivity
 		}
 	}
 
-	private void showBlinkingText()
+	private void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -1171,7 +1171,7 @@ public class Audio589159 extends MivorioActivity
 	private void setSoundWithPermission(int requestType, int position)
 	{
 		pendingType = requestType;
-		pendingRequest = position;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1190,7 +1190,7 @@ public class Audio589159 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingType = -1;
-										pendingRequest = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -1201,7 +1201,7 @@ public class Audio589159 extends MivorioActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingType = -1;
-								pendingRequest = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -1231,7 +1231,7 @@ public class Audio589159 extends MivorioActivity
 		}
 
 		pendingType = -1;
-		pendingRequest = -1;
+		pendingPosition = -1;
 	}
 
 	private String getSoundTypeName(int ringtoneType)
@@ -1311,19 +1311,19 @@ public class Audio589159 extends MivorioActivity
 			case PERMISSION_REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRequest, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRequest, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRequest, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1333,7 +1333,7 @@ public class Audio589159 extends MivorioActivity
 		}
 
 		pendingType = -1;
-		pendingRequest = -1;
+		pendingPosition = -1;
     }
 
 	@Override
@@ -1343,15 +1343,15 @@ public class Audio589159 extends MivorioActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingType != -1 && pendingRequest != -1)
+				if (pendingType != -1 && pendingPosition != -1)
 				{
-					setSoundWithPermission(pendingType, pendingRequest);
+					setSoundWithPermission(pendingType, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingType = -1;
-				pendingRequest = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1610,14 +1610,14 @@ public class Audio589159 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					showBlinkingText();
+					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					break;
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					showBlinkingText();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -1628,7 +1628,7 @@ public class Audio589159 extends MivorioActivity
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					showBlinkingText();
+					stopBlinking();
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						setTrackTitle("");
