@@ -12,6 +12,6 @@ final class Audio589157UnableToGetTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(Audio589157.DIALOG_GETTING_TRACK_INFO);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

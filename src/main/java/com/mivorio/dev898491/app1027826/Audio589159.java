@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -435,7 +437,7 @@ public class Audio589159 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony()
@@ -449,7 +451,7 @@ public class Audio589159 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshAnimating = false;
 		}
 		else
@@ -463,7 +465,7 @@ public class Audio589159 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshAnimating = false;
@@ -664,7 +666,7 @@ public class Audio589159 extends MivorioActivity
 
 		// fetch current selected item from the adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(playIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -1839,7 +1841,7 @@ public class Audio589159 extends MivorioActivity
 				trackInfoView = LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2071,8 +2073,7 @@ public class Audio589159 extends MivorioActivity
 					Audio589159ItemListener callback = new Audio589159ItemListener(this, audioItem);
 					AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
 					this.metadataTask = audioInfoTask;
-					String url = audioItem.url;
-					audioInfoTask.execute(new String[]{url});
+					audioInfoTask.execute(new String[]{audioItem.url});
 				}
 				else
 				{
@@ -2116,8 +2117,7 @@ public class Audio589159 extends MivorioActivity
 				{
 					HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
 					this.metadataTask = fetchTask;
-					String url = audioItem.url;
-					fetchTask.execute(new String[]{url});
+					fetchTask.execute(new String[]{audioItem.url});
 				}
 			}
 		}
@@ -2298,8 +2298,7 @@ public class Audio589159 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		String helperName = "material";
-		return parentChecker.isReachable(this, helperName);
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2700,8 +2699,7 @@ public class Audio589159 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean shown = super.onCreateOptionsMenu(inflater, menu, false);
-		return shown;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2917,10 +2915,7 @@ public class Audio589159 extends MivorioActivity
 
 			// start listening for events
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null)
-			{
-				broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 
 		if (this.setRingtoneReceiver == null)
@@ -2933,10 +2928,7 @@ public class Audio589159 extends MivorioActivity
 
 			// start listening for events
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
-			if (this.setRingtoneReceiver != null)
-			{
-				broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
 		}
 
 		if (this.playlistManagerReceiver == null)
@@ -2952,10 +2944,7 @@ public class Audio589159 extends MivorioActivity
 
 			// start listening for events
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (this.playlistManagerReceiver != null)
-			{
-				broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -3158,7 +3147,7 @@ public class Audio589159 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
