@@ -1042,7 +1042,7 @@ public class Audio589180 extends MivorioActivity implements
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null)
             {
@@ -1093,7 +1093,7 @@ public class Audio589180 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restartTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) { restartTrackInfo = true; }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1787,7 +1787,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1795,7 +1795,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1803,7 +1803,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemIndex, 4); // alarm sound
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1916,8 +1916,7 @@ public class Audio589180 extends MivorioActivity implements
             audioFilter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
+            localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if(ringtoneReceiver == null)
@@ -1927,8 +1926,7 @@ public class Audio589180 extends MivorioActivity implements
             ringtoneFilter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if(playlistReceiver == null)
@@ -1941,8 +1939,7 @@ public class Audio589180 extends MivorioActivity implements
             playlistFilter.addAction("com.mivorio.dev898491.app1027826.Audio589180.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+            localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         refreshPlaybackUi();
@@ -2191,7 +2188,7 @@ public class Audio589180 extends MivorioActivity implements
             if("com.mivorio.dev898491.app1027826.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateText = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.STATE");
-                int playerTypeJ = intent.getIntExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
                 switch(state)
@@ -2476,9 +2473,7 @@ public class Audio589180 extends MivorioActivity implements
         }
 
 
-        String text = sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
-
-        return text;
+        return sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
     }
 
     private static String getEventName()
@@ -2696,7 +2691,7 @@ public class Audio589180 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem info = adapter != null ? adapter.getItem(index) : null;
         if(info != null)
         {
             if(audioService != null)
@@ -2913,7 +2908,7 @@ public class Audio589180 extends MivorioActivity implements
 
     private void setItemAsSound(int itemIndex, int ringtoneType)
     {
-        if(!"mounted".equals(Environment.getExternalStorageState()))
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             String error = getString(R.string.unable_to_set_no_external_storage,
                 getSoundTypeName(ringtoneType));
@@ -3233,10 +3228,10 @@ public class Audio589180 extends MivorioActivity implements
                             : R.string.metadata_status_offline);
 
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-                        String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-                        String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-                        String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            info.currentListeners, info.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
                         String text = statusLine + newLine +
                             currentListeners + newLine +
@@ -3275,7 +3270,7 @@ public class Audio589180 extends MivorioActivity implements
             if(oldPlaylist != null)
             {
                 Playlist.prepare();
-                if(!oldPlaylist.matches((Object) playlist))
+                if(!oldPlaylist.matches(playlist))
                 {
                     if(!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
