@@ -845,7 +845,7 @@ public class Audio589180 extends MivorioActivity implements
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String titleX = itemInfo.title;
+                        String title = itemInfo.title;
 
                         Intent autoPlay = new Intent("com.mivorio.dev898491.app1027826.audio.action.PLAY", null, this, AudioService.class);
                         autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", menuItemId);
@@ -857,9 +857,9 @@ public class Audio589180 extends MivorioActivity implements
                         autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio589180_PlaylistManager.getPrefix());
 
-                        if(titleX != null && !titleX.isEmpty())
+                        if(title != null && !title.isEmpty())
                         {
-                            autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", titleX);
+                            autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", title);
                         }
 
                         // add intent to load the playlist
@@ -1686,10 +1686,10 @@ public class Audio589180 extends MivorioActivity implements
                         {
                             String uri = item.url;
 
-                            String filler = playlist != null ? playlist.folder : null;
-                            if(filler != null && !"".equals(filler))
+                            String folder = playlist != null ? playlist.folder : null;
+                            if(folder != null && !"".equals(folder))
                             {
-                                uri = filler + "/" + uri;
+                                uri = folder + "/" + uri;
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -1995,7 +1995,7 @@ public class Audio589180 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorPrimary, int colorPrimaryDark)
+    protected void onToolbarSwatchReady(int colorPrimary, int textColor)
     {
         if(colorPrimary != -1)
         {
@@ -2007,7 +2007,7 @@ public class Audio589180 extends MivorioActivity implements
             }
         }
 
-        applyToolbarTheme(colorPrimaryDark);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2142,11 +2142,11 @@ public class Audio589180 extends MivorioActivity implements
             }
             else if("com.mivorio.dev898491.app1027826.Audio589180.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
-                    PlaylistStatus s2 = PlaylistStatus.valueOf(s1);
-                    switch(s2)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status)
                     {
                         case ERROR_LOADING:
                             break;
@@ -2312,28 +2312,28 @@ public class Audio589180 extends MivorioActivity implements
     //------------------------------------------------------------------------------- other methods
 
 
-    private void applyToolbarTheme(int colorPrimaryDark)
+    private void applyToolbarTheme(int textColor)
     {
-        if(colorPrimaryDark == -1)
+        if(textColor == -1)
         {
-            int ordinal = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if(ordinal != 0)
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, ordinal);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 this.activeIconColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
         {
-            this.activeIconColor = colorPrimaryDark;
+            this.activeIconColor = textColor;
         }
 
 
         this.inactiveIconColor = this.activeIconColor;
-        int ordinal = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if(ordinal != 0)
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, ordinal);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
             inactiveIconColor = ThemeUtils.getSecondaryColor(toolbarContext, this.activeIconColor);
         }
 
