@@ -153,7 +153,7 @@ public class Audio589159 extends MivorioActivity
 	private boolean showShareAction = true;
 	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 
@@ -1384,15 +1384,15 @@ public class Audio589159 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] code)
+		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
 
 			boolean changes = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = CachePrefs.isDiskCacheEnabled();
-				boolean mobile = CachePrefs.isAutoDownloadEnabled();
+				boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean matchingPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1412,7 +1412,7 @@ public class Audio589159 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded)   // a pinned item needs its file to still exist
 							{
-								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile)
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -1421,7 +1421,7 @@ public class Audio589159 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (hasFile)
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
@@ -1434,9 +1434,9 @@ public class Audio589159 extends MivorioActivity
 								changes = true;
 							}
 
-							// if the item has been queued for download, and we're allowing mobile connections, then start download
+							// if the item has been queued for download, and auto download is enabled, then start download
 							CacheItem.CacheState state = cacheItem.state;
-							if (mobile && state == CacheItem.CacheState.QUEUED)
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
 								boolean skip = !item.isDownloadable() || item.source.isLive();
 								if (!skip)
@@ -1489,7 +1489,7 @@ public class Audio589159 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded)   // a pinned item needs its file to still exist
 							{
-								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile)
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -1504,7 +1504,7 @@ public class Audio589159 extends MivorioActivity
 								continue;
 							}
 
-							boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 							if (hasFile)
 							{
 								activity.audioCacheService.setItemFlag(uri, true);
@@ -2889,7 +2889,7 @@ public class Audio589159 extends MivorioActivity
 	{
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested)
 		{
