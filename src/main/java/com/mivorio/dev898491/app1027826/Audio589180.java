@@ -66,8 +66,8 @@ public class Audio589180 extends MivorioActivity implements
             boolean bDidChanges = false;
             if(playlist != null && cacheService != null)
             {
-                boolean bNetworkAllowStream = CachePrefs.isDiskCacheEnabled();
-                boolean bNetworkAllowDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean bDiskCacheEnabled = CachePrefs.isDiskCacheEnabled();
+                boolean bAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if(audioService != null)
                 {
@@ -89,7 +89,7 @@ public class Audio589180 extends MivorioActivity implements
                             if(cacheItem.downloaded)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -111,7 +111,7 @@ public class Audio589180 extends MivorioActivity implements
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -137,7 +137,7 @@ public class Audio589180 extends MivorioActivity implements
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            if(bNetworkAllowDownload && state == CacheItem.CacheState.QUEUED)
+                            if(bAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isDownloadable() && !item.source.isLive())
                                 {
@@ -192,7 +192,7 @@ public class Audio589180 extends MivorioActivity implements
                             if(cacheItem.downloaded)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -214,7 +214,7 @@ public class Audio589180 extends MivorioActivity implements
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -797,7 +797,6 @@ public class Audio589180 extends MivorioActivity implements
                 if(shareAllowed)
                 {
                     int errorMessageResourceId = 0;
-                    String text;
                     Intent sendIntent = null;
                     if(playlist != null)
                     {
@@ -809,11 +808,10 @@ public class Audio589180 extends MivorioActivity implements
                             {
                                 sharedText += getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                             }
-                            text = sharedText;
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
                         }
                         else
                         {
@@ -1379,7 +1377,6 @@ public class Audio589180 extends MivorioActivity implements
         }
         else if(id == R.id.share)
         {
-            String text;
             String sharedText = "";
             if(audioService != null && audioService.hasTrack())
             {
@@ -1411,12 +1408,11 @@ public class Audio589180 extends MivorioActivity implements
             {
                 sharedText += getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
             }
-            text = sharedText;
 
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
             startActivity(sendIntent);
 
         }
@@ -3233,12 +3229,11 @@ public class Audio589180 extends MivorioActivity implements
                         String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
-                        String text = statusLine + newLine +
+                        trackInfoShoutcast = statusLine + newLine +
                             currentListeners + newLine +
                             peakListeners + newLine +
                             maxListeners + newLine +
                             bitrate;
-                        trackInfoShoutcast = text;
                     }
                     else
                     {
