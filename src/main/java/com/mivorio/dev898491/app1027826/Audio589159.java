@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Audio589159 extends MivorioActivity
 	private static final int CONTEXT_MENU_NOTIFICATION = 2;
 	private static final int CONTEXT_MENU_ALARM = 3;
 	private static final int CONTEXT_MENU_SHARE = 4;
-	private static final int CONTEXT_MENU_HEADER_A = 6;
+	private static final int CONTEXT_MENU_TRACK_INFO = 6;
 	private static final int CONTEXT_MENU_ACTION_DOWNLOAD_AND_PLAY = 11;
 	private static final int CONTEXT_MENU_ACTION_DOWNLOAD = 12;
 	private static final int CONTEXT_MENU_ACTION_CANCEL = 13;
@@ -79,15 +81,15 @@ public class Audio589159 extends MivorioActivity
 	private static final int CONTEXT_MENU_ACTION_DELETE = 19;
 
 	// dialog ids
-	private static final int CONTEXT_MENU_TRACK_INFO = 2;
-	private static final int CONTEXT_MENU_TRACK_INFO_LOADING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private static boolean defaultFlag = true;
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 	private int toolbarColor;
 	int accentColor = -1;
 	private int pendingType = -1;
-	private int pendingRequest = -1;
+	private int pendingPosition = -1;
 
 	// media controls
 	private AudioService audioService;
@@ -116,7 +118,7 @@ public class Audio589159 extends MivorioActivity
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	InfoLoadTask metadataTask;
-	volatile String lastErrorMessage;
+	volatile String lastBadHtml;
 
 	private String statusText;
 	private boolean playlistExpandable;
@@ -130,7 +132,7 @@ public class Audio589159 extends MivorioActivity
 	private boolean needRefresh;
 
 	private Playlist playlist;
-	private CacheBinding trackLoader;
+	private CacheBinding cacheBinding;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -149,9 +151,9 @@ public class Audio589159 extends MivorioActivity
 	private boolean showAlarmMenu = true;
 	private boolean showShareMenu = true;
 	private boolean showShareAction = true;
-	private boolean titleVisible = false;
+	private boolean timeVisible = false;
 	private final Handler handler = new Handler();
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private int displayRotation = -1;
 	private int autoPlayTrack = -1;
 
@@ -248,7 +250,7 @@ public class Audio589159 extends MivorioActivity
 		public void onServiceDisconnected(ComponentName className)
 		{
 			cacheBound = false;
-			trackLoader = null;
+			cacheBinding = null;
 		}
 	};
 
@@ -259,8 +261,8 @@ public class Audio589159 extends MivorioActivity
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(timeVisible ? View.VISIBLE : View.INVISIBLE);
+				timeVisible = !timeVisible;
 			}
 		}
 	});
@@ -397,10 +399,10 @@ public class Audio589159 extends MivorioActivity
 		}
 	}
 
-	private void requestWriteSettingsPermission(final int type, int requestCode)
+	private void requestWriteSettingsPermission(final int type, int position)
 	{
 		this.pendingType = type;
-		this.pendingRequest = requestCode;
+		this.pendingPosition = position;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 				new DialogInterface.OnClickListener()
 				{
@@ -417,7 +419,7 @@ public class Audio589159 extends MivorioActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingType = -1;
-								pendingRequest = -1;
+								pendingPosition = -1;
 								break;
 						}
 					}
@@ -428,14 +430,14 @@ public class Audio589159 extends MivorioActivity
 					public void onCancel(DialogInterface dialog)
 					{
 						pendingType = -1;
-						pendingRequest = -1;
+						pendingPosition = -1;
 					}
 				});
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean hasTelephony()
@@ -449,7 +451,7 @@ public class Audio589159 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.refreshAnimating = false;
 		}
 		else
@@ -463,7 +465,7 @@ public class Audio589159 extends MivorioActivity
 	{
 		if (this.refreshItem != null)
 		{
-			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.refreshAnimating = false;
@@ -547,7 +549,7 @@ public class Audio589159 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showBlinkingText();
+				stopBlinking();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -664,7 +666,7 @@ public class Audio589159 extends MivorioActivity
 
 		// fetch current selected item from the adapter
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(playIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(playIndex) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
@@ -720,7 +722,7 @@ public class Audio589159 extends MivorioActivity
 		}
 	}
 
-	private void showBlinkingText()
+	private void stopBlinking()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -749,7 +751,7 @@ public class Audio589159 extends MivorioActivity
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);
-				menu.add(CONTEXT_MENU_HEADER_A, position, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_MENU_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			}
 			else
 			{
@@ -788,7 +790,7 @@ public class Audio589159 extends MivorioActivity
 		Intent intent;
 		switch (item.getGroupId())
 		{
-			case CONTEXT_MENU_HEADER_A:
+			case CONTEXT_MENU_TRACK_INFO:
 				if (this.playlist != null)
 				{
 					AudioItem audioItem = this.playlist.getItem(position);
@@ -796,7 +798,7 @@ public class Audio589159 extends MivorioActivity
 					{
 						audioItem.source.isLive();
 						this.pendingTrackItem = audioItem;
-						showDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 
@@ -1171,7 +1173,7 @@ public class Audio589159 extends MivorioActivity
 	private void setSoundWithPermission(int requestType, int position)
 	{
 		pendingType = requestType;
-		pendingRequest = position;
+		pendingPosition = position;
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -1190,7 +1192,7 @@ public class Audio589159 extends MivorioActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingType = -1;
-										pendingRequest = -1;
+										pendingPosition = -1;
 										break;
 								}
 							}
@@ -1201,7 +1203,7 @@ public class Audio589159 extends MivorioActivity
 							public void onCancel(DialogInterface dialog)
 							{
 								pendingType = -1;
-								pendingRequest = -1;
+								pendingPosition = -1;
 							}
 						});
 			}
@@ -1231,7 +1233,7 @@ public class Audio589159 extends MivorioActivity
 		}
 
 		pendingType = -1;
-		pendingRequest = -1;
+		pendingPosition = -1;
 	}
 
 	private String getSoundTypeName(int ringtoneType)
@@ -1311,19 +1313,19 @@ public class Audio589159 extends MivorioActivity
 			case PERMISSION_REQUEST_SET_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRequest, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRequest, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
-					setRingtoneFromItem(pendingRequest, RingtoneManager.TYPE_ALARM);
+					setRingtoneFromItem(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1333,7 +1335,7 @@ public class Audio589159 extends MivorioActivity
 		}
 
 		pendingType = -1;
-		pendingRequest = -1;
+		pendingPosition = -1;
     }
 
 	@Override
@@ -1343,15 +1345,15 @@ public class Audio589159 extends MivorioActivity
 		{
 			if (canWriteSettings())
 			{
-				if (pendingType != -1 && pendingRequest != -1)
+				if (pendingType != -1 && pendingPosition != -1)
 				{
-					setSoundWithPermission(pendingType, pendingRequest);
+					setSoundWithPermission(pendingType, pendingPosition);
 				}
 			}
 			else
 			{
 				pendingType = -1;
-				pendingRequest = -1;
+				pendingPosition = -1;
 			}
 		}
 
@@ -1382,15 +1384,15 @@ public class Audio589159 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] code)
+		protected final Object doInBackground(Object[] params)
 		{
 			Playlist playlist = activity.playlist;
 
 			boolean changes = false;
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean wifi = CachePrefs.isDiskCacheEnabled();
-				boolean mobile = CachePrefs.isAutoDownloadEnabled();
+				boolean diskCacheEnabled = CachePrefs.isDiskCacheEnabled();
+				boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
 					boolean matchingPlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1410,7 +1412,7 @@ public class Audio589159 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded)   // a pinned item needs its file to still exist
 							{
-								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile)
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -1419,7 +1421,7 @@ public class Audio589159 extends MivorioActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (hasFile)
 								{
 									activity.audioCacheService.setItemFlag(uri, true);
@@ -1432,9 +1434,9 @@ public class Audio589159 extends MivorioActivity
 								changes = true;
 							}
 
-							// if the item has been queued for download, and we're allowing mobile connections, then start download
+							// if the item has been queued for download, and auto download is enabled, then start download
 							CacheItem.CacheState state = cacheItem.state;
-							if (mobile && state == CacheItem.CacheState.QUEUED)
+							if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 							{
 								boolean skip = !item.isDownloadable() || item.source.isLive();
 								if (!skip)
@@ -1487,7 +1489,7 @@ public class Audio589159 extends MivorioActivity
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if (cacheItem.downloaded)   // a pinned item needs its file to still exist
 							{
-								boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+								boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 								if (!hasFile)
 								{
 									activity.audioCacheService.setItemFlag(uri, false);
@@ -1502,7 +1504,7 @@ public class Audio589159 extends MivorioActivity
 								continue;
 							}
 
-							boolean hasFile = wifi && activity.cachedFileExists(cacheItem.fileName);
+							boolean hasFile = diskCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 							if (hasFile)
 							{
 								activity.audioCacheService.setItemFlag(uri, true);
@@ -1610,14 +1612,14 @@ public class Audio589159 extends MivorioActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
-					showBlinkingText();
+					stopBlinking();
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					break;
 				case Playing:
 					updatePlaybackUi();
 					updatePlayPauseButtons(true);
-					showBlinkingText();
+					stopBlinking();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
@@ -1628,7 +1630,7 @@ public class Audio589159 extends MivorioActivity
 					if (seekBar != null) seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					showBlinkingText();
+					stopBlinking();
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						setTrackTitle("");
@@ -1770,13 +1772,13 @@ public class Audio589159 extends MivorioActivity
 				@Override
 				public void run()
 				{
-					removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					fillTrackInfo(item, result);
 					Audio589159.this.trackInfoScrollY = 0;
 
 					Audio589159.this.showingTrackInfo = true;
-					showDialog(CONTEXT_MENU_TRACK_INFO);
+					showDialog(DIALOG_TRACK_INFO);
 					isNewHtml(item.url);
 				}
 			});
@@ -1818,9 +1820,9 @@ public class Audio589159 extends MivorioActivity
 		this.trackInfoDescription = item.description;
 	}
 
-	private boolean isNewHtml(String html)
+	private boolean isNewHtml(String url)
 	{
-		return html != null && !html.equals(lastErrorMessage);
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean cachedFileExists(String fileName)
@@ -1835,11 +1837,11 @@ public class Audio589159 extends MivorioActivity
 		Dialog dialog = null;
 		switch (id)
 		{
-			case CONTEXT_MENU_TRACK_INFO:
+			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this)
 								.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+				dialog = new AlertDialog.Builder(this).setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1859,7 +1861,7 @@ public class Audio589159 extends MivorioActivity
 						.create();
 				break;
 
-			case CONTEXT_MENU_TRACK_INFO_LOADING:
+			case DIALOG_GETTING_TRACK_INFO:
 				{
 					ProgressDialog progressDialog = new ProgressDialog(this);
 					progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1875,7 +1877,7 @@ public class Audio589159 extends MivorioActivity
 								metadataTask = null;
 
 								pendingTrackItem = null;
-								removeDialog(CONTEXT_MENU_TRACK_INFO_LOADING);
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
 							}
 						}
 					});
@@ -1896,7 +1898,7 @@ public class Audio589159 extends MivorioActivity
 	protected void onPrepareDialog(final int id, Dialog dialog)
 	{
 		super.onPrepareDialog(id, dialog);
-		if (id == CONTEXT_MENU_TRACK_INFO)
+		if (id == DIALOG_TRACK_INFO)
 		{
 			if (this.showingTrackInfo && trackInfoView != null)
 			{
@@ -2050,7 +2052,7 @@ public class Audio589159 extends MivorioActivity
 				}
 			}
 		}
-		else if (id == CONTEXT_MENU_TRACK_INFO_LOADING)
+		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			final AudioItem audioItem = this.pendingTrackItem;
 			if (audioItem == null)
@@ -2071,8 +2073,7 @@ public class Audio589159 extends MivorioActivity
 					Audio589159ItemListener callback = new Audio589159ItemListener(this, audioItem);
 					AudioInfoTask audioInfoTask = new AudioInfoTask(callback);
 					this.metadataTask = audioInfoTask;
-					String url = audioItem.url;
-					audioInfoTask.execute(new String[]{url});
+					audioInfoTask.execute(new String[]{audioItem.url});
 				}
 				else
 				{
@@ -2116,8 +2117,7 @@ public class Audio589159 extends MivorioActivity
 				{
 					HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
 					this.metadataTask = fetchTask;
-					String url = audioItem.url;
-					fetchTask.execute(new String[]{url});
+					fetchTask.execute(new String[]{audioItem.url});
 				}
 			}
 		}
@@ -2198,7 +2198,7 @@ public class Audio589159 extends MivorioActivity
 		if (savedInstanceState != null)
 		{
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			this.lastErrorMessage = savedInstanceState.getString("LastBad7Html");
+			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackItem != null)
 			{
@@ -2298,8 +2298,7 @@ public class Audio589159 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		String helperName = "material";
-		return parentChecker.isReachable(this, helperName);
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -2700,8 +2699,7 @@ public class Audio589159 extends MivorioActivity
 			menu.removeItem(R.id.refresh);
 		}
 
-		boolean shown = super.onCreateOptionsMenu(inflater, menu, false);
-		return shown;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2859,7 +2857,7 @@ public class Audio589159 extends MivorioActivity
 			outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", this.lastErrorMessage);
+		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (this.showingTrackInfo && trackInfoView != null)
@@ -2891,7 +2889,7 @@ public class Audio589159 extends MivorioActivity
 	{
 		super.onStart();
 
-		this.streamType = PodcastPreferences.getPlayerType(this);
+		this.playerType = PodcastPreferences.getPlayerType(this);
 
 		if (!serviceBound && !bindRequested)
 		{
@@ -2917,10 +2915,7 @@ public class Audio589159 extends MivorioActivity
 
 			// start listening for events
 			this.audioServiceReceiver = new AudioServiceReceiver();
-			if (this.audioServiceReceiver != null)
-			{
-				broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
 		}
 
 		if (this.setRingtoneReceiver == null)
@@ -2933,10 +2928,7 @@ public class Audio589159 extends MivorioActivity
 
 			// start listening for events
 			this.setRingtoneReceiver = new SetRingtoneReceiver();
-			if (this.setRingtoneReceiver != null)
-			{
-				broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
 		}
 
 		if (this.playlistManagerReceiver == null)
@@ -2952,10 +2944,7 @@ public class Audio589159 extends MivorioActivity
 
 			// start listening for events
 			this.playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (this.playlistManagerReceiver != null)
-			{
-				broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-			}
+			broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
 		}
 
 		updatePlaybackUi();
@@ -3158,7 +3147,7 @@ public class Audio589159 extends MivorioActivity
 			if (servicePlaylist != null)
 			{
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) this.playlist))
+				if (!servicePlaylist.matches(this.playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{

@@ -66,8 +66,8 @@ public class Audio589180 extends MivorioActivity implements
             boolean bDidChanges = false;
             if(playlist != null && cacheService != null)
             {
-                boolean bNetworkAllowStream = CachePrefs.isDiskCacheEnabled();
-                boolean bNetworkAllowDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean bDiskCacheEnabled = CachePrefs.isDiskCacheEnabled();
+                boolean bAutoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if(audioService != null)
                 {
@@ -89,7 +89,7 @@ public class Audio589180 extends MivorioActivity implements
                             if(cacheItem.downloaded)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -111,7 +111,7 @@ public class Audio589180 extends MivorioActivity implements
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -137,7 +137,7 @@ public class Audio589180 extends MivorioActivity implements
 
                             CacheItem.CacheState state = cacheItem.state;
 
-                            if(bNetworkAllowDownload && state == CacheItem.CacheState.QUEUED)
+                            if(bAutoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isDownloadable() && !item.source.isLive())
                                 {
@@ -192,7 +192,7 @@ public class Audio589180 extends MivorioActivity implements
                             if(cacheItem.downloaded)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -214,7 +214,7 @@ public class Audio589180 extends MivorioActivity implements
                             else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 boolean bFileExists = false;
-                                if(bNetworkAllowStream && cacheService != null)
+                                if(bDiskCacheEnabled && cacheService != null)
                                 {
                                     String filePath = cacheItem.fileName;
                                     if(filePath != null && filePath.length() > 0)
@@ -797,7 +797,6 @@ public class Audio589180 extends MivorioActivity implements
                 if(shareAllowed)
                 {
                     int errorMessageResourceId = 0;
-                    String text;
                     Intent sendIntent = null;
                     if(playlist != null)
                     {
@@ -809,11 +808,10 @@ public class Audio589180 extends MivorioActivity implements
                             {
                                 sharedText += getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
                             }
-                            text = sharedText;
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
                         }
                         else
                         {
@@ -845,7 +843,7 @@ public class Audio589180 extends MivorioActivity implements
                     {
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String titleX = itemInfo.title;
+                        String title = itemInfo.title;
 
                         Intent autoPlay = new Intent("com.mivorio.dev898491.app1027826.audio.action.PLAY", null, this, AudioService.class);
                         autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.TRACK_INDEX", menuItemId);
@@ -857,9 +855,9 @@ public class Audio589180 extends MivorioActivity implements
                         autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio589180_PlaylistManager.getPrefix());
 
-                        if(titleX != null && !titleX.isEmpty())
+                        if(title != null && !title.isEmpty())
                         {
-                            autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", titleX);
+                            autoPlay.putExtra("com.mivorio.dev898491.app1027826.extra.TITLE", title);
                         }
 
                         // add intent to load the playlist
@@ -1042,7 +1040,7 @@ public class Audio589180 extends MivorioActivity implements
         if(controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null)
             {
@@ -1093,7 +1091,7 @@ public class Audio589180 extends MivorioActivity implements
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restartTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null) { restartTrackInfo = true; }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1379,7 +1377,6 @@ public class Audio589180 extends MivorioActivity implements
         }
         else if(id == R.id.share)
         {
-            String text;
             String sharedText = "";
             if(audioService != null && audioService.hasTrack())
             {
@@ -1411,12 +1408,11 @@ public class Audio589180 extends MivorioActivity implements
             {
                 sharedText += getString(R.string.listening_to, ColorUtils.getAppName(this, defaultColor));
             }
-            text = sharedText;
 
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, text);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
             startActivity(sendIntent);
 
         }
@@ -1686,10 +1682,10 @@ public class Audio589180 extends MivorioActivity implements
                         {
                             String uri = item.url;
 
-                            String filler = playlist != null ? playlist.folder : null;
-                            if(filler != null && !"".equals(filler))
+                            String folder = playlist != null ? playlist.folder : null;
+                            if(folder != null && !"".equals(folder))
                             {
-                                uri = filler + "/" + uri;
+                                uri = folder + "/" + uri;
                             }
 
                             AssetFileDescriptor afd = getAssets().openFd(uri);
@@ -1787,7 +1783,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemIndex, 1);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
@@ -1795,7 +1791,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemIndex, 2);
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
@@ -1803,7 +1799,7 @@ public class Audio589180 extends MivorioActivity implements
                 if(grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setItemAsSound(pendingItemIndex, 4); // alarm sound
+                    setItemAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1916,8 +1912,7 @@ public class Audio589180 extends MivorioActivity implements
             audioFilter.addAction("com.mivorio.dev898491.app1027826.broadcast.ERROR");
             audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null)
-                localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
+            localBroadcastManager.registerReceiver(audioReceiver, audioFilter);
         }
 
         if(ringtoneReceiver == null)
@@ -1927,8 +1922,7 @@ public class Audio589180 extends MivorioActivity implements
             ringtoneFilter.addAction("com.mivorio.dev898491.app1027826.SetRingtoneService.ERROR");
             ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null)
-                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
+            localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
         }
 
         if(playlistReceiver == null)
@@ -1941,8 +1935,7 @@ public class Audio589180 extends MivorioActivity implements
             playlistFilter.addAction("com.mivorio.dev898491.app1027826.Audio589180.PlaylistManager.broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null)
-                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
+            localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
         }
 
         refreshPlaybackUi();
@@ -1998,7 +1991,7 @@ public class Audio589180 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int colorPrimary, int colorPrimaryDark)
+    protected void onToolbarSwatchReady(int colorPrimary, int textColor)
     {
         if(colorPrimary != -1)
         {
@@ -2010,7 +2003,7 @@ public class Audio589180 extends MivorioActivity implements
             }
         }
 
-        applyToolbarTheme(colorPrimaryDark);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2145,11 +2138,11 @@ public class Audio589180 extends MivorioActivity implements
             }
             else if("com.mivorio.dev898491.app1027826.Audio589180.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("com.mivorio.dev898491.app1027826.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
-                    PlaylistStatus s2 = PlaylistStatus.valueOf(s1);
-                    switch(s2)
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch(status)
                     {
                         case ERROR_LOADING:
                             break;
@@ -2191,7 +2184,7 @@ public class Audio589180 extends MivorioActivity implements
             if("com.mivorio.dev898491.app1027826.broadcast.STATE_CHANGED".equals(action))
             {
                 String stateText = intent.getStringExtra("com.mivorio.dev898491.app1027826.extra.STATE");
-                int playerTypeJ = intent.getIntExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.mivorio.dev898491.app1027826.extra.PLAYER_TYPE", 0);
 
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
                 switch(state)
@@ -2315,28 +2308,28 @@ public class Audio589180 extends MivorioActivity implements
     //------------------------------------------------------------------------------- other methods
 
 
-    private void applyToolbarTheme(int colorPrimaryDark)
+    private void applyToolbarTheme(int textColor)
     {
-        if(colorPrimaryDark == -1)
+        if(textColor == -1)
         {
-            int ordinal = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-            if(ordinal != 0)
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            if(toolbarTheme != 0)
             {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, ordinal);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 this.activeIconColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else
         {
-            this.activeIconColor = colorPrimaryDark;
+            this.activeIconColor = textColor;
         }
 
 
         this.inactiveIconColor = this.activeIconColor;
-        int ordinal = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if(ordinal != 0)
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if(toolbarTheme != 0)
         {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, ordinal);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
             inactiveIconColor = ThemeUtils.getSecondaryColor(toolbarContext, this.activeIconColor);
         }
 
@@ -2476,9 +2469,7 @@ public class Audio589180 extends MivorioActivity implements
         }
 
 
-        String text = sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
-
-        return text;
+        return sharedText.length() > 0 ? getString(R.string.listening_to, sharedText) : "";
     }
 
     private static String getEventName()
@@ -2696,7 +2687,7 @@ public class Audio589180 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem info = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem info = adapter != null ? adapter.getItem(index) : null;
         if(info != null)
         {
             if(audioService != null)
@@ -2913,7 +2904,7 @@ public class Audio589180 extends MivorioActivity implements
 
     private void setItemAsSound(int itemIndex, int ringtoneType)
     {
-        if(!"mounted".equals(Environment.getExternalStorageState()))
+        if(!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             String error = getString(R.string.unable_to_set_no_external_storage,
                 getSoundTypeName(ringtoneType));
@@ -3233,17 +3224,16 @@ public class Audio589180 extends MivorioActivity implements
                             : R.string.metadata_status_offline);
 
                         String currentListeners = getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
-                        String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
-                        String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
-                        String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+                            info.currentListeners, info.uniqueListeners);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
-                        String text = statusLine + newLine +
+                        trackInfoShoutcast = statusLine + newLine +
                             currentListeners + newLine +
                             peakListeners + newLine +
                             maxListeners + newLine +
                             bitrate;
-                        trackInfoShoutcast = text;
                     }
                     else
                     {
@@ -3275,7 +3265,7 @@ public class Audio589180 extends MivorioActivity implements
             if(oldPlaylist != null)
             {
                 Playlist.prepare();
-                if(!oldPlaylist.matches((Object) playlist))
+                if(!oldPlaylist.matches(playlist))
                 {
                     if(!oldPlaylist.isSamePlaylist(newPlaylist))
                     {
