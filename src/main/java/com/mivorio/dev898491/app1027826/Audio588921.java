@@ -568,6 +568,7 @@ public class Audio588921 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
+                Playlist.prepare();
                 if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;

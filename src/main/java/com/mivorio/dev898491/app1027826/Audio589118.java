@@ -1744,6 +1744,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
+				Playlist.prepare();
 				if (!serviceList.matches(this.playlist)) {
 					if (!serviceList.isSamePlaylist(newPlaylist)) {
 						return;
