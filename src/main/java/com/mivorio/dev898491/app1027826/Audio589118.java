@@ -1213,7 +1213,7 @@ public class Audio589118 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							HtmlFetchTask task = new HtmlFetchTask(receiver);
+							UrlInfoTask task = new UrlInfoTask(receiver);
 							this.trackInfoTask = task;
 							task.execute(new String[]{finalItem.url});
 						}

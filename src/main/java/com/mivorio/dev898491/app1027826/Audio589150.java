@@ -1407,7 +1407,7 @@ public class Audio589150 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        HtmlFetchTask task = new HtmlFetchTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }

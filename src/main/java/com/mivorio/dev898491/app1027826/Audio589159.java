@@ -2115,7 +2115,7 @@ public class Audio589159 extends MivorioActivity
 				}
 				else
 				{
-					HtmlFetchTask fetchTask = new HtmlFetchTask(callback);
+					UrlInfoTask fetchTask = new UrlInfoTask(callback);
 					this.metadataTask = fetchTask;
 					fetchTask.execute(new String[]{audioItem.url});
 				}

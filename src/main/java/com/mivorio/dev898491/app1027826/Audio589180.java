@@ -1704,7 +1704,7 @@ public class Audio589180 extends MivorioActivity implements
                     }
                     else
                     {
-                        HtmlFetchTask task = new HtmlFetchTask(resultHandler);
+                        UrlInfoTask task = new UrlInfoTask(resultHandler);
                         pendingTask = task;
                         task.execute(new String[]{item.url});
                     }

@@ -1864,7 +1864,7 @@ public class Audio589184 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            HtmlFetchTask metadataTask = new HtmlFetchTask(listener);
+                            UrlInfoTask metadataTask = new UrlInfoTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         }

@@ -2598,7 +2598,7 @@ public class Audio589505 extends MivorioActivity implements View.OnClickListener
         }
         return;
       }
-      HtmlFetchTask urlTask = new HtmlFetchTask(callback);
+      UrlInfoTask urlTask = new UrlInfoTask(callback);
       infoTask = urlTask;
       urlTask.execute(new String[] { ai.url });
       break;

@@ -6,10 +6,10 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a remote file over HTTP; answers null when the file can't be had. */
-final class HtmlFetchTask extends InfoLoadTask<String, TrackInfo> {
+final class UrlInfoTask extends InfoLoadTask<String, TrackInfo> {
     private final InfoCallback callback;
 
-    HtmlFetchTask(InfoCallback callback) {
+    UrlInfoTask(InfoCallback callback) {
         this.callback = callback;
     }
 
