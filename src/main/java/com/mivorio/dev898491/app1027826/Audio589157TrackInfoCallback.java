@@ -1,34 +1,34 @@
 package com.mivorio.dev898491.app1027826;
 
 final class Audio589157TrackInfoCallback implements InfoCallback {
-    final Audio589157 this$0;
+    final Audio589157 outer;
     final AudioItem item;
     
-    Audio589157TrackInfoCallback(final Audio589157 this$0, final AudioItem item) {
-        this.this$0 = this$0;
+    Audio589157TrackInfoCallback(final Audio589157 outer, final AudioItem item) {
+        this.outer = outer;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(Audio589157.DIALOG_GETTING_TRACK_INFO);
-        this.this$0.metadataTask = null;
-        this.this$0.trackInfoTitle = this.item.title;
+        this.outer.removeDialog(Audio589157.DIALOG_GETTING_TRACK_INFO);
+        this.outer.metadataTask = null;
+        this.outer.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.outer.trackInfoArtist = trackInfo.artist;
+            this.outer.trackInfoAlbum = trackInfo.album;
+            this.outer.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(Audio589157.DIALOG_TRACK_INFO);
+        this.outer.trackInfoShoutcast = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.trackInfoScrollY = 0;
+        this.outer.showingTrackInfo = true;
+        this.outer.pendingTrackItem = null;
+        this.outer.showDialog(Audio589157.DIALOG_TRACK_INFO);
     }
 }

@@ -2,11 +2,11 @@ package com.mivorio.dev898491.app1027826;
 
 final class Audio589503ResetTrackRunnable implements Runnable {
 	final Audio589503 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio589503ResetTrackRunnable(Audio589503 activity, AudioItem item) {
 		outer = activity;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio589503ResetTrackRunnable implements Runnable {
 		outer.pendingTask = null;
 		outer.pendingItem = null;
 
-		outer.trackTitle = val$item.title;
+		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackShoutcast = "";
-		outer.trackDescription = val$item.description;
+		outer.trackDescription = item.description;
 
 		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;

@@ -7,10 +7,10 @@ final class Audio589505ItemListener
   final Audio589505 audio;
   final AudioItem item;
 
-  Audio589505ItemListener(Audio589505 audio1, AudioItem audioitem)
+  Audio589505ItemListener(Audio589505 audio, AudioItem item)
   {
-    audio = audio1;
-    item = audioitem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
